@@ -1,0 +1,139 @@
+package lkds.kspult
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.content.SharedPreferences
+import android.os.Bundle
+import android.util.Log
+import lkds.alib.CMesDisp
+
+class ASPultApp : Application()
+{
+    override fun onCreate()
+    {
+        super.onCreate()
+        // One tracker counts started activities for the whole process.
+        registerActivityLifecycleCallbacks( ASPultAppLifecycleTracker() )
+    }
+
+    class ASPultAppLifecycleTracker : Application.ActivityLifecycleCallbacks
+    {
+        // Number of started activities; zero means the app is in the background
+        private var m_NumStarted: Int = 0
+        // Time in ms when the started count last fell to zero; 0L means never backgrounded, so the
+        // first start counts as a launch.
+        private var m_ToBackground = 0L
+
+        override fun onActivityCreated( activity: Activity, savedInstanceState: Bundle? )
+        {
+            Log.d( TAG, "onActivityCreated = " + activity.localClassName )
+        }
+
+        override fun onActivityDestroyed( activity: Activity )
+        {
+            Log.d( TAG, "onActivityDestroyed = " + activity.localClassName )
+        }
+
+        override fun onActivityPaused( activity: Activity )
+        {
+
+        }
+
+        override fun onActivityPreCreated( activity: Activity, savedInstanceState: Bundle? )
+        {
+            super.onActivityPreCreated( activity, savedInstanceState )
+            Log.d( TAG, "onActivityPreCreated" )
+            // Reads the class name written by onActivitySaveInstanceState under the same key;
+            // empty when nothing was saved.
+            val currentActivity = activity.getSharedPreferences( "settings", MODE_PRIVATE ).getString( "", "" ).toString()
+            Log.d( TAG, "currentActivity = $currentActivity" )
+            Log.d( TAG, "activity.localClassName = " + activity.localClassName )
+            // The saved activity is being recreated after a restart: reconnect first
+            if ( currentActivity == activity.localClassName && the.sRestart )
+            {
+                // The same three names are never saved by onActivitySaveInstanceState; keep both
+                // lists in sync.
+                if ( ( activity.localClassName != "FirstActivity" ) && ( activity.localClassName != "ParamsConnectActivity" ) && ( activity.localClassName != "AutoConnect" ) )
+                {
+                    Log.d( TAG, "Recreate" )
+                    activity.startActivity( Intent( activity, AutoConnect::class.java ) )
+                }
+            }
+        }
+        override fun onActivityResumed( activity: Activity )
+        {
+            Log.d( TAG, "OnActivityResumed = " + activity.localClassName )
+        }
+
+        override fun onActivitySaveInstanceState( activity: Activity, outState: Bundle )
+        {
+            Log.d( TAG, "onActivitySaveInstanceState" )
+            if( ( activity.localClassName != "AutoConnect" ) && ( activity.localClassName != "FirstActivity" ) && ( activity.localClassName != "ParamsConnectActivity" ) )
+            {
+                val settings: SharedPreferences = activity.getSharedPreferences( "settings", MODE_PRIVATE  )
+                val editor: SharedPreferences.Editor = settings.edit()
+                val currentActivity = activity.localClassName
+                Log.d( TAG, "activity.packageName = " + activity.localClassName )
+                editor.putString( "", currentActivity )
+                editor.apply()
+            }
+        }
+
+        override fun onActivityStarted( activity: Activity )
+        {
+            Log.d( TAG, "onActivityStarted = " + activity.localClassName )
+            println( "onActivityStarted - " + activity.localClassName )
+            // Only the change from zero to one started activity counts as returning to the
+            // foreground.
+            if( m_NumStarted == 0 )
+            {
+                if ( m_ToBackground != 0L )
+                {
+                    // Whole seconds, truncated: stopped at 10000 ms and started at 75500 ms gives
+                    // 65.
+                    val fromBackground: Long =  ( System.currentTimeMillis() - m_ToBackground ) / 1000
+                    print( "ASPult to foreground from background after " )
+                    print( fromBackground )
+                    println( " seconds" )
+                    // A status goes out only once the sender is initialised: 2 on foreground, 1 on
+                    // background.
+                    if( Tree.s_Send.m_Init )
+                    {
+                        val x = CMesDisp()
+                        x.Create_ClientStatus( 2 )
+                        Tree.s_Send.SendSocket( x )
+                    }
+                }
+                else    println( "ASPult to foreground from start" )
+            }
+            // Incremented after the check so the check sees the count from before this activity.
+            ++m_NumStarted
+        }
+
+        override fun onActivityStopped( activity: Activity )
+        {
+            Log.d( TAG, "onActivityStopped = " + activity.localClassName )
+            println( "onActivityStopped - " + activity.localClassName )
+            // When switching screens, the next activity starts before the previous one stops, so
+            // the count stays above zero.
+            --m_NumStarted
+            if( m_NumStarted == 0 )
+            {
+                println( "ASPult to background" )
+                m_ToBackground = System.currentTimeMillis()
+                if( Tree.s_Send.m_Init )
+                {
+                    val x = CMesDisp()
+                    x.Create_ClientStatus( 1 )
+                    Tree.s_Send.SendSocket( x )
+                    Tree.s_Send.CancelAsk()
+                }
+            }
+        }
+        companion object
+        {
+            private const val TAG = "ASPultApp"
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package lkds.kspult
+
+data class GoogleMapRouteResponse(
+
+        private var routes: List<Route>,
+        val points: String = routes[0].overview_polyline.points
+
+)

@@ -1,0 +1,13 @@
+package lkds.smarttool
+
+/**
+ * Chooses how a parameter is shown; stored in OfficialValuesData.formType.
+ */
+internal enum class OfficialValuesDataFormType {
+    nonexistent,
+    withCheckBox,
+    withSpinner,
+    withSpinnerAndInverse,
+    withSpinnerAndCheckbox,
+    with3CheckBoxes
+}
