@@ -27,7 +27,7 @@ class CDispWind(var m_pSend: CSendDisp) : Vector<CPackDispWind>(), Runnable {
                 // If the thread cannot start, the window goes back to stopped and the error is
                 // reported instead of thrown.
                 m_IsStart = false
-                m_pSend.BadPut(e.message)
+                m_pSend.BadPut(e.message ?: "")
             }
 
         }
@@ -100,7 +100,7 @@ class CDispWind(var m_pSend: CSendDisp) : Vector<CPackDispWind>(), Runnable {
         // Only packets that carry an ident get a fresh ident and are kept for resending. Packets
         // without one go out once with the ident stripped.
         if (aPack.IsInIdent()) {
-            aPack.SetIdent(m_pSend.NextIdent())
+            aPack.SetIdent(m_pSend.NextIdent().toInt() and 255)
             isSended = m_pSend.SendSocket(aPack)
             if (isSended) {
                 val wind = CPackDispWind(aPack, this)

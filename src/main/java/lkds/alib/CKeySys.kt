@@ -21,7 +21,7 @@ class CKeySys() {
         var i: Int
 
         // The shared key is set before every encryption, so call order elsewhere does not matter.
-        CIdea.Key(CPackV7.forKeySYS)
+        CIdea.Key(CPackV7.ForKeySYS)
         Clear()
 
         var w: Charset = Charset.forName("windows-1251")

@@ -61,7 +61,7 @@ class COutB : CNodeTreeB {
             // reference remains.
             m_XMLNodeG = null
             // the table node is removed together with its last output
-            if (pTabOut.m_TabOut.size == 0) {
+            if (pTabOut.m_TabOut.size() == 0) {
                 pTabOut.XMLRemoveG()
             }
         }
@@ -85,7 +85,7 @@ class COutB : CNodeTreeB {
         val pTabOut = m_pOwner as CTabOutB?
         if (pTabOut != null) {
             // the first output creates the table node
-            if (pTabOut.m_TabOut.size == 0) {
+            if (pTabOut.m_TabOut.size() == 0) {
                 pTabOut.XMLAddG()
             }
             val pPLC = pTabOut.Root()

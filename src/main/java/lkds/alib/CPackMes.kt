@@ -113,7 +113,7 @@ class CPackMes {
      * проверяются размеры сообщений пакета */
     fun IsValid() : Boolean {
         var idx = m_iIndex
-        var b : Byte
+        var b : Byte = 0
         // Each length byte counts itself and must be 6..59; the byte is signed, so 0x80 and up
         // fail. The chain must end exactly at m_iLen. It starts at m_iIndex, so with m_iIndex 0
         // the header is read as a length.
@@ -246,7 +246,7 @@ class CPackMes {
     fun GetMes(aMes : CMes) : Boolean {
         Log.d(TAG, "CPackMes GetMes")
         aMes.Clear()
-        var b : Byte
+        var b : Byte = 0
         // Example: length byte 6 at index 2 gives 5 body bytes at 3..7, and the next message
         // starts at 8.
         if (m_iIndex < m_iLen && (m_bBuf[m_iIndex].also { b = it } + m_iIndex <= m_iLen) && b > 5 && b < 60)
@@ -271,7 +271,7 @@ class CPackMes {
             m_bBuf[0] = (m_bBuf[0].toInt() and 0x0F).toByte()
             m_bBuf[0] = ((m_bBuf[0].toInt() and 0x0F) or ((aSlot and 0x0F) shl 4)).toByte()
         }
-        var b : Byte
+        var b : Byte = 0
         while (m_iIndex < m_iLen && (m_bBuf[m_iIndex].also { b = it } + m_iIndex <= m_iLen) && b > 5 && b < 60) {
             val slot = CMes.UMSlot(0, 0)
             CMes.GetAdr(m_bBuf,m_iIndex+1, slot)

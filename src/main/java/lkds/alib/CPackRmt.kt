@@ -478,7 +478,7 @@ class CPackRmt {
         // TestCRC does that after decoding.
         val lBlock = aLen / lBlocks
         if (lBlock<=lMaxBlocks) {
-            CIdea.Decrypt(aBuf, m_Buf, lBlock)
+            CIdea.Decrypt(aBuf!!, m_Buf, lBlock)
             UnPack() // распаковываем пакет
         }
         else

@@ -50,16 +50,16 @@ abstract class CReceivRmt : Runnable
             // BadPut, any other to BadPutErr.
             val pSendRemote= GetSendRemote(null, 0)
             if (pSendRemote==null) throw ErrorXML("CReceivRmt::Connect", 0)
-            pSendRemote.setM_Name(aName)
-            pSendRemote.setM_PassWd(aPassWD)
+            pSendRemote.m_Name = aName
+            pSendRemote.m_PassWd = aPassWD
             pSendRemote.GenKey()
             return true
         }
         catch (xml: ErrorXML) {
-            if (xml.getM_Hr()==0)
-                BadPut(xml.getM_Message())
+            if (xml.m_Hr==0)
+                BadPut(xml.m_Message)
             else
-                BadPutErr(xml.getM_Message(), xml.getM_Hr())
+                BadPutErr(xml.m_Message, xml.m_Hr)
 
         }
         return false
@@ -159,7 +159,7 @@ abstract class CReceivRmt : Runnable
                     val PackRecv=CPackRmt()
                     // Decoded with this peer's key. A packet that fails CRC is dropped without
                     // reply and does not reset m_CountNoReply.
-                    PackRecv.Decoding(packet.data, packet.length, pSendRmt.getM_Key())
+                    PackRecv.Decoding(packet.data, packet.length, pSendRmt.m_Key)
                     if (!PackRecv.TestCRC()) continue
                     LogPut(addr, port, PackRecv)
 
@@ -167,10 +167,10 @@ abstract class CReceivRmt : Runnable
                     if (PackRecv.m_ClassPack.m_Value==1)
                     {
                         // При приеме подтверждения если установлен счетчик сообщений то сброс (перед обработкой пакета!)
-                        if (PackRecv.getM_IsClearInp()) pSendRmt.Clear()
+                        if (PackRecv.m_IsClearInp) pSendRmt.Clear()
                         // Если пришел номер пакета на который ждет ответа
                         val reData= PackRecv.GetReply()
-                        pSendRmt.getM_Wind().MngReply(reData.size, reData)
+                        pSendRmt.m_Wind.MngReply(reData.size, reData)
                         // m_Ident 0 skips the duplicate check, so such packets are always handled.
                         if (PackRecv.m_Ident>0)
                         {

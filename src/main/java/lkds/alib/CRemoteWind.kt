@@ -8,7 +8,7 @@ import java.util.concurrent.locks.ReentrantLock
  * Send window holding at most lenWind (7) packets that await acknowledgement. m_hFree is set while
  * there is room, and Put blocks while it is reset.
  */
-internal class CRemoteWind
+class CRemoteWind
 (var m_pSend:CSendRmt) : Vector<CPackRemoteWind?>(), Runnable
 {
    var m_IsStart=false
@@ -60,7 +60,7 @@ internal class CRemoteWind
          {
             for(i1 in 0 until aTotReply)
             {
-               if(this[i]!!.m_Pack.m_Ident==pReply[i1])
+               if(this[i]!!.m_Pack.m_Ident.toByte()==pReply[i1])
                {
                   m_pSend.m_CountNoReply = 0
                   // packets sent before the acknowledged one are resent at once
@@ -90,7 +90,7 @@ internal class CRemoteWind
       // send counts as retry 1.
       if (aPack.IsInIdent())
       {
-            aPack.SetIdent( m_pSend.NextIdent())
+            aPack.SetIdent( m_pSend.NextIdent().toInt() and 255)
             z1 = m_pSend.SendSocket(aPack)
             if (z1)
             {

@@ -188,7 +188,7 @@ abstract class CRootB : CNodeTreeB {
             throw ErrorXML(e.message!!, 0)
         }
         // анализ строки
-        val pDoc: Document?
+        var pDoc: Document?
         try {
             pDoc = dBuilder!!.parse(InputSource(StringReader(aXmlStr)))
         } catch (e: SAXException) {
@@ -231,7 +231,7 @@ abstract class CRootB : CNodeTreeB {
             throw ErrorXML(e.message!!, 0)
         }
         // анализ файла
-        val pDoc: Document?
+        var pDoc: Document?
         try {
             pDoc = dBuilder!!.parse(InputSource(aInputStream))
         } catch (e: SAXException) {

@@ -242,7 +242,7 @@ abstract class CSendDisp : Vector<CPackDisp>, Runnable {
             }
             i++
         }
-        if (aPack.m_Ident != 0.toByte() || !aPack.IsNoMes() || aPack.IsExistReply()) {
+        if (aPack.m_Ident != 0 || !aPack.IsNoMes() || aPack.IsExistReply()) {
             val mes = CMesDisp()
             mes.Create_TimeAndGUID (Date(), m_IdConnect)
             aPack.AddMes (mes)
@@ -281,7 +281,7 @@ abstract class CSendDisp : Vector<CPackDisp>, Runnable {
             reply = pack.GetReply(codreply)
             m_Wind.MngReply(codreply[0], reply)
             if (pack.m_Ident > 0) {
-                if (pack.m_Ident == 1.toByte() && pack.IsExistOpen()) {
+                if (pack.m_Ident == 1 && pack.IsExistOpen()) {
                     WaitWithTimeOut(m_hLock, "CSendDisp.Handling")
                     m_ReplyForSend.clear()
                     m_hLock.unlock()
@@ -326,7 +326,7 @@ abstract class CSendDisp : Vector<CPackDisp>, Runnable {
                             if (ask.m_TypAsk == typAsk.taConfig) {
                                 val numpart = intArrayOf(0)
                                 val ie = intArrayOf(0)
-                                val szConfig = arrayOf<String?>("")
+                                val szConfig = arrayOf("")
                                 run parse@{
                                     if (mes.Parse_Config(numpart, ie, szConfig)) {
                                         ask.m_Config.add(PartConfig(numpart[0], szConfig[0]!!))
@@ -630,7 +630,7 @@ abstract class CSendDisp : Vector<CPackDisp>, Runnable {
                 }
             }
             HandlingData (pack)
-            if (pack.m_Ident != 0.toByte()) {
+            if (pack.m_Ident != 0) {
                 SendReply()
             }
         }

@@ -176,7 +176,7 @@ abstract class CSendRmt : Vector<CPackRmt?>, Runnable {
         // The window is handed the packet after m_hLock is released, so it never runs under the
         // queue lock.
         if (res) {
-            m_Wind.Put(pack)
+            m_Wind.Put(pack!!)
         }
         return res
     }

@@ -229,7 +229,7 @@ abstract class CSendV7 : Vector<CPackV7>(), Runnable {
 
         // Class-4 packets with ident 0, reply 0 and no message are not sent, and the result stays
         // true.
-        if (!(aPack.m_ClassPack == 4 && aPack.m_Ident == 0.toByte() && aPack.m_Reply == 0.toByte() &&
+        if (!(aPack.m_ClassPack == 4 && aPack.m_Ident == 0 && aPack.m_Reply == 0 &&
                     aPack.IsNoMes()) && m_Init
         ) {
             aLen = aPack.ChanCod(
@@ -237,7 +237,7 @@ abstract class CSendV7 : Vector<CPackV7>(), Runnable {
                 if (m_Key.IsEmpty()) GetReceiv().m_Key.Body() else m_Key.Body()
             )
 
-            cy = GetReceiv().Send(retr, aLen, m_AddrRemote, m_PortRemote) >= 0
+            cy = GetReceiv().Send(retr, aLen, m_AddrRemote!!, m_PortRemote) >= 0
 
             LogPut(m_Ident, m_AddrRemote, m_PortRemote, aPack)
             if (m_Wind.IsNoLink()) IsNoLink()

@@ -67,7 +67,7 @@ class CStateB : CNodeTreeB {
       (m_pOwner as CTabStateB?)?.let { p ->
          p.m_XMLNodeG!!.removeChild(m_XMLNodeG)
          m_XMLNodeG = null
-         if (p.m_TabState.size == 0) p.XMLRemoveG()
+         if (p.m_TabState.size() == 0) p.XMLRemoveG()
       }
    }
 
@@ -75,7 +75,7 @@ class CStateB : CNodeTreeB {
       val p = m_pOwner as CTabStateB?
       if (p != null) {
          // The owner's node is created first when the table is empty, so appendChild has a parent.
-         if (p.m_TabState.size == 0) p.XMLAddG()
+         if (p.m_TabState.size() == 0) p.XMLAddG()
          val x = p.Root()!!.m_XMLDOMG
          m_XMLNodeG = x!!.createElement(s_State)
          p.m_XMLNodeG!!.appendChild(m_XMLNodeG)

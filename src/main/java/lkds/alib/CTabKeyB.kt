@@ -45,7 +45,7 @@ class CTabKeyB(pNode: CNodeTreeB): CNodeTreeB(pNode) {
         while (aEnum.hasMoreElements()) {
             val aKey = aEnum.nextElement()
             if (aKey.m_Number == aNumber) {
-                return aKey.m_Owner
+                return aKey.m_Owner ?: ""
             }
         }
         return ""

@@ -68,7 +68,7 @@ class CWindV7(var m_pSend: CSendV7) : Vector<CPackWindV7>(), Runnable {
             while(i<this.size){                     //Выбираем все до
                 // Packets queued before the match get timer 0 so the next tick resends them. The
                 // index is not advanced after removal because the next element shifts into place.
-                if(this.elementAt(i).m_Pack.m_Ident==aReply){   //Заданного
+                if(this.elementAt(i).m_Pack.m_Ident==aReply.toInt()){   //Заданного
                     for(i_ in 0 until i) this.elementAt(i_).m_TimerNextSend=0               //Номером идентификатора
                     this.removeElementAt(i)
                 }else
@@ -88,7 +88,7 @@ class CWindV7(var m_pSend: CSendV7) : Vector<CPackWindV7>(), Runnable {
             // are sent once.
             if(aPack.m_Orig.isEQ(m_pSend.GetReceiv().m_Ident)){                //если свой
                 val ident=m_pSend.NextIdent()       //Очередной идентификатор
-                aPack.SetIdent(ident)
+                aPack.SetIdent(ident.toInt())
                 ret=this.m_pSend.SendSocket(aPack)  //Передаем сокету
                 if(ret){                            //Если успешно
                     val packWind=CPackWindV7(aPack,this)

@@ -100,7 +100,7 @@ class ListConnect : Vector<Connect>() {
         // Выбор корневого элемента в документе
         val node: Node? = xml.documentElement
         // A root not named CFG loads no connections.
-        if (node != null && node.nodeType.toInt() == Node.ELEMENT_NODE && node.nodeName == s_CFG) {
+        if (node != null && node.nodeType == Node.ELEMENT_NODE && node.nodeName == s_CFG) {
             XMLLoad(node as Element?)
         }
         if (m_XMLElem == null) {
@@ -119,10 +119,10 @@ class ListConnect : Vector<Connect>() {
         m_Token = aNode!!.getAttribute(s_Token)
         var nodeCh: Node? = m_XMLElem!!.firstChild
         while (nodeCh != null) {
-            if (nodeCh.nodeType.toInt() == Node.ELEMENT_NODE && nodeCh.nodeName == "CONNECT") {
+            if (nodeCh.nodeType == Node.ELEMENT_NODE && nodeCh.nodeName == "CONNECT") {
                 // Each Connect keeps a reference to this list.
                 val connect = Connect(this)
-                connect.XMLLoad(nodeCh as Element?)
+                connect.XMLLoad(nodeCh as Element)
                 this.add(connect)
             }
             nodeCh = nodeCh.nextSibling
