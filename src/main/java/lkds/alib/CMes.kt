@@ -634,12 +634,12 @@ class CMes {
         return m_bMes
     }
 
-    fun at(nIndex: Int):Byte {
+    fun at(nIndex: Int):Int {
         // The index counts from byte 6. An out-of-range read returns 0, which looks the same as a
         // real zero byte.
         if (nIndex >= 0 && nIndex < m_iLenMes - 6)
-            return  m_bMes[nIndex + 6]
-        else return   (0).toByte()
+            return  m_bMes[nIndex + 6].toInt()
+        else return   0
     }
 
     fun Len():Int{

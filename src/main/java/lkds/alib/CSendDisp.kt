@@ -676,7 +676,7 @@ abstract class CSendDisp : Vector<CPackDisp>, Runnable {
     open fun FragConfig(aNumFrag: Int, aTotFrag: Int) {}
 
     @Throws(ErrorXML::class)
-    fun GetConfig(aConfig: Array<String>) {
+    fun GetConfig(aConfig: Array<String?>) {
         val ask = Ask(typAsk.taConfig, 0, 0)
         if (m_ListAsk.Insert(ask)) {
             val mes = CMesDisp()
@@ -1045,13 +1045,13 @@ abstract class CSendDisp : Vector<CPackDisp>, Runnable {
         } while (m_Init)
     }
 
-    abstract fun Send(aBody : ByteArray, aLen: Int, aIPAddr : InetAddress?, aIPPort: Int)
-    abstract fun LogSend(aAddr: InetAddress?, aPort: Int, aPack: CPackDisp)
-    abstract fun LogReceive(aAddr: InetAddress?, aPort: Int, aPack: CPackDisp)
+    abstract fun Send(aBody : ByteArray?, aLen: Int, aIPAddr : InetAddress?, aIPPort: Int)
+    abstract fun LogSend(aAddr: InetAddress?, aPort: Int, aPack: CPackDisp?)
+    abstract fun LogReceive(aAddr: InetAddress?, aPort: Int, aPack: CPackDisp?)
     abstract fun Disconnect(aAddr: InetAddress?, aPort: Int)
-    abstract fun HandlingData(aPack : CPackDisp)
-    abstract fun BadPut(aMes : String)
-    abstract fun BadPutErr(aMes : String, aErr: Int)
-    abstract fun BadPutMes(aCnt : String, aPack : ByteArray, aLen : Int)
+    abstract fun HandlingData(aPack : CPackDisp?)
+    abstract fun BadPut(aMes : String?)
+    abstract fun BadPutErr(aMes : String?, aErr: Int)
+    abstract fun BadPutMes(aCnt : String?, aPack : ByteArray?, aLen : Int)
     fun PartNodeConfig (aCodNode : Int, aTypNode : Int, aNumPart: Int, aStrPart : String, aIsLast: Boolean) {}
 }

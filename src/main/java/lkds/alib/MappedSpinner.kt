@@ -42,7 +42,7 @@ class MappedSpinner : AppCompatSpinner {
     /**
      * Same result as getSelectionByKey.
      */
-    fun getSelectedItemKey(): Int {
+    val selectedItemKey: Int get() {
         val position = super.getSelectedItemPosition()
         return (getAdapter() as MapAdapter).getKey(position)
     }

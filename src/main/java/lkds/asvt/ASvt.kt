@@ -20,7 +20,7 @@ import lkds.alib.CMesDisp
 import lkds.alib.CPackMes
 import lkds.alib.InpMesQueue
 import lkds.kspult.LUActivity
-import lkds.kspult.OnSwipeTouchListener
+import lkds.smarttool.OnSwipeTouchListener
 import lkds.kspult.R
 import lkds.kspult.Tree
 

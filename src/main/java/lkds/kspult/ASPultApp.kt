@@ -6,13 +6,90 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.util.Log
+import android.content.Context
+import java.io.FileInputStream
+import lkds.alib.ALib
 import lkds.alib.CMesDisp
+import lkds.alib.CQueueVoice
+import lkds.alib.ListConnect
+import lkds.alib.Transceiver
 
+/**
+ * The application object, which the.App() returns: the connection settings and the state that
+ * the screens share.
+ */
 class ASPultApp : Application()
 {
+    // saved connections and the one chosen; m_TypConnect: 1 demo, 2 new entry, 3 selected entry
+    @JvmField var m_ListConnect = ListConnect()
+    @JvmField var m_NumSelConnect = 0
+    @JvmField var m_TypConnect = 0
+    @JvmField var m_SystemKey = ""
+    @JvmField var m_IsEnableGCM = false
+    @JvmField var m_IsLoudVoice = false
+    @JvmField var m_IsUseCloud = false
+    @JvmField var m_IsUseDomain = false
+    // push token sent with GetParCfg
+    @JvmField var m_Token = ""
+    @JvmField var m_bIsLoadConfig = false
+    @JvmField var m_MaxFrag = 0
+    @JvmField var m_NumFrag = 0
+    // voice frames received
+    @JvmField val m_InpVoice = CQueueVoice()
+    // one slot per DirectVoiceActivity0..9: the call's notification and its lift
+    @JvmField val m_IdentNotify = IntArray(10)
+    @JvmField val m_CodLiftNotify = IntArray(10)
+    // -1 answer, 0 machine room, 1 car, above 1 a terminal device's address
+    @JvmField var m_AddrPointGGS = 0
+    @JvmField var m_IsOnGGS = false
+    @JvmField var m_FlagOnGGS = false
+    @JvmField var m_EnableGGS = true
+    @JvmField var m_NumberNotification = 0
+    // event log icons: [icon of the event][0 ended, 1 active, 2 active by key]; [0][0] an operator's action
+    @JvmField val m_Icon = Array(256) { intArrayOf(if (it == 0) R.drawable.event_operator else R.drawable.event_off,
+        R.drawable.event_on, R.drawable.event_on_key) }
+    private var m_Transceiver: Transceiver? = null
+
+    fun setTransceiver(aTransceiver: Transceiver?) {
+        m_Transceiver = aTransceiver
+    }
+
+    fun LoadListConnect(aContext: Context) {
+        try {
+            aContext.openFileInput(s_FileListConnect).use { m_ListConnect.XMLLoad(it) }
+        } catch (e: Exception) {
+            m_ListConnect.XMLLoad(null as FileInputStream?)
+        }
+    }
+
+    fun SaveListConnect(aContext: Context) {
+        aContext.openFileOutput(s_FileListConnect, MODE_PRIVATE).use { m_ListConnect.XMLSave(it) }
+    }
+
+    /**
+     * Loads the lifts' states over TCP. The request's answer comes on the UDP receive thread, so
+     * there the load runs on a thread of its own and the list is refreshed when it ends.
+     */
+    fun LoadStatus() {
+        if (Tree.s_TCPPort == 0) return
+        val load = Thread {
+            try {
+                val s = CReceiveData().GetData(2, this)
+                if (s.isNotEmpty()) Tree.s_Disp.XMLLoadStatusStr(s)
+                Tree.s_Tree?.let { tree -> tree.mRecyclerView.post { tree.Show() } }
+            } catch (e: Exception) {
+                println("LoadStatus - " + e.message)
+            }
+        }
+        load.start()
+        if (Thread.currentThread() != Tree.s_Receive.m_hWinSockThread) load.join()
+    }
+
     override fun onCreate()
     {
         super.onCreate()
+        the.m_App = this
+        ALib.Init(this)
         // One tracker counts started activities for the whole process.
         registerActivityLifecycleCallbacks( ASPultAppLifecycleTracker() )
     }
@@ -135,5 +212,10 @@ class ASPultApp : Application()
         {
             private const val TAG = "ASPultApp"
         }
+    }
+
+    companion object
+    {
+        private const val s_FileListConnect = "ListConnect.xml"
     }
 }

@@ -25,6 +25,7 @@ import lkds.alib.CMes
 import lkds.alib.CMesDisp
 import lkds.alib.CPackMes
 import lkds.alib.InpMesQueue
+import lkds.smarttool.OnSwipeTouchListener
 
 public class BatteryActivity : AppCompatActivity() {
 	var m_AddrBattery: TextView? = null

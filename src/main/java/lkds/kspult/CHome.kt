@@ -4,7 +4,7 @@ import lkds.alib.CHomeB
 import lkds.alib.CLiftB
 import lkds.alib.CStreetB
 
-class CHome(aStreet: CStreetB?) : CHomeB(aStreet) {
+class CHome(aStreet: CStreetB?) : CHomeB(aStreet!!) {
 
     var m_TotalLift = 0
 

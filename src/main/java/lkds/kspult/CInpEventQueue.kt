@@ -4,7 +4,7 @@ import android.util.Log
 import java.util.ArrayDeque
 import java.util.concurrent.locks.ReentrantLock
 
-class CInpEventQueue : ArrayDeque<EventPult>() {
+internal class CInpEventQueue : ArrayDeque<EventPult>() {
 
     companion object {
         private const val serialVersionUID: Long = 1L

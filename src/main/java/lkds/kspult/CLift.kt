@@ -62,6 +62,70 @@ class CLift(aHome: CHomeB?) : CLiftB(aHome!!) {
         return ret
     }
 
+    // The state icon, a CLift.numIconDisp, from the door, motion, load and link state.
+    fun IconDisp(): Int {
+        var num = 2
+        when (m_SostDor) {
+            1 -> when (m_SostWeight) {
+                0 -> num = 8
+                1 -> num = 30
+                2 -> num = 31
+                3 -> num = 32
+                else -> {}
+            }
+            2 -> when (m_SostWeight) {
+                0 -> num = 9
+                1 -> num = 27
+                2 -> num = 28
+                3 -> num = 29
+                else -> {}
+            }
+            3 -> when (m_SostWeight) {
+                0 -> num = 3
+                1 -> num = 24
+                2 -> num = 25
+                3 -> num = 26
+                else -> {}
+            }
+            4 -> when (m_SostWeight) {
+                0 -> num = 2
+                1 -> num = 13
+                2 -> num = 12
+                3 -> num = 14
+                else -> {}
+            }
+            else -> {}
+        }
+        when (m_SostMove) {
+            1 -> when (m_SostWeight) {
+                0 -> num = 4
+                1 -> num = 15
+                2 -> num = 16
+                3 -> num = 17
+                else -> {}
+            }
+            2 -> when (m_SostWeight) {
+                0 -> num = 10
+                1 -> num = 18
+                2 -> num = 19
+                3 -> num = 20
+                else -> {}
+            }
+            3 -> when (m_SostWeight) {
+                0 -> num = 11
+                1 -> num = 21
+                2 -> num = 22
+                3 -> num = 23
+                else -> {}
+            }
+            else -> {}
+        }
+        if (m_SostError == 1) num = 5
+        if (m_pDev.m_Sost.tstBit(42)) num = 7
+        if (m_pDev.m_Sost.tstBit(41)) num = 6
+        return num
+    }
+
     fun Icon(): Int {
         return m_IconDev
     }

@@ -46,17 +46,17 @@ class CRoot : CRootB() {
     }
 
     // Добавить запись в журнал. В мобильном варианте выводит в стандартный вывод
-    override fun PutLog(aMsg: String, aMessageBox: Boolean) {
+    override fun PutLog(aMsg: String?, aMessageBox: Boolean) {
         println(aMsg)
     }
 
     // Добавить запись в журнал. В мобильном варианте выводит в стандартный вывод
-    override fun PutLogErr(aMsg: String, aErr: Int, aMessageBox: Boolean) {
+    override fun PutLogErr(aMsg: String?, aErr: Int, aMessageBox: Boolean) {
         println(aMsg)
     }
 
     // Ф-ция создаёт узел, переопределяется. Если нужно, то создаётся класс-потомок
-    override fun CreatePunct(): CPunctB? {return CPunct(this)}
+    override fun CreatePunct(): CPunctB {return CPunct(this)}
 
     // Загрузка XML файла и чтение из него CRC и GUID
     @Throws(ErrorXML::class)
@@ -167,8 +167,8 @@ class CRoot : CRootB() {
                         Cnt = ConvertStrToByte(ElLift.getAttribute(s_Typ), Bin)
                         if (Cnt >= 3) {
                             Log.d(TAG, "CRoot pLift.m_pDev.m_TypDev = ${Bin[0].toInt()}")
-                            pLift.m_pDev.m_TypDev = Bin[0]
-                            pLift.m_pDev.m_TypExt = Bin[1]
+                            pLift.m_pDev.m_TypDev = Bin[0].toInt() and 0xff
+                            pLift.m_pDev.m_TypExt = Bin[1].toInt() and 0xff
                             pLift.m_pDev.m_BitProt = Bin[2].toInt() and 3
                             pLift.m_bIsStat = Bin[2].toInt() and 4 != 0
                             pLift.m_bIsCache = Bin[2].toInt() and 8 != 0

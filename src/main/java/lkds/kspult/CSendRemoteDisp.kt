@@ -270,7 +270,7 @@ class CSendRemoteDisp : CSendDisp() {//класс для отправки соо
                     val myTbl = IntArray(1)
                     val myKey = IntArray(1)
                     val mySostNabLo = CSostDev()
-                    val myName = arrayOfNulls<String>(1)
+                    val myName = arrayOf("")
 
                     if (myMes.Parse_Event(myCod,
                                     myCodEvent,
@@ -674,7 +674,7 @@ class CSendRemoteDisp : CSendDisp() {//класс для отправки соо
         // queue. This is skipped if the queue is empty, if the packet contained a close-link
         // message, or if the tree is shutting down. The handler runs on the tree's list view
         // through post, so it runs on the UI thread.
-        if (Tree.s_InpEventQueue.size() > 0 && !bEvent && !Tree.s_IsQuit) {
+        if (Tree.s_InpEventQueue.size > 0 && !bEvent && !Tree.s_IsQuit) {
             if (Tree.s_Tree != null)
                 try {
                     Tree.s_Tree!!.mRecyclerView.post {

@@ -32,7 +32,7 @@ import lkds.alib.CCodec
 import lkds.alib.CMesDisp
 import lkds.alib.CPackVoice
 
-class DirectVoiceActivity : AppCompatActivity(), Runnable, TimerVisualizator.OnTimerTickListener {
+open class DirectVoiceActivity : AppCompatActivity(), Runnable, TimerVisualizator.OnTimerTickListener {
 	protected fun Start() {
 		val bundle = intent.getBundleExtra("data")
 		if(bundle == null) { Toast.makeText(applicationContext, R.string.NoDefParam, Toast.LENGTH_LONG).show();
@@ -115,7 +115,7 @@ class DirectVoiceActivity : AppCompatActivity(), Runnable, TimerVisualizator.OnT
 		// Volume changes made outside the bar, such as hardware keys, are mirrored here.
 		applicationContext.contentResolver.registerContentObserver(Settings.System.CONTENT_URI , true, mSettingsContentObserver );
 	}
-	fun createIntent(): Intent { return Intent(this, DirectVoiceActivity::class.java) }
+	open fun createIntent(): Intent { return Intent(this, DirectVoiceActivity::class.java) }
 	override fun onStop() { super.onStop(); Stop() }
 	override fun onBackPressed() { Stop() }
 	/**
@@ -194,7 +194,7 @@ class DirectVoiceActivity : AppCompatActivity(), Runnable, TimerVisualizator.OnT
 	/**
 	 * Only the first sample of the latest buffer is drawn.
 	 */
-	override fun onTimerTick(duration: String) { mWaveformView.addAmplitude( m_WavBuff[0].toInt() ) }
+	override fun onTimerTick(duration: String) { mWaveformView.addAmplitude( m_WavBuff[0].toFloat() ) }
 	class SettingsContentObserver(handler: Handler?, var activity: DirectVoiceActivity) : ContentObserver(handler) {
 		override fun deliverSelfNotifications(): Boolean { return super.deliverSelfNotifications() }
 		override fun onChange(selfChange: Boolean) { super.onChange(selfChange); updateStuff() }

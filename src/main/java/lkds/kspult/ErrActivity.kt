@@ -22,6 +22,7 @@ import java.util.Vector
 
 import lkds.alib.CMesDisp
 import lkds.alib.ErrorXML
+import lkds.smarttool.OnSwipeTouchListener
 
 public class ErrActivity() : AppCompatActivity(), Runnable, GestureDetector.OnGestureListener {
 

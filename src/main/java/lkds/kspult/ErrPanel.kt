@@ -137,7 +137,7 @@ class ErrPanel : AppCompatButton
                             // Bit i of sysStatus selects name i; set bits beyond lineKDK lines are
                             // not drawn.
                             if ((sysStatus and (1 shl i)) != 0 && line <= ErrPanel.lineKDK) {
-                                canvas.drawText( ErrActivity.s_ErrActivity!!.m_AvarArray_KDK[i].getM_Name(),
+                                canvas.drawText( ErrActivity.s_ErrActivity!!.m_AvarArray_KDK[i].m_Name,
                                           m_RectF.left, m_RectF.top + m_RectF.height()/3 + line * dY2, m_PaintText);
                                 line++;
                             }
@@ -157,10 +157,10 @@ class ErrPanel : AppCompatButton
                             // Even columns put headers just above the table, odd ones a third of a
                             // row higher, staggering neighbouring names.
                             if (i % 2 == 0) {
-                                sZag = ErrActivity.s_ErrActivity!!.m_ColArray[i].getM_Name()
+                                sZag = ErrActivity.s_ErrActivity!!.m_ColArray[i].m_Name
                                 canvas.drawText(sZag, m_RectF.left + dX * i, m_RectF.top - 4, m_PaintText);
                             } else {
-                                sZag = ErrActivity.s_ErrActivity!!.m_ColArray[i].getM_Name()
+                                sZag = ErrActivity.s_ErrActivity!!.m_ColArray[i].m_Name
                                 canvas.drawText( sZag, m_RectF.left + dX * i,
                                     m_RectF.top - dY / 3, m_PaintText);
                             }
@@ -178,7 +178,7 @@ class ErrPanel : AppCompatButton
 							val v2 = b2.toDouble();
 							// The bit of column 14 is cleared from the flags before the columns
 							// are tested.
-							val v = v1 and (1 shl ErrActivity.s_ErrActivity!!.m_ColArray[14].getM_Bit()).inv()
+							val v = v1 and (1 shl ErrActivity.s_ErrActivity!!.m_ColArray[14].m_Bit).inv()
 							for (k in 0 until ErrPanel.colLKDS) {
 								m_rd.left = m_RectF.left + dX * k;
 								m_rd.right = m_rd.left + dX;
@@ -199,7 +199,7 @@ class ErrPanel : AppCompatButton
 								}
 
 								canvas.drawOval( m_Round,
-                                        if ((v and (1 shl ErrActivity.s_ErrActivity!!.m_ColArray[k].getM_Bit())) != 0)
+                                        if ((v and (1 shl ErrActivity.s_ErrActivity!!.m_ColArray[k].m_Bit)) != 0)
                                             m_PaintRed
                                         else
                                             m_PaintWhite)

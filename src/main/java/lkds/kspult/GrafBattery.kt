@@ -115,7 +115,7 @@ class GrafBattery : AppCompatButton
 		m_RectF.top += 20 * grk
 		m_RectF.bottom -= 30 * grk
 
-		val deltaVolt = m_RectF.height() / BatteryActivity.maxVolt	// дельта напряжения
+		val deltaVolt = m_RectF.height() / BatteryActivity.MaxVolt	// дельта напряжения
 
 		// The alignment is reset on every draw because the labels below leave the paint CENTER or
 		// LEFT.
@@ -123,7 +123,7 @@ class GrafBattery : AppCompatButton
 
 		// The range is inclusive, so maxVolt+1 lines are drawn and the last one lies on the top
 		// edge.
-		for (i in 0 .. BatteryActivity.maxVolt)
+		for (i in 0 .. BatteryActivity.MaxVolt)
 		{
 			val y = m_RectF.bottom - (i * deltaVolt)
 			val strIndex = String.format("%d", i)
@@ -135,7 +135,7 @@ class GrafBattery : AppCompatButton
 		if(BatteryActivity.s_BatteryActivity!!.m_ArrSamplTest.size > 1)
 		{
 
-			val maxAmper = BatteryActivity.maxVolt / BatteryActivity.oneSampl	// максимальное значение тока в единицах отсчёта
+			val maxAmper = BatteryActivity.MaxVolt / BatteryActivity.OneSampl	// максимальное значение тока в единицах отсчёта
 			// With 5 samples there are 4 intervals, and sample i sits at left + i*delta.
 			val delta = m_RectF.width() / (BatteryActivity.s_BatteryActivity!!.m_ArrSamplTest.size - 1)
 			// Current in m_UCur units is scaled so that maxAmper units span the full plot height.
@@ -233,7 +233,7 @@ class GrafBattery : AppCompatButton
 			m_PaintText.textAlign = Paint.Align.LEFT
 
 			// The label shows the last current converted by oneSampl, with one decimal.
-			var str = String.format("%.1f", lastUcur.toFloat() * BatteryActivity.oneSampl)
+			var str = String.format("%.1f", lastUcur.toFloat() * BatteryActivity.OneSampl)
 
 			// After the loop, x is one step past the last sample. Stepping back puts the labels on
 			// the right edge.

@@ -55,6 +55,7 @@ import lkds.alib.CSostDev
 import lkds.alib.ErrorXML
 import lkds.asvt.ASvt
 import lkds.atool.ATool
+import lkds.smarttool.OnSwipeTouchListener
 
 class LUActivity : AppCompatActivity(), Runnable, NavigationView.OnNavigationItemSelectedListener, View.OnClickListener {
 
@@ -402,8 +403,8 @@ class LUActivity : AppCompatActivity(), Runnable, NavigationView.OnNavigationIte
     var m_bEnableOut1 = false
     var m_bEnableOut4 = false
 
-    var m_StrTypLB: Array<String?> = arrayOfNulls(1)
-    var m_StrCarStatus: Array<String?> = arrayOfNulls(1)
+    var m_StrTypLB: Array<String> = arrayOf("")
+    var m_StrCarStatus: Array<String> = arrayOf("")
     var m_NewListStatus: SparseArray<String> = SparseArray()
     var m_InsLog = false
     @JvmField
@@ -1276,67 +1277,7 @@ class LUActivity : AppCompatActivity(), Runnable, NavigationView.OnNavigationIte
     fun UpdatePic(){ try {m_StatusLB.post{ this@LUActivity.UpdatePicture() }} catch (e:java.lang.Exception){System.out.println("UpdatePicture - " + e.message)} }
 
     fun UpdatePicture() {
-
-        var num = 2
-        when (s_Lift!!.m_SostDor) {
-            1 -> when (s_Lift!!.m_SostWeight) {
-                0 -> num = 8
-                1 -> num = 30
-                2 -> num = 31
-                3 -> num = 32
-                else -> {}
-            }
-            2 -> when (s_Lift!!.m_SostWeight) {
-                0 -> num = 9
-                1 -> num = 27
-                2 -> num = 28
-                3 -> num = 29
-                else -> {}
-            }
-            3 -> when (s_Lift!!.m_SostWeight) {
-                0 -> num = 3
-                1 -> num = 24
-                2 -> num = 25
-                3 -> num = 26
-                else -> {}
-            }
-            4 -> when (s_Lift!!.m_SostWeight) {
-                0 -> num = 2
-                1 -> num = 13
-                2 -> num = 12
-                3 -> num = 14
-                else -> {}
-            }
-            else -> {}
-        }
-        when (s_Lift!!.m_SostMove) {
-            1 -> when (s_Lift!!.m_SostWeight) {
-                0 -> num = 4
-                1 -> num = 15
-                2 -> num = 16
-                3 -> num = 17
-                else -> {}
-            }
-            2 -> when (s_Lift!!.m_SostWeight) {
-                0 -> num = 10
-                1 -> num = 18
-                2 -> num = 19
-                3 -> num = 20
-                else -> {}
-            }
-            3 -> when (s_Lift!!.m_SostWeight) {
-                0 -> num = 11
-                1 -> num = 21
-                2 -> num = 22
-                3 -> num = 23
-                else -> {}
-            }
-            else -> {}
-        }
-        if (s_Lift!!.m_SostError == 1) num = 5
-        if (s_Lift!!.m_pDev.m_Sost.tstBit(42)) num = 7
-        if (s_Lift!!.m_pDev.m_Sost.tstBit(41)) num = 6
-        m_StatusLB.setImageResource(Tree.s_sostIcon[num])
+        m_StatusLB.setImageResource(Tree.s_sostIcon[s_Lift!!.IconDisp()])
     }
 
     fun isServicesOK(): Boolean {
@@ -1436,7 +1377,7 @@ class LUActivity : AppCompatActivity(), Runnable, NavigationView.OnNavigationIte
                 Tree.s_Send.SendMes(msg)
                 val code = IntArray(1)
                 val res = IntArray(1)
-                val text: Array<String?> = arrayOfNulls(1)
+                val text: Array<String> = arrayOf("")
                 try {
                     while (Tree.s_Send.NextSost(s_Lift!!.m_IdentDB, res, text, code)) {
                         if (!CSostDev.IsNoValBit(code[0]) && text[0]!!.isNotEmpty()) {

@@ -16,15 +16,15 @@ class LineBarVisualizer : BaseVisualizer
     private var middleLine: Paint? = null
 
 
-    constructor(context: Context?) : super(context)
+    constructor(context: Context) : super(context)
     {
     }
 
-    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
     {
     }
 
-    constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
     {
     }
 

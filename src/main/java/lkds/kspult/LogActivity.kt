@@ -34,6 +34,7 @@ import lkds.alib.CSostDev
 import lkds.alib.CTabMessageB
 import lkds.alib.ErrorXML
 import lkds.alib.RootA
+import lkds.smarttool.OnSwipeTouchListener
 
 class LogActivity : AppCompatActivity() , Runnable,
     GestureDetector.OnGestureListener, View.OnClickListener {

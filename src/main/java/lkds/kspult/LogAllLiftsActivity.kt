@@ -53,6 +53,7 @@ import lkds.alib.CSostDev
 import lkds.alib.CTabMessageB
 import lkds.alib.ErrorXML
 import lkds.alib.RootA
+import lkds.smarttool.OnSwipeTouchListener
 
 class LogAllLiftsActivity : AppCompatActivity(),
         Runnable,

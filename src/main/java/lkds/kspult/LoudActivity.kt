@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import lkds.alib.CMes
 import lkds.alib.CMesDisp
 import lkds.alib.InpMesQueue
+import lkds.smarttool.OnSwipeTouchListener
 
 class LoudActivity : AppCompatActivity() {
 

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import java.util.Vector
 
 import kotlin.math.abs
+import lkds.smarttool.OnSwipeTouchListener
 
 class LuParam : AppCompatActivity(), GestureDetector.OnGestureListener {
 

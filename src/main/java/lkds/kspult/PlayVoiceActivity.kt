@@ -37,6 +37,7 @@ import lkds.alib.CCodec
 import lkds.alib.CMesDisp
 import lkds.alib.CPackVoice
 import lkds.alib.ErrorXML
+import lkds.smarttool.OnSwipeTouchListener
 
 class PlayVoiceActivity : AppCompatActivity(), Runnable // Activity воспроизведения речевых сообщений
     , GestureDetector.OnGestureListener {

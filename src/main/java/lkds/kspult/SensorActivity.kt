@@ -7,6 +7,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import android.os.Bundle
+import lkds.smarttool.OnSwipeTouchListener
 
 class SensorActivity : AppCompatActivity() {
     var m_VP: CheckBox? = null

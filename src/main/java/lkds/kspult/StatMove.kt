@@ -23,6 +23,7 @@ import java.util.Calendar
 import java.util.Date
 
 import lkds.alib.ErrorXML
+import lkds.smarttool.OnSwipeTouchListener
 
 class StatMove : AppCompatActivity(), Runnable {
 

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import lkds.alib.CNodeTreeB
 import lkds.alib.ErrorXML
+import lkds.smarttool.OnSwipeTouchListener
 
 /**
  * run executes on m_LoadThread and fills the companion counters from StatLUNode.

@@ -32,5 +32,5 @@ class TimerVisualizator(listener: OnTimerTickListener)
         duration = 0L
     }
 
-    interface OnTimerTickListener { fun onTimerTick(duration: String?) }
+    interface OnTimerTickListener { fun onTimerTick(duration: String) }
 }

@@ -28,6 +28,7 @@ import java.util.UUID
 import lkds.alib.CCodec
 import lkds.alib.CMesDisp
 import lkds.alib.CPackVoice
+import lkds.smarttool.OnSwipeTouchListener
 
 /**
  * Half-duplex voice session at 8000 Hz, 16-bit mono: microphone blocks go out coded while the
@@ -323,7 +324,7 @@ class VoiceActivity : AppCompatActivity(), Runnable, TimerVisualizator.OnTimerTi
 
     override fun onTimerTick(duration: String) {
         // Only the first sample of the latest block feeds the waveform.
-        mWaveformView.addAmplitude(m_WavBuff[0].toInt())
+        mWaveformView.addAmplitude(m_WavBuff[0].toFloat())
     }
 
     companion object {

@@ -91,7 +91,7 @@ class FormDataWithSpinnerActivity : AppCompatActivity() {
                 // The bit is set for any non-zero selected key and cleared for key 0.
                 SmartTool.setByteNumberBit(
                     bitVariantToValueOfData.byteNumber,
-                    bitVariantToValueOfData.bitNumber, spinner!!.selectedItemKey != 0L)
+                    bitVariantToValueOfData.bitNumber, spinner!!.selectedItemKey != 0)
             } catch (e: Exception) {
                 // Navigation still goes ahead after the error dialog, so the bit keeps its old
                 // value.
@@ -106,7 +106,7 @@ class FormDataWithSpinnerActivity : AppCompatActivity() {
             SmartTool.smartTool!!.nvramModified[bitVariantToValueOfData.byteNumber] =
                 SmartTool.setByteViaMask(
                     SmartTool.smartTool!!.nvramModified[bitVariantToValueOfData.byteNumber],
-                    spinner!!.selectedItemKey,
+                    spinner!!.selectedItemKey.toLong(),
                     bitVariantToValueOfData.bitMask)
         }
         // The value is stored before leaving, so the previous screen sees it.

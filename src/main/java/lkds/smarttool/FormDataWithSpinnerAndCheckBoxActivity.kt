@@ -75,7 +75,7 @@ class FormDataWithSpinnerAndCheckBoxActivity : AppCompatActivity() {
         SmartTool.smartTool!!.nvramModified[bitVariantToValueOfData!!.byteNumber] =
             SmartTool.setByteViaMask(
                 SmartTool.smartTool!!.nvramModified[bitVariantToValueOfData.byteNumber],
-                if (checkBox!!.isChecked) 0xffL else spinner!!.selectedItemKey,
+                if (checkBox!!.isChecked) 0xffL else spinner!!.selectedItemKey.toLong(),
                 bitVariantToValueOfData.bitMask)
         super.onBackPressed()
         overridePendingTransition(R.anim.alpha_back_pressed,

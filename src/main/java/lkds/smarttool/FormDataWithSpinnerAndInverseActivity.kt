@@ -76,7 +76,7 @@ class FormDataWithSpinnerAndInverseActivity : AppCompatActivity() {
 
         // In the stored code, 210..224 is an output key. Any other value is an input key, with 100
         // added when inverted; for example, 105 is input 5 inverted.
-        var value: Int = (SmartTool.smartTool!!.nvramModified[k1!!.byteNumber] and k1.bitMask).toInt()
+        var value: Int = (SmartTool.smartTool!!.nvramModified[k1!!.byteNumber] and k1.bitMask.toLong()).toInt()
         if (value in 210..224) { // Значения 210..224 соответствуют выходам.
             direction.setSelectionByKey(OUTPUT)
             Log.d(TAG, "onCreate MapAdapter1 value = $value")
@@ -269,7 +269,7 @@ class FormDataWithSpinnerAndInverseActivity : AppCompatActivity() {
         }
         // The value is merged into the byte through the field's bit mask.
         SmartTool.smartTool!!.nvramModified[k1!!.byteNumber] = SmartTool.setByteViaMask(
-            SmartTool.smartTool!!.nvramModified[k1.byteNumber], spinnerPosition, k1.bitMask)
+            SmartTool.smartTool!!.nvramModified[k1.byteNumber], spinnerPosition.toLong(), k1.bitMask)
         super.onBackPressed()
         overridePendingTransition(R.anim.alpha_back_pressed, R.anim.animate_back_pressed)
     }

@@ -66,6 +66,6 @@ class MenuArrayAdapter(context: Context) : ArrayAdapter<String>(context, R.layou
     override fun getCount(): Int {
         // This must stay consistent with getLiftUnitStateDataByPosition. Positions past its range
         // show unknownValue.
-        return SmartTool.common!!.getSizeOfLiftUnitStateData()
+        return SmartTool.common!!.sizeOfLiftUnitStateData
     }
 }

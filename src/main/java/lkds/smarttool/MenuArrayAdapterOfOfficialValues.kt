@@ -71,7 +71,7 @@ class MenuArrayAdapterOfOfficialValues(context: Context) : ArrayAdapter<String>(
                         // Address "18" does not test a single bit. The masked byte must equal 0x55
                         // exactly, so with a mask of 0xFF a byte of 0x55 is checked and 0x54 is
                         // not.
-                        CheckBox.isChecked = (( java.lang.Byte.valueOf(SmartTool.smartTool!!.nvramModified[officialValuesData.byteNumber]).toLong() and officialValuesData.bitMask.toLong()) == 0x55L)
+                        CheckBox.isChecked = ((SmartTool.smartTool!!.nvramModified[officialValuesData.byteNumber] and officialValuesData.bitMask.toLong()) == 0x55L)
                     } else {
                         if (officialValuesData.bitNumber == -1)
                             // AssertionError is an Error, not an Exception, so it leaves getView

@@ -25,7 +25,7 @@ import lkds.alib.MappedSpinner
  * blue where it differs from nvramDefault, gray where it matches.
  */
 class OfficialValues2Activity : Fragment() {
-    lateinit var mList: MutableMap<Int, OfficialValuesData>
+    lateinit var mList: Map<Int, OfficialValuesData>
     var adapterRecycler: RecyclerViewAdapterSmartTool? = null
     lateinit var recyclerView: RecyclerView
 
@@ -55,7 +55,7 @@ class OfficialValues2Activity : Fragment() {
      * position. Writes go straight into SmartTool.smartTool.nvramModified.
      */
     class RecyclerViewAdapterSmartTool(
-        context: Context, list: MutableMap<Int, OfficialValuesData>,
+        context: Context, list: Map<Int, OfficialValuesData>,
         fragmentActivity: OfficialValues2Activity) :
         RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         private val mInflater: LayoutInflater = LayoutInflater.from(context)

@@ -3,7 +3,7 @@ package lkds.smarttool
 /**
  * Chooses how a parameter is shown; stored in OfficialValuesData.formType.
  */
-internal enum class OfficialValuesDataFormType {
+enum class OfficialValuesDataFormType {
     nonexistent,
     withCheckBox,
     withSpinner,

@@ -32,7 +32,7 @@ import lkds.smarttool.SmartTool.Companion.setByteNumberBit
 import lkds.smarttool.SmartTool.Companion.setHalfByte
 
 class ParametersTableOfLiftUnitActivity : Fragment(), OnBackPressedListener {
-    lateinit var mList: MutableMap<Int, LiftUnitStateData>
+    lateinit var mList: Map<Int, LiftUnitStateData>
     lateinit var mRecyclerView: RecyclerView
     lateinit var mAdapterTable: RecyclerViewAdapterTable
     var listView: ListView? = null
@@ -52,8 +52,8 @@ class ParametersTableOfLiftUnitActivity : Fragment(), OnBackPressedListener {
 
         val view = inflater.inflate(R.layout.activity_parameters_table_of_lift_unit, container, false)
         mRecyclerView = view.findViewById(R.id.ListMenu)
-        mList = SmartTool.common!!.getCurrentLiftUnitStateData()!!
-        mAdapterTable = RecyclerViewAdapterTable(this, SmartTool.common!!.getCurrentLiftUnitStateData()!!, view.context)
+        mList = SmartTool.common!!.currentLiftUnitStateData!!
+        mAdapterTable = RecyclerViewAdapterTable(this, SmartTool.common!!.currentLiftUnitStateData!!, view.context)
         mRecyclerView.layoutManager = LinearLayoutManager(view.context)
         mRecyclerView.adapter = mAdapterTable
 
@@ -87,11 +87,11 @@ class ParametersTableOfLiftUnitActivity : Fragment(), OnBackPressedListener {
     }
 
     /**
-     * Lists the lift-unit state entries, one row per key of getCurrentLiftUnitStateData(). It
+     * Lists the lift-unit state entries, one row per key of currentLiftUnitStateData. It
      * edits their bits and half-bytes through a popup opened by tapping a row.
      */
     class RecyclerViewAdapterTable(fragmentActivity: ParametersTableOfLiftUnitActivity,
-                                   listTable : MutableMap<Int, LiftUnitStateData>, context: Context) :
+                                   listTable : Map<Int, LiftUnitStateData>, context: Context) :
         RecyclerView.Adapter<RecyclerViewAdapterTable.ViewHolderRecyclerTable>() {
 
         private val mInflater = LayoutInflater.from(context)
@@ -162,7 +162,7 @@ class ParametersTableOfLiftUnitActivity : Fragment(), OnBackPressedListener {
 
             // Each bind reads from SmartTool.common, not mList. Map keys must cover 0 until
             // getItemCount(), or the `!!` throws.
-            var item = SmartTool.common!!.getCurrentLiftUnitStateData()!!.get(position)!!
+            var item = SmartTool.common!!.currentLiftUnitStateData!!.get(position)!!
             holderRecyclerTable.bind(item)
 
             val timeAdapter = MapAdapter(mFragmentActivity.requireActivity(), item!!.spinnerAdapter,
@@ -332,7 +332,7 @@ class ParametersTableOfLiftUnitActivity : Fragment(), OnBackPressedListener {
             // Counts calls to the spinner listener below. The first call is skipped so that
             // setting up the spinner does not write the half-byte back.
             try {
-                val item = SmartTool.common!!.getCurrentLiftUnitStateData()!![position]!!
+                val item = SmartTool.common!!.currentLiftUnitStateData!![position]!!
                 spinnerVirl.adapter = MapAdapter(mFragmentActivity.requireActivity(), item.spinnerAdapter,
                     getHalfByte(item.byteOfIntervalOffLiftWorking,
                         item.bytePartOfIntervalOffLiftWorking).toInt())
@@ -373,7 +373,7 @@ class ParametersTableOfLiftUnitActivity : Fragment(), OnBackPressedListener {
             }
             // The listeners below capture this item and position. Each open popup edits exactly
             // one row.
-            val items = SmartTool.common!!.getCurrentLiftUnitStateData()!!.get(position)!!
+            val items = SmartTool.common!!.currentLiftUnitStateData!!.get(position)!!
             if (cb_Ra.isChecked!=getByteNumberBitDefault(items.byteOfAlgorithmPermission,
                     items.bitOfAlgorithmPermission)) {
                 relativeLayoutRa.setBackgroundResource(R.drawable.view_style_background_blue)
@@ -485,7 +485,7 @@ class ParametersTableOfLiftUnitActivity : Fragment(), OnBackPressedListener {
         override fun getItemCount(): Int {
             // The count is read live, so it follows changes to the current lift-unit data after
             // notifyDataSetChanged.
-            return SmartTool.common!!.getCurrentLiftUnitStateData()!!.size
+            return SmartTool.common!!.currentLiftUnitStateData!!.size
         }
 
         override fun getItemViewType(position: Int): Int {
