@@ -80,9 +80,9 @@ class CDispWind(var m_pSend: CSendDisp) : Vector<CPackDispWind>(), Runnable {
                         this[k].m_TimerNextSend = 0
                     }
                     removeAt(i)
+                } else {
+                    i++
                 }
-
-                i++
             }
             if (size < lenWind) {
                 m_hFree.Set()
@@ -101,9 +101,11 @@ class CDispWind(var m_pSend: CSendDisp) : Vector<CPackDispWind>(), Runnable {
         // without one go out once with the ident stripped.
         if (aPack.IsInIdent()) {
             aPack.SetIdent(m_pSend.NextIdent().toInt() and 255)
+            // The window keeps the packet as it is before sending, and each send takes a copy,
+            // so replies and TimeAndGUID are added afresh every time.
+            val wind = CPackDispWind(aPack, this)
             isSended = m_pSend.SendSocket(aPack)
             if (isSended) {
-                val wind = CPackDispWind(aPack, this)
                 wind.m_CountRetry = 1
                 wind.m_TimerNextSend = nextSend
                 add(wind)
@@ -140,7 +142,7 @@ class CDispWind(var m_pSend: CSendDisp) : Vector<CPackDispWind>(), Runnable {
                 } else {
                     this[i].m_TimerNextSend -= interval
                     if (this[i].m_TimerNextSend <= 0) {
-                        m_pSend.SendSocket(this[i].m_Pack)
+                        m_pSend.SendSocket(CPackDisp(this[i].m_Pack))
                         this[i].m_CountRetry++
                         this[i].m_TimerNextSend = nextSend
                     }

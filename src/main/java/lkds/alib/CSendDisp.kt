@@ -1004,7 +1004,7 @@ abstract class CSendDisp : Vector<CPackDisp>, Runnable {
 
         WaitWithTimeOut (m_hLock, "CSendDisp::MngIdentInp")
         for (i in m_ReplyForSend)  {
-            if (i.m_IdentInp.toInt() == aIdent)  {
+            if ((i.m_IdentInp.toInt() and 0xff) == aIdent)  {
                 z = false
                 i.m_SendReply = false
                 break

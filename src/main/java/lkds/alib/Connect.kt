@@ -1,5 +1,7 @@
 package lkds.alib
 
+import org.bouncycastle.crypto.engines.IDEAEngine
+import org.bouncycastle.crypto.params.KeyParameter
 import android.util.Log
 
 import java.nio.charset.Charset
@@ -54,8 +56,8 @@ class Connect {
                 val b_sk = ByteArray(lenSysKey)
                 // XMLUpdate encrypts with this same key, so a saved key only reads back if both
                 // use s_Key.
-                CIdea.Key(s_Key)
-                CIdea.Decrypt(ss, b_sk, 1)
+                // An engine of its own, so that the connection's key in CIdea stays as it is.
+                IDEAEngine().apply { init(false, KeyParameter(s_Key)) }.processBlock(ss, 0, b_sk, 0)
                 // The plaintext is zero-padded to 8 bytes, so the key ends at the first zero byte.
                 // A block of all zeros gives an empty key.
                 var len = 0
@@ -105,8 +107,7 @@ class Connect {
             // windows-1251 at most 8 characters survive a save and reload.
             val bb = Arrays.copyOf(text, lenSysKey)
             val b_sk = ByteArray(lenSysKey)
-            CIdea.Key(s_Key)
-            CIdea.Encrypt(bb, b_sk, 1)
+            IDEAEngine().apply { init(true, KeyParameter(s_Key)) }.processBlock(bb, 0, b_sk, 0)
             val buffer = StringBuilder(lenSysKey * 2)
             for(bs in b_sk) {
                 val b = bs as Byte

@@ -231,9 +231,10 @@ class AutoConnect : AppCompatActivity(), Runnable {
 
             Log.d(TAG, "password")
 
-            // The stored system key comes first, e.g. key "AB" and password "123456" give
-            // "AB123456".
-            m_PassWD = systemKey + password
+            // The key goes in front of the password when run() forms Tree.s_PassWD, e.g. key
+            // "AB" and password "123456" give "AB123456".
+            the.App().m_SystemKey = systemKey
+            m_PassWD = password
 
             Log.d(TAG, "Tree.s_PassWD = systemKey + password")
 
@@ -282,7 +283,7 @@ class AutoConnect : AppCompatActivity(), Runnable {
 
             // typeServer chooses the branch in run(). position is the index into m_ListConnect
             // that run() overwrites.
-            the.App().m_TypConnect = typeServer
+            the.App().m_TypConnect = 3
             the.App().m_NumSelConnect = position
 
             m_SelTypServer = typeServer
@@ -551,9 +552,9 @@ class AutoConnect : AppCompatActivity(), Runnable {
                 // holds the loud-voice flag as 1 or 0.
                 the.App().m_ListConnect[the.App().m_NumSelConnect]!!.m_Slot = Tree.s_TCPPort
 
-                the.App().m_ListConnect[the.App().m_NumSelConnect]!!.m_SubNet = 0
+                the.App().m_ListConnect[the.App().m_NumSelConnect]!!.m_SubNet = if (m_SelTypServer == 1) 1 else 0
 
-                the.App().m_ListConnect[the.App().m_NumSelConnect]!!.m_Address = 0
+                the.App().m_ListConnect[the.App().m_NumSelConnect]!!.m_Address = if (m_SelTypServer == 2) 1 else 0
 
                 the.App().m_ListConnect[the.App().m_NumSelConnect]!!.m_InternalNet = m_EnableGCM
                 Log.d(TAG, "Connect InternalNet ${the.App().m_ListConnect[the.App().m_NumSelConnect]!!.m_InternalNet}")
@@ -569,6 +570,8 @@ class AutoConnect : AppCompatActivity(), Runnable {
 
                 Log.d(TAG, "Connect XMLUpdate")
             }
+
+            the.App().SaveListConnect(sAutoConnect)
 
             Log.d(TAG, "Connect SaveListConnect")
 
@@ -650,7 +653,7 @@ class AutoConnect : AppCompatActivity(), Runnable {
         //ADDRESS
         mEdit.putString("IP Address", m_StringIPAddress)
 
-        mEdit.putInt("Position", mPosition)
+        mEdit.putInt("Position", the.App().m_NumSelConnect)
 
         mEdit.putInt("Type Server", m_TypServer)
 

@@ -838,6 +838,8 @@ class ConnectActivity : AppCompatActivity(), Runnable {
 		editor.putInt("TCP", m_TCPPort.text.toString().toInt())
 		editor.putInt("Type Server", m_TypServer.selectedItemPosition)
 		editor.putString("IP Address", m_IPAddress.text.toString())
+		editor.putInt("Position", the.App().m_NumSelConnect)
+		editor.putString("System Key", the.App().m_SystemKey)
 
 		editor.apply()
 	}

@@ -13,6 +13,10 @@ import java.io.FileOutputStream
 class ListConnectTest {
     @Test
     fun savedConnectionIsReadBack() {
+        // the key of a live connection, which the list's own cipher must leave as it is
+        CIdea.Key(ByteArray(16) { it.toByte() })
+        val block = ByteArray(8)
+        CIdea.Encrypt(ByteArray(8), block, 1)
         val file = File.createTempFile("connect", ".xml")
         val list = ListConnect()
         list.XMLLoad(null as FileInputStream?)
@@ -40,5 +44,8 @@ class ListConnectTest {
         assertEquals(45000, c.m_UDPPort)
         assertEquals(1, c.m_Address)
         assertTrue(read.FindName("Home"))
+        val again = ByteArray(8)
+        CIdea.Encrypt(ByteArray(8), again, 1)
+        assertTrue(block.contentEquals(again))
     }
 }

@@ -1,0 +1,72 @@
+package lkds.kspult
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import java.io.File
+import lkds.alib.Connect
+import org.robolectric.Shadows.shadowOf
+import stubs.DispatchServer
+
+/**
+ * Test helpers: the stand-in dispatch server on 127.0.0.1 with the sample data of stubs/, the
+ * app's saved settings pointed at it, and a clean global state between tests.
+ */
+object StandIn {
+    const val USER = "operator"
+    const val PASSWORD = "secret"
+    const val NAME = "Stand-in"
+
+    // The stand-in on free ports, with the sample data.
+    fun start(password: String = PASSWORD): DispatchServer =
+        DispatchServer("", USER, password, File("stubs/data/struct.xml"), File("stubs/data/status.xml")).start()
+
+    fun pointAt(aContext: Context, udp: Int, tcp: Int, password: String = PASSWORD) {
+        aContext.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+            .putString("IP Address", "127.0.0.1").putInt("UDP", udp).putInt("TCP", tcp).putInt("Type Server", 0)
+            .putInt("Position", 0).putString("Name Connect", NAME).putString("Login", USER)
+            .putString("Password", password).putString("Team", "").putString("System Key", "").commit()
+        val app = the.App()
+        app.LoadListConnect(aContext)
+        if (app.m_ListConnect.isEmpty()) {
+            val connect = Connect(app.m_ListConnect)
+            connect.XMLAdd()
+            app.m_ListConnect.add(connect)
+            app.SaveListConnect(aContext)
+        }
+    }
+
+    // The process-wide state a new process starts with.
+    fun reset() {
+        the.sRestart = true
+        the.sState = AutoConnect.stInput
+        Tree.s_Tree = null
+        Tree.s_IsQuit = false
+    }
+
+    fun stop() {
+        Tree.s_Send.Stop()
+        Tree.s_Receive.Stop()
+    }
+
+    // Runs the main looper until the condition holds or the time is up.
+    fun waitFor(aMillis: Long, aCondition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + aMillis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (aCondition()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    // Draws the activity's window into target/<name>.png.
+    fun screenshot(aActivity: Activity, aName: String) {
+        val view = aActivity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        File("target/$aName.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}

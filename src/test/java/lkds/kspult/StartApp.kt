@@ -1,0 +1,37 @@
+package lkds.kspult
+
+import android.app.Activity
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The README's start (stubs/start.sh, not part of the test run): the app under its host, with its
+ * saved settings pointed at the stand-in server running as a process on the ports given in
+ * start.udp and start.tcp. It shows the splash, then Tree, and draws both into target/.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        StandIn.pointAt(app, System.getProperty("start.udp")!!.toInt(), System.getProperty("start.tcp")!!.toInt())
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val splash = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
+        StandIn.screenshot(splash, "splash")
+        var next = shadowOf(app).nextStartedActivity
+        StandIn.waitFor(15000) { next = next ?: shadowOf(app).nextStartedActivity; next != null }
+        assertNotNull(next)
+        val screen = Robolectric.buildActivity(Class.forName(next!!.component!!.className) as Class<Activity>, next).setup().get()
+        StandIn.screenshot(screen, "start")
+        println("started: ${screen.javaClass.simpleName} \"${screen.title}\", screens in target/splash.png and target/start.png")
+        StandIn.stop()
+    }
+}
