@@ -17,8 +17,10 @@ import org.bouncycastle.crypto.engines.IDEAEngine
 import org.bouncycastle.crypto.params.KeyParameter
 import org.w3c.dom.Element
 import lkds.alib.CIdeaKey
+import lkds.alib.CMes
 import lkds.alib.CMesDisp
 import lkds.alib.CPackDisp
+import lkds.alib.CPackMes
 
 /**
  * Stand-in for the dispatch server that the console connects to: a plain replacement, not the
@@ -56,6 +58,8 @@ class DispatchServer(team: String, user: String, password: String, structFile: F
 
     // ClientStatus values received, in order
     val clientStatus = CopyOnWriteArrayList<Int>()
+
+    val liftUnit = LiftUnit(this)
 
     private var client: SocketAddress? = null
     private var clientGuid: UUID? = null
@@ -178,7 +182,29 @@ class DispatchServer(team: String, user: String, password: String, structFile: F
                 if (m.Get(status, 1)) clientStatus.add(status[0])
             }
             CMesDisp.typMes.tmCloseLink -> clientGuid = null
+            CMesDisp.typMes.tmSendMsg -> {
+                val lift = IntArray(1)
+                val len = IntArray(1)
+                val body = ByteArray(64)
+                if (!m.Get(lift, 4) || !m.Get(IntArray(1), 1) || !m.Get(len, 1) || !m.Get(body, len[0])) return
+                val request = CPackMes(len[0], body, 0)
+                val unit = CMes()
+                request.BegGet()
+                while (request.GetMes(unit)) {
+                    val answers = liftUnit.answer(lift[0], CMes(unit))
+                    if (answers.isNotEmpty()) out.add(msg(lift[0], answers))
+                }
+            }
         }
+    }
+
+    // The answers of a lift unit, in one line packet, as the app reads them from Msg.
+    fun msg(aLift: Int, aAnswers: List<CMes>): CMesDisp {
+        val pack = CPackMes(0, 0, 0)
+        for (a in aAnswers) pack.AddMes(a)
+        val m = mes(CMesDisp.typMes.tmMsg, aLift to 4, pack.Len() to 1)
+        m.Add(pack.Body(), pack.Len())
+        return m
     }
 
     private fun configPart(parts: List<String>, num: Int): CMesDisp {

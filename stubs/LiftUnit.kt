@@ -1,0 +1,15 @@
+package stubs
+
+import lkds.alib.CMes
+
+/**
+ * The lift units behind the stand-in dispatch server (devices, so plain stand-ins): each message
+ * the app sends to a lift in SendMsg is answered here from that lift's state, and the answers go
+ * back to the app in Msg. Requests this stand-in does not know get no answer.
+ */
+class LiftUnit(private val server: DispatchServer) {
+    // The answers of lift aLift to one of its messages.
+    fun answer(aLift: Int, aMes: CMes): List<CMes> = when {
+        else -> listOf()
+    }
+}
