@@ -8,6 +8,7 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.SocketAddress
 import java.security.MessageDigest
+import java.util.Date
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -21,6 +22,7 @@ import lkds.alib.CMes
 import lkds.alib.CMesDisp
 import lkds.alib.CPackDisp
 import lkds.alib.CPackMes
+import lkds.alib.CSostDev
 
 /**
  * Stand-in for the dispatch server that the console connects to: a plain replacement, not the
@@ -61,6 +63,11 @@ class DispatchServer(team: String, user: String, password: String, structFile: F
 
     val liftUnit = LiftUnit(this)
 
+    // An event of the journal: those the server sent and the operators' actions it received.
+    class Event(val cod: Long, val lift: Int, val time: Date, val flags: Int, val iconLift: Int, val iconEvent: Int,
+                val typ: Int, val tabSK: Int, val numSK: Int, val sost: ByteArray, val legend: String)
+    val journal = CopyOnWriteArrayList<Event>()
+
     private var client: SocketAddress? = null
     private var clientGuid: UUID? = null
     private val handledIdents = ArrayDeque<Int>()
@@ -90,6 +97,33 @@ class DispatchServer(team: String, user: String, password: String, structFile: F
     fun close() {
         udp.close()
         tcp.close()
+    }
+
+    // An event as the app reads it: numRec 0 for a live event, else its number in a selection.
+    fun eventMes(numRec: Int, e: Event): CMesDisp = CMesDisp().apply {
+        Create_Event(numRec, e.cod, e.lift, e.time, e.flags, e.iconLift, e.iconEvent, e.typ, e.tabSK, e.numSK,
+            CSostDev().apply { SetData(e.sost, 0, e.sost.size) }, e.legend)
+    }
+
+    /**
+     * A live event of a lift: its new state (4 or 8 state bytes and 2 info bytes) and icon, sent
+     * to the client and kept in the journal and in the lift's status.
+     */
+    fun event(lift: Int, sost: ByteArray, iconLift: Int, iconEvent: Int, typ: Int, legend: String) {
+        val e = Event(journal.size + 1L, lift, Date(), 2, iconLift, iconEvent, typ, 0, 0, sost, legend)
+        journal.add(e)
+        lifts[lift]?.let {
+            it["Sost"] = sost.joinToString("") { b -> "%02X".format(b) }
+            it["Pic"] = "%02X".format(iconLift) + it["Pic"]!!.drop(2)
+        }
+        send(listOf(eventMes(0, e)))
+    }
+
+    /** A notification of a lift with its option bytes. */
+    fun notify(code: Int, lift: Int, option: ByteArray) {
+        val m = mes(CMesDisp.typMes.tmNotif, code to 4, lift to 4, option.size to 1)
+        m.Add(option, option.size)
+        send(listOf(m))
     }
 
     fun statusXml(): String = lifts.entries.joinToString("", "<Status>", "</Status>") { (id, a) ->
@@ -182,6 +216,18 @@ class DispatchServer(team: String, user: String, password: String, structFile: F
                 if (m.Get(status, 1)) clientStatus.add(status[0])
             }
             CMesDisp.typMes.tmCloseLink -> clientGuid = null
+            CMesDisp.typMes.tmEvent -> {
+                val f = Array(10) { IntArray(1) }
+                val cod = LongArray(1)
+                val time = arrayOf(Date())
+                val sost = CSostDev()
+                val legend = arrayOf("")
+                if (m.Parse_Event(f[0], cod, f[1], time, f[2], f[3], f[4], f[5], f[6], f[7], sost, legend)) {
+                    val bytes = ByteArray(16)
+                    journal.add(Event(cod[0], f[1][0], time[0], f[2][0], f[3][0], f[4][0], f[5][0], f[6][0], f[7][0],
+                        bytes.copyOf(sost.GetData(bytes, bytes.size)), legend[0]))
+                }
+            }
             CMesDisp.typMes.tmSendMsg -> {
                 val lift = IntArray(1)
                 val len = IntArray(1)
@@ -286,9 +332,19 @@ class DispatchServer(team: String, user: String, password: String, structFile: F
 /**
  * Runs the stand-in as a process:
  * DispatchServer <udp port> <tcp port> <team> <user> <password> <structure file> <status file>
+ * Lines on its input send to the connected app "event <lift> <state hex> <icon>" (a live event)
+ * or "notify <code> <lift> <option hex>" (a notification).
  */
 fun main(args: Array<String>) {
-    DispatchServer(args[2], args[3], args[4], File(args[5]), File(args[6]), args[0].toInt(), args[1].toInt()).start()
+    val server = DispatchServer(args[2], args[3], args[4], File(args[5]), File(args[6]), args[0].toInt(), args[1].toInt()).start()
     println("dispatch stand-in on 127.0.0.1, UDP ${args[0]}, TCP ${args[1]}")
+    val hex = { s: String -> s.chunked(2).map { it.toInt(16).toByte() }.toByteArray() }
+    while (true) {
+        val w = (readLine() ?: break).trim().split(Regex("\\s+"))
+        when (w[0]) {
+            "event" -> server.event(w[1].toInt(), hex(w[2]), w[3].toInt(), 0, 0, "")
+            "notify" -> server.notify(w[1].toInt(), w[2].toInt(), hex(w.getOrElse(3) { "" }))
+        }
+    }
     Thread.currentThread().join()
 }

@@ -11,7 +11,8 @@ class CSostDev {
 
     fun Copy(sd: CSostDev) {
         this.Clear()
-        this.SetData(sd.m_bSost, 0, sd.Len())
+        sd.m_bSost.copyInto(m_bSost)
+        m_Len = sd.m_Len
         m_InfoCLB.Copy(sd.m_InfoCLB)
     }
 
@@ -100,9 +101,9 @@ class CSostDev {
             else -> Result = false
         }
         if (Result) {
-            // State bytes are read from index 0 and the info bytes follow right after them.
-            for (i in 0 until m_Len) m_bSost[i] = aData[i]
-            m_InfoCLB.SetData(aData, m_Len, 2)
+            // State bytes are read from aIndex and the info bytes follow right after them.
+            for (i in 0 until m_Len) m_bSost[i] = aData[aIndex + i]
+            m_InfoCLB.SetData(aData, aIndex + m_Len, 2)
         }
         return Result
     }

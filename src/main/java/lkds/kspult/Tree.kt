@@ -139,22 +139,50 @@ class Tree : AppCompatActivity() {
     }
 
     /**
-     * Drains s_InpEventQueue on the UI thread: a live event sets its lift's state, a notification
-     * of a call from a lift opens the call.
+     * Drains s_InpEventQueue on the UI thread. A live event sets its lift's state and icon. A
+     * notification carries its values in m_Option2: tnStatusLU the door, motion, load and error
+     * state (CLift.sostDor, sostMove, sostWeight, sostError), tnNumLevel the floor and the top
+     * floor, nfDispIconLU the icon and the good icon, tnOnGGS (a call from the lift) the point that
+     * calls. The lift open in LUActivity is shown anew.
      */
     fun HandlingEvent() {
         val ev = EventPult()
         while (s_InpEventQueue.Read(ev)) {
             val lift = s_Disp.FindLiftDB(ev.m_CodLift) as CLift? ?: continue
-            if (ev.m_CodNotif == 0) {
-                lift.SetSost(ev.m_Sost)
-                lift.m_IconDev = ev.m_IconDev
-            } else if (ev.m_CodNotif == CMesDisp.typNotif.tnOnGGS) {
-                val data = Bundle()
-                data.putString("address", lift.FullAdr())
-                data.putString("lift", lift.m_IdentDB.toString())
-                data.putString("point", (if (ev.m_LenOption2 > 0) ev.m_Option2[0].toInt() and 0xff else 0).toString())
-                StartCall(lift.m_IdentDB, data)
+            val option = { i: Int -> if (i < ev.m_LenOption2) ev.m_Option2[i].toInt() and 0xff else 0 }
+            val open = if (lift === LUActivity.s_Lift) LUActivity.s_LUActivity else null
+            when (ev.m_CodNotif) {
+                0 -> {
+                    lift.SetSost(ev.m_Sost)
+                    lift.m_IconDev = ev.m_IconDev
+                    open?.Update()
+                    open?.UpdateInpOut()
+                    open?.UpdatePic()
+                }
+                CMesDisp.typNotif.tnStatusLU -> {
+                    lift.m_SostDor = option(0)
+                    lift.m_SostMove = option(1)
+                    lift.m_SostWeight = option(2)
+                    lift.m_SostError = option(3)
+                    open?.UpdatePic()
+                }
+                CMesDisp.typNotif.tnNumLevel -> {
+                    lift.m_CurLvl = option(0)
+                    lift.m_TopLvl = option(1)
+                    open?.UpdateLvl()
+                }
+                CMesDisp.nfDispIconLU -> {
+                    lift.m_IconDev = option(0)
+                    lift.m_IconDevGood = option(1)
+                    open?.UpdatePic()
+                }
+                CMesDisp.typNotif.tnOnGGS -> {
+                    val data = Bundle()
+                    data.putString("address", lift.FullAdr())
+                    data.putString("lift", lift.m_IdentDB.toString())
+                    data.putString("point", option(0).toString())
+                    StartCall(lift.m_IdentDB, data)
+                }
             }
         }
         mRecyclerView.adapter!!.notifyDataSetChanged()

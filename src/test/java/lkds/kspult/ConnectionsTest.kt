@@ -34,14 +34,6 @@ class ConnectionsTest {
         server?.close()
     }
 
-    private fun nextStarted(aClass: Class<*>): Intent {
-        var intent: Intent? = null
-        StandIn.waitFor(15000) {
-            intent = shadowOf(app).nextStartedActivity
-            intent != null && intent!!.component!!.className == aClass.name
-        }
-        return intent!!
-    }
 
     private fun ConnectActivity.fill(aName: String, aUdp: String, aTcp: String, aUser: String, aPassword: String) {
         findViewById<EditText>(R.id.NameConnect).setText(aName)
@@ -63,12 +55,12 @@ class ConnectionsTest {
         the.App().SaveListConnect(app)
         val first = Robolectric.buildActivity(FirstActivity::class.java).setup().get()
         first.findViewById<View>(R.id.ListConnectButton).performClick()
-        val list = Robolectric.buildActivity(ListConnectActivity::class.java, nextStarted(ListConnectActivity::class.java)).setup().get()
+        val list = Robolectric.buildActivity(ListConnectActivity::class.java, StandIn.nextStarted(ListConnectActivity::class.java)).setup().get()
         list.findViewById<View>(R.id.NewConnect).performClick()
-        val connect = Robolectric.buildActivity(ConnectActivity::class.java, nextStarted(ConnectActivity::class.java)).setup().get()
+        val connect = Robolectric.buildActivity(ConnectActivity::class.java, StandIn.nextStarted(ConnectActivity::class.java)).setup().get()
 
         connect.onClickSystemKey(null)
-        val key = Robolectric.buildActivity(SystemKey::class.java, nextStarted(SystemKey::class.java)).setup().get()
+        val key = Robolectric.buildActivity(SystemKey::class.java, StandIn.nextStarted(SystemKey::class.java)).setup().get()
         key.findViewById<EditText>(R.id.KeySystem).setText("KEY")
         key.onBackPressed()
         StandIn.waitFor(1000) { ShadowDialog.getLatestDialog() != null }
@@ -77,7 +69,7 @@ class ConnectionsTest {
 
         connect.fill("Office", server!!.udpPort.toString(), server!!.tcpPort.toString(), StandIn.USER, StandIn.PASSWORD)
         connect.onClickConnect(null)
-        nextStarted(Tree::class.java)
+        StandIn.nextStarted(Tree::class.java)
         assertTrue(File(app.filesDir, "ListConnect.xml").readText().contains("NameConnect=\"Office\""))
 
         // the next start: a new process with the saved settings
@@ -85,7 +77,7 @@ class ConnectionsTest {
         StandIn.reset()
         the.App().m_SystemKey = ""
         Robolectric.buildActivity(AutoConnect::class.java).setup()
-        nextStarted(Tree::class.java)
+        StandIn.nextStarted(Tree::class.java)
         assertEquals(listOf("Old", "Office"), the.App().m_ListConnect.map { it.m_NameConnect })
         val saved = the.App().m_ListConnect[1]
         assertEquals(listOf("127.0.0.1", StandIn.USER, "KEY"), listOf(saved.m_IPAddress, saved.m_NameUser, saved.m_SystemKey))

@@ -2,11 +2,14 @@ package lkds.kspult
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import java.io.File
 import lkds.alib.Connect
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.DispatchServer
 
@@ -60,6 +63,23 @@ object StandIn {
             Thread.sleep(20)
         }
         return false
+    }
+
+    // The next activity the app starts of that class, within 15 s.
+    fun nextStarted(aClass: Class<*>): Intent? {
+        var intent: Intent? = null
+        waitFor(15000) {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            intent != null && intent!!.component!!.className == aClass.name
+        }
+        return intent
+    }
+
+    // The app started as its host starts it, connected to the server: the Tree it opens.
+    fun connect(aServer: DispatchServer): Tree {
+        pointAt(RuntimeEnvironment.getApplication(), aServer.udpPort, aServer.tcpPort)
+        Robolectric.buildActivity(AutoConnect::class.java).setup()
+        return Robolectric.buildActivity(Tree::class.java, nextStarted(Tree::class.java)).setup().get()
     }
 
     // Draws the activity's window into target/<name>.png.

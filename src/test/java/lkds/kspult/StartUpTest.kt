@@ -42,14 +42,6 @@ class StartUpTest {
         return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
     }
 
-    private fun nextStarted(aClass: Class<*>): Intent? {
-        var intent: Intent? = null
-        StandIn.waitFor(15000) {
-            intent = shadowOf(app).nextStartedActivity
-            intent != null && intent!!.component!!.className == aClass.name
-        }
-        return intent
-    }
 
     private fun rows(aTree: Tree): List<RecyclerView.ViewHolder> {
         val list = aTree.mRecyclerView
@@ -70,7 +62,7 @@ class StartUpTest {
         assertEquals(AutoConnect::class.java, splash.javaClass)
         assertTrue(splash.findViewById<View>(R.id.splash_progress) is ProgressBar)
 
-        val tree = Robolectric.buildActivity(Tree::class.java, nextStarted(Tree::class.java)).setup().get()
+        val tree = Robolectric.buildActivity(Tree::class.java, StandIn.nextStarted(Tree::class.java)).setup().get()
         assertEquals(listOf("Central control room 0/2/3"), names(tree))
         tap(tree, 0)
         assertEquals(listOf("Garden ring 0/1/1", "Lenin street 0/1/2"), names(tree))
@@ -92,7 +84,7 @@ class StartUpTest {
         StandIn.pointAt(app, server.udpPort, server.tcpPort)
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val splash = Robolectric.buildActivity(AutoConnect::class.java, intent).setup()
-        val tree = Robolectric.buildActivity(Tree::class.java, nextStarted(Tree::class.java)).setup()
+        val tree = Robolectric.buildActivity(Tree::class.java, StandIn.nextStarted(Tree::class.java)).setup()
         val before = server.clientStatus.size
         splash.pause().stop()
         tree.pause().stop()
@@ -107,8 +99,8 @@ class StartUpTest {
         app.getSharedPreferences("settings", 0).edit().putString("", "LUActivity").commit()
         val lu = Robolectric.buildActivity(LUActivity::class.java).setup().get()
         assertTrue(lu.findViewById<View>(R.id.splash_progress) is ProgressBar)
-        Robolectric.buildActivity(AutoConnect::class.java, nextStarted(AutoConnect::class.java)).setup()
-        assertTrue(nextStarted(Tree::class.java) != null)
+        Robolectric.buildActivity(AutoConnect::class.java, StandIn.nextStarted(AutoConnect::class.java)).setup()
+        assertTrue(StandIn.nextStarted(Tree::class.java) != null)
     }
 
     @Test
@@ -116,6 +108,6 @@ class StartUpTest {
         server = StandIn.start("other")
         StandIn.pointAt(app, server.udpPort, server.tcpPort)
         launch()
-        assertEquals(FirstActivity::class.java.name, nextStarted(FirstActivity::class.java)!!.component!!.className)
+        assertEquals(FirstActivity::class.java.name, StandIn.nextStarted(FirstActivity::class.java)!!.component!!.className)
     }
 }
