@@ -124,6 +124,9 @@ class AutoConnect : AppCompatActivity(), Runnable {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // Set before super.onCreate: set later, it recreates the activity, which then connects
+        // a second time.
+        delegate.localNightMode = AppCompatDelegate.MODE_NIGHT_YES
         super.onCreate(savedInstanceState)
 
         Log.d(TAG, "onCreate")
@@ -276,10 +279,6 @@ class AutoConnect : AppCompatActivity(), Runnable {
             Tree.s_Send.SendMes(mes)
 
             Log.d(TAG, "Tree.s_Send.SendMes(Mes)")
-
-            sAutoConnect.delegate.localNightMode = AppCompatDelegate.MODE_NIGHT_YES
-
-            Log.d(TAG, "delegate.localNightMode")
 
             // typeServer chooses the branch in run(). position is the index into m_ListConnect
             // that run() overwrites.
