@@ -62,6 +62,7 @@ class DispatchServer(team: String, user: String, password: String, structFile: F
     val clientStatus = CopyOnWriteArrayList<Int>()
 
     val liftUnit = LiftUnit(this)
+    val selections = Journal(this)
 
     // An event of the journal: those the server sent and the operators' actions it received.
     class Event(val cod: Long, val lift: Int, val time: Date, val flags: Int, val iconLift: Int, val iconEvent: Int,
@@ -228,6 +229,12 @@ class DispatchServer(team: String, user: String, password: String, structFile: F
                         bytes.copyOf(sost.GetData(bytes, bytes.size)), legend[0]))
                 }
             }
+            CMesDisp.typMes.tmOpenLog -> out.add(selections.openLog(m))
+            CMesDisp.typMes.tmGetEventLog -> out.addAll(selections.getEventLog(m))
+            CMesDisp.typMes.tmCloseLog -> selections.closeLog()
+            CMesDisp.typMes.tmOpenErr -> out.add(selections.openErr(m))
+            CMesDisp.typMes.tmGetErr -> out.addAll(selections.getErr(m))
+            CMesDisp.typMes.tmCloseErr -> selections.closeErr()
             CMesDisp.typMes.tmSendMsg -> {
                 val lift = IntArray(1)
                 val len = IntArray(1)

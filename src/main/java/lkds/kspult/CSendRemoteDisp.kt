@@ -581,7 +581,7 @@ class CSendRemoteDisp : CSendDisp() {//класс для отправки соо
                                         //запрос пропущенных записей
                                         for (iN in iK + 1 until m_MesSelect.keyAt(i1)) {
                                             val myReq = CMesDisp()
-                                            myReq.Create_GetErr(0, myCodLift[0])
+                                            myReq.Create_GetErr(iN, myCodLift[0])
                                             SendMes(myReq)
                                         }
                                         fEnd = true

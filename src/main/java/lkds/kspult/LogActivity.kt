@@ -519,7 +519,7 @@ class LogActivity : AppCompatActivity() , Runnable,
             if (m_bClosed) return
         } catch (e: ErrorXML) {
             if (!m_bClosed) {
-                Message(e.message)
+                Message(e.m_Message)
             }
         }
         try {

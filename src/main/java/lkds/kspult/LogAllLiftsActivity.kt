@@ -319,7 +319,7 @@ class LogAllLiftsActivity : AppCompatActivity(),
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Any id other than -10000 also evaluates arrayList!!.size, so arrayList must be non-null
         // for every menu choice, message types included.
-        if (item.itemId == -10000 || 10000 <= item.itemId && item.itemId <= 10000 + arrayList!!.size) {
+        if (item.itemId == -10000 || 10000 <= item.itemId && item.itemId < 10000 + arrayList!!.size) {
             // Keeps the raw menu id, not the list index; the index is recovered as itemId - 10000
             // below.
             m_CodSource = item.itemId
@@ -384,7 +384,7 @@ class LogAllLiftsActivity : AppCompatActivity(),
                 Tree.s_Send.GetLogSelect(mIdentDB!!, sost[0])
                 if (m_bClosed) return
             } catch (x: ErrorXML) {
-                if (!m_bClosed) Message(x.message)
+                if (!m_bClosed) Message(x.m_Message)
             }
             try {
                 // Posted even after an ErrorXML, so the date, source and type buttons are
@@ -412,7 +412,7 @@ class LogAllLiftsActivity : AppCompatActivity(),
                 Tree.s_Send.GetLogSelect(0, sost[0])
                 if (m_bClosed) return
             } catch (x: ErrorXML) {
-                if (!m_bClosed) Message(x.message)
+                if (!m_bClosed) Message(x.m_Message)
             }
             try {
                 m_ListLog!!.post { EndRefresh() }

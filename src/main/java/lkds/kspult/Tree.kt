@@ -81,7 +81,7 @@ class Tree : AppCompatActivity() {
         when (item.itemId) {
             R.id.log_all_lifts -> {
                 val intent = Intent(this, LogAllLiftsActivity::class.java)
-                intent.putIntegerArrayListExtra("arrayInt", ArrayList(lifts.map { it.m_IdentDB }))
+                intent.putIntegerArrayListExtra("arrayInt", ArrayList(Lifts(s_Disp).map { it.m_IdentDB }))
                 startActivity(intent)
             }
             R.id.stat_node -> {
