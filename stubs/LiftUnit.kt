@@ -10,6 +10,7 @@ import lkds.alib.CMes
 class LiftUnit(private val server: DispatchServer) {
     // The answers of lift aLift to one of its messages.
     fun answer(aLift: Int, aMes: CMes): List<CMes> = when {
+        aMes.m_iAsk.m_Value == CMes.askFromMain.amGetNVRAM -> listOfNotNull(nvram(aLift).answer(aMes))
         else -> listOf()
     }
 }

@@ -2,6 +2,7 @@ package lkds.kspult
 
 import android.os.Bundle
 import lkds.alib.Transceiver
+import lkds.smarttool.Common
 import lkds.smarttool.SmartTool
 
 class ASPultSmartTool : SmartTool()
@@ -13,6 +14,15 @@ class ASPultSmartTool : SmartTool()
         transceiver?.addObserver( this )
         the.App().setTransceiver( transceiver )
         super.onCreate( savedInstanceState )
+    }
+
+    // The tables of the open lift's unit.
+    override fun luHardwarePerformance(): Common.LuHardwarePerformance
+    {
+        val dev = LUActivity.s_Lift!!.m_pDev
+        return if (dev.IsV7()) Common.LuHardwarePerformance.v7
+        else if (dev.IsV6()) Common.LuHardwarePerformance.v6
+        else Common.LuHardwarePerformance.v55
     }
 
     override fun onBackPressed()

@@ -62,8 +62,7 @@ class LiftUnitStateOfParametersTableActivity : AppCompatActivity() {
             SmartTool.setByteNumberBit(liftUnitStateData!!.byteOfAlgorithmPermission, liftUnitStateData!!.bitOfAlgorithmPermission, algorithmPermissionCheckBox.isChecked)
             SmartTool.setByteNumberBit(liftUnitStateData!!.byteOfTriggerState, liftUnitStateData!!.bitOfTriggerState, triggerStateCheckBox.isChecked)
             SmartTool.setByteNumberBit(liftUnitStateData!!.byteOfPermissionOfSwitchOffOfPower, liftUnitStateData!!.bitOfPermissionOfSwitchOffOfPower, permissionOfSwitchOffOfPowerCheckBox.isChecked)
-            // This stores the spinner's selected position, not its key, into the half-byte.
-            SmartTool.setHalfByte(liftUnitStateData!!.byteOfIntervalOffLiftWorking, liftUnitStateData!!.bytePartOfIntervalOffLiftWorking, timeIntervalOfLiftWorkingSpinner.selectedItemPosition)
+            SmartTool.setHalfByte(liftUnitStateData!!.byteOfIntervalOffLiftWorking, liftUnitStateData!!.bytePartOfIntervalOffLiftWorking, timeIntervalOfLiftWorkingSpinner.selectedItemKey)
         } catch (ex: Exception) {
             val builder = AlertDialog.Builder(this)
             builder

@@ -1,6 +1,7 @@
 package lkds.smarttool
 
 import android.content.Context
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.util.Log
@@ -10,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.CheckBox
 import android.widget.ImageView
+import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
 
@@ -47,7 +49,38 @@ class OfficialValues2Activity : Fragment() {
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         // A new adapter replaces adapter2 each time the view is created.
         SmartTool.common!!.adapter2 = MenuArrayAdapterOfOfficialValues(rootView.context)
+        val listView = rootView.findViewById<ListView>(R.id.list_official_values)
+        listView.adapter = SmartTool.common!!.adapter2
+        listView.setOnItemClickListener { _, _, position, _ -> editor(position)?.let { startActivity(it) } }
+        // The list shows what the rows above change.
+        adapterRecycler!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() = listView.invalidateViews() })
         return rootView
+    }
+
+    // Back from an editor, the rows show what it wrote.
+    override fun onResume() {
+        super.onResume()
+        adapterRecycler?.notifyDataSetChanged()
+    }
+
+    /**
+     * The editor of the value at position, with the extras it reads; a checkbox value has none.
+     */
+    private fun editor(position: Int): Intent? {
+        val data = SmartTool.common!!.getOfficialValuesDataByPosition(position)!!
+        val intent = when (val form = data.formData) {
+            is FormTypeWithSpinnerData -> Intent(context, FormDataWithSpinnerActivity::class.java)
+                .putExtra("adapter", form.spinnerAdapter)
+            is FormTypeWithSpinnerAndCheckBoxData -> Intent(context, FormDataWithSpinnerAndCheckBoxActivity::class.java)
+                .putExtra("adapter", form.spinnerAdapter).putExtra("spinnerEnable", !form.checked)
+            is FormTypeForUser14 -> Intent(context, FormDataWithSpinnerAndInverseActivity::class.java)
+                .putExtra("inputAdapter", form.inputSpinnerAdapter).putExtra("outputAdapter", form.outputSpinnerAdapter)
+                .putExtra("inverse", form.checked)
+            is FormTypeWith3CheckBoxData -> Intent(context, FormDataWith3CheckBoxesActivity::class.java)
+            else -> return null
+        }
+        return intent.putExtra("nvramAddress", data.address).putExtra("title", data.title)
     }
 
     /**
@@ -415,7 +448,7 @@ class OfficialValues2Activity : Fragment() {
                         view.spinner.isEnabled = SmartTool.rightToWrite
                         view.checkBox.isEnabled = SmartTool.rightToWrite
                     }
-                    view.spinner.isEnabled = !view.checkBox.isChecked
+                    if (view.checkBox.isChecked) view.spinner.isEnabled = false
 
                     // While the box is checked the spinner is disabled, because 0xFF replaces any
                     // spinner key.
@@ -434,7 +467,7 @@ class OfficialValues2Activity : Fragment() {
                             SmartTool.smartTool!!.nvramModified[byteNumber],
                             value, byteMask
                         )
-                        Runnable {
+                        buttonView.post {
                             notifyDataSetChanged()
                         }
                     }
@@ -471,7 +504,7 @@ class OfficialValues2Activity : Fragment() {
                         view.textName.setBackgroundResource(R.drawable.view_style_background_blue)
                         view.relativeLayoutSpinner.setBackgroundResource(R.drawable.view_style_background_blue)
 
-                        (view.spinner.adapter as MapAdapter).selectItem((view.spinner.adapter as MapAdapter).getKey(valueDefault.toInt()))
+                        (view.spinner.adapter as MapAdapter).selectItem((view.spinner.adapter as MapAdapter).getPosition(valueDefault.toInt()))
                     } else {
                         view.textName.setBackgroundResource(R.drawable.view_style_background_gray)
                         view.relativeLayoutSpinner.setBackgroundResource(R.drawable.view_style_background_gray)
@@ -602,7 +635,7 @@ class OfficialValues2Activity : Fragment() {
                     if (value != valueDefault) {
                         view.relativeLayoutSpinner.setBackgroundResource(R.drawable.view_style_background_blue)
                         if (valueDefault <= view.spinner.adapter.count) {
-                            (view.spinner.adapter as MapAdapter).selectItem((view.spinner.adapter as MapAdapter).getKey(valueDefault))
+                            (view.spinner.adapter as MapAdapter).selectItem((view.spinner.adapter as MapAdapter).getPosition(valueDefault))
                         }
                     } else {
                         view.relativeLayoutSpinner.setBackgroundResource(R.drawable.view_style_background_gray)

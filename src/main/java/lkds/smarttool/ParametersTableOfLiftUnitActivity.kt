@@ -2,6 +2,7 @@ package lkds.smarttool
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.Intent
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 import android.os.Bundle
 import android.util.Log
@@ -57,6 +58,18 @@ class ParametersTableOfLiftUnitActivity : Fragment(), OnBackPressedListener {
         mRecyclerView.layoutManager = LinearLayoutManager(view.context)
         mRecyclerView.adapter = mAdapterTable
 
+        listView = view.findViewById(R.id.list_parameters_table)
+        listView!!.adapter = MenuArrayAdapter(view.context)
+        SmartTool.common!!.listView = listView
+        listView!!.setOnItemClickListener { _, _, position, _ ->
+            startActivity(Intent(context, LiftUnitStateOfParametersTableActivity::class.java).putExtra("position", position)
+                .putExtra("liftUnitStateDataV7", SmartTool.common!!.getLiftUnitStateDataByPosition(position))) }
+        listView!!.setOnItemLongClickListener { _, _, _, _ ->
+            startActivity(Intent(context, ItemOfParametersTableOfLiftUnitActivity::class.java)); true }
+        // The list shows what the rows above change.
+        mAdapterTable.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() = listView!!.invalidateViews() })
+
         return view
     }
 
@@ -82,8 +95,10 @@ class ParametersTableOfLiftUnitActivity : Fragment(), OnBackPressedListener {
         super.onStart()
     }
 
+    // Back from an editor, the rows show what it wrote.
     override fun onResume() {
         super.onResume()
+        mAdapterTable.notifyDataSetChanged()
     }
 
     /**
@@ -167,7 +182,7 @@ class ParametersTableOfLiftUnitActivity : Fragment(), OnBackPressedListener {
 
             val timeAdapter = MapAdapter(mFragmentActivity.requireActivity(), item!!.spinnerAdapter,
                 getHalfByte(item!!.byteOfIntervalOffLiftWorking, item!!.bytePartOfIntervalOffLiftWorking).toInt())
-            val valueTime=timeAdapter.list[getHalfByte(item!!.byteOfIntervalOffLiftWorking, item!!.bytePartOfIntervalOffLiftWorking).toInt()].value
+            val valueTime=timeAdapter.list[timeAdapter.getPosition(getHalfByte(item!!.byteOfIntervalOffLiftWorking, item!!.bytePartOfIntervalOffLiftWorking).toInt())].value
             holderRecyclerTable.mTimeText.text = valueTime
             Log.d("OPA", "Time = $valueTime")
 
@@ -336,12 +351,12 @@ class ParametersTableOfLiftUnitActivity : Fragment(), OnBackPressedListener {
                 spinnerVirl.adapter = MapAdapter(mFragmentActivity.requireActivity(), item.spinnerAdapter,
                     getHalfByte(item.byteOfIntervalOffLiftWorking,
                         item.bytePartOfIntervalOffLiftWorking).toInt())
-                // MapAdapter was built with the current value. selectItem is given the default key
-                // only when the current value differs from it.
+                // MapAdapter was built with the current value. selectItem is given the default's
+                // position only when the current value differs from it.
                 if (getHalfByte(item.byteOfIntervalOffLiftWorking, item.bytePartOfIntervalOffLiftWorking).toInt()!=
                     getHalfByteDefault(item.byteOfIntervalOffLiftWorking, item.bytePartOfIntervalOffLiftWorking).toInt() ) {
                     val mAdapter = spinnerVirl.adapter as MapAdapter
-                    mAdapter.selectItem(getHalfByteDefault(item.byteOfIntervalOffLiftWorking, item.bytePartOfIntervalOffLiftWorking).toInt()) }
+                    mAdapter.selectItem(mAdapter.getPosition(getHalfByteDefault(item.byteOfIntervalOffLiftWorking, item.bytePartOfIntervalOffLiftWorking).toInt())) }
                 cb_Ra.isChecked = getByteNumberBit(item.byteOfAlgorithmPermission, item.bitOfAlgorithmPermission)
                 cb_Ts.isChecked = getByteNumberBit(item.byteOfTriggerState, item.bitOfTriggerState)
                 cb_Roe.isChecked = getByteNumberBit(item.byteOfPermissionOfSwitchOffOfPower, item.bitOfPermissionOfSwitchOffOfPower)

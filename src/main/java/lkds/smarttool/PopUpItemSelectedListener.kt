@@ -21,11 +21,11 @@ class PopUpItemSelectedListener//класс, который слушает на 
     override fun onItemSelected(parentView: AdapterView<*>?,
                                 selectedItemView: View?, pos: Int, id: Long) {
         // The counter is shared through Ref.IntRef. The first callback, which Spinner fires when
-        // it is laid out, only counts. From the second on, the chosen index is written into the
+        // it is laid out, only counts. From the second on, the chosen key is written into the
         // half-byte, the row is marked changed and redrawn.
         if (++check.element > 1) {
             SmartTool.setHalfByte(SmartTool.common!!.currentLiftUnitStateData!![position]!!.byteOfIntervalOffLiftWorking,
-                    SmartTool.common!!.currentLiftUnitStateData!![position]!!.bytePartOfIntervalOffLiftWorking, spinner.getSelectedItemPosition())
+                    SmartTool.common!!.currentLiftUnitStateData!![position]!!.bytePartOfIntervalOffLiftWorking, spinner.selectedItemKey)
             table.mChangePositions.add(position)
             table.mFragmentActivity.mRecyclerView.adapter?.notifyItemChanged(position)
         }
@@ -38,9 +38,9 @@ class PopUpItemSelectedListener//класс, который слушает на 
         // When the stored value differs from the default, the default item is highlighted and the
         // time box turns blue. Otherwise nothing is highlighted and the box turns gray.
         if (halfByteAlarmTimeInFirstSets != halfByteDefaultAlarmTimeFirstSets) {
-            (spinner.adapter as MapAdapter).selectItem(SmartTool.getHalfByteDefault(
+            (spinner.adapter as MapAdapter).selectItem((spinner.adapter as MapAdapter).getPosition(SmartTool.getHalfByteDefault(
                     SmartTool.common!!.currentLiftUnitStateData!![position]!!.byteOfIntervalOffLiftWorking,
-                    SmartTool.common!!.currentLiftUnitStateData!![position]!!.bytePartOfIntervalOffLiftWorking).toInt())
+                    SmartTool.common!!.currentLiftUnitStateData!![position]!!.bytePartOfIntervalOffLiftWorking).toInt()))
             relativeLayoutTime.setBackgroundResource(R.drawable.view_style_background_blue)
         } else {
             (spinner.adapter as MapAdapter).selectItem(null)
@@ -55,9 +55,9 @@ class PopUpItemSelectedListener//класс, который слушает на 
                         SmartTool.common!!.currentLiftUnitStateData!![position]!!.bytePartOfIntervalOffLiftWorking).toInt() != SmartTool.getHalfByteDefault(
                         SmartTool.common!!.currentLiftUnitStateData!![position]!!.byteOfIntervalOffLiftWorking,
                         SmartTool.common!!.currentLiftUnitStateData!![position]!!.bytePartOfIntervalOffLiftWorking).toInt())
-            (spinner.adapter as MapAdapter).selectItem(
+            (spinner.adapter as MapAdapter).selectItem((spinner.adapter as MapAdapter).getPosition(
                     SmartTool.getHalfByteDefault(
                             SmartTool.common!!.currentLiftUnitStateData!![position]!!.byteOfIntervalOffLiftWorking,
-                            SmartTool.common!!.currentLiftUnitStateData!![position]!!.bytePartOfIntervalOffLiftWorking).toInt())
+                            SmartTool.common!!.currentLiftUnitStateData!![position]!!.bytePartOfIntervalOffLiftWorking).toInt()))
     }
 }

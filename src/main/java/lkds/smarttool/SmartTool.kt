@@ -62,17 +62,8 @@ open class SmartTool : SubscriptionPackagesObserver() {
         SmartTool.title = intent.getStringExtra("name")
         SmartTool.resources = getResources()
 
-        // The lift unit type comes only as the "name" text: its first digit picks the tables.
-        // v5.5 is the fallback, since its rows are a subset of the v6 and v7 ones.
         common = Common()
-        common!!.luHardwarePerformance = when {
-            isV7Protocol() -> Common.LuHardwarePerformance.v7
-            else -> when (Regex("\\d").find(SmartTool.title ?: "")?.value) {
-                "7" -> Common.LuHardwarePerformance.v7
-                "6" -> Common.LuHardwarePerformance.v6
-                else -> Common.LuHardwarePerformance.v55
-            }
-        }
+        common!!.luHardwarePerformance = luHardwarePerformance()
 
         setContentView(R.layout.activity_smart_tool)
         val viewPager = findViewById<ViewPager>(R.id.view_pager)
@@ -86,6 +77,13 @@ open class SmartTool : SubscriptionPackagesObserver() {
         transceiver?.send(CMesDisp().apply { Create_SubscMsg(identDB, 1) })
         if (rightToRead) handler.post(askNextWord)
     }
+
+    /**
+     * The lift unit's hardware, which picks the tables; a subclass that knows the unit tells it.
+     * v5.5 is the fallback, since its rows are a subset of the v6 and v7 ones.
+     */
+    open fun luHardwarePerformance(): Common.LuHardwarePerformance =
+        if (isV7Protocol()) Common.LuHardwarePerformance.v7 else Common.LuHardwarePerformance.v55
 
     override fun onBackPressed() {
         for (fragment in supportFragmentManager.fragments)
