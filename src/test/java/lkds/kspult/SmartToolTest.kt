@@ -52,9 +52,6 @@ class SmartToolTest {
 
     @After
     fun tearDown() {
-        LUActivity.s_Lift = null
-        LUActivity.s_LUActivity = null
-        SmartTool.smartTool = null
         StandIn.stop()
         server.close()
     }

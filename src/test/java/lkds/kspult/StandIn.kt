@@ -11,6 +11,7 @@ import lkds.alib.Connect
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import lkds.smarttool.SmartTool
 import stubs.DispatchServer
 
 /**
@@ -47,6 +48,9 @@ object StandIn {
         the.sState = AutoConnect.stInput
         Tree.s_Tree = null
         Tree.s_IsQuit = false
+        // the screens of an earlier test no longer take the lift units' replies
+        LUActivity.s_LUActivity = null
+        SmartTool.smartTool = null
     }
 
     fun stop() {
