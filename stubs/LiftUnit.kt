@@ -8,8 +8,10 @@ import lkds.alib.CMes
  * back to the app in Msg. Requests this stand-in does not know get no answer.
  */
 class LiftUnit(private val server: DispatchServer) {
+    val console = LiftUnitConsole()
     // The answers of lift aLift to one of its messages.
     fun answer(aLift: Int, aMes: CMes): List<CMes> = when {
+        aMes.m_iAsk.m_Value == CMes.askFromMain.amRemote -> console.answer(aLift, aMes)
         else -> listOf()
     }
 }

@@ -92,20 +92,26 @@ class ASvt : AppCompatActivity() {
         s_OnSend = false
         s_IsQuit = false
 
-        // Инициализация подписки приборов.
-        val aIdentDB: Int = getIntent().getIntExtra("identDB", 0)
-        val aMessage = CMesDisp()
-        aMessage.Create_SubscMsg(aIdentDB, 1)
-        Tree.s_Send.SendMes(aMessage)
+        try {
+            // Инициализация подписки приборов.
+            val aIdentDB: Int = getIntent().getIntExtra("identDB", 0)
+            val aMessage = CMesDisp()
+            aMessage.Create_SubscMsg(aIdentDB, 1)
+            Tree.s_Send.SendMes(aMessage)
 
-        // Включение таймера подписки.
-        m_tmSubscrib.schedule(Subscrib_Tick(), 20000L, 20000L)
+            // ПКУ: Модуль.
+            PutKey('M')
 
-        // ПКУ: Модуль.
-        PutKey('M')
+            // Отправка первоначального запроса.
+            SendMes(CMes.askFromMain(14), null, 0, ASvt.Duration)
 
-        // Отправка первоначального запроса.
-        SendMes(CMes.askFromMain(14), null, 0, ASvt.Duration)
+            // Включение таймера подписки.
+            m_tmSubscrib.schedule(Subscrib_Tick(), 20000L, 20000L)
+        } catch (E: Exception) {
+            // The sends need LUActivity.s_Lift: without it the console ends, as ATool does.
+            println("ASvt.onCreate - " + E.message)
+            finish()
+        }
 
         mOnSwipeTouchListener = OnSwipeTouchListener(this, findViewById(R.id.rl_asvt),this as AppCompatActivity )
 

@@ -92,11 +92,6 @@ class TwoFuncButton : Button
 
         canvas.getClipBounds(m_Rect)
 
-        if(ASvt.s_Shift)
-            canvas.drawRoundRect(m_RectF, 20f, 20f, m_PaintGround)
-        else
-            canvas.drawRoundRect(m_RectF, 20f, 20f, m_PaintGroundGray)
-
         // Text scales with the clip width against an 80 px design: a width of 160 gives 16*160/80
         // = 32.
         m_PaintText.textSize = 16.0f * m_Rect.width() / 80.0f
@@ -114,6 +109,10 @@ class TwoFuncButton : Button
         m_Rect.bottom -= 3
         m_RectF.set(m_Rect)
 
+        if(ASvt.s_Shift)
+            canvas.drawRoundRect(m_RectF, 20f, 20f, m_PaintGround)
+        else
+            canvas.drawRoundRect(m_RectF, 20f, 20f, m_PaintGroundGray)
 
         // Рисуем надпись
         canvas.drawText(m_TitleH, m_RectF.centerX(), m_RectF.height()*0.45f, m_PaintText2)

@@ -68,8 +68,6 @@ class FuncButton : Button
 
         canvas.getClipBounds(m_Rect)
 
-        canvas.drawRoundRect(m_RectF, 20f, 20f, m_PaintGroundGray)
-
         // Scaled from the full clip width before the 3 px inset: a width of 120 gives 16*120/80 =
         // 24.
         m_PaintText.textSize = 16.0f * m_Rect.width() / 80.0f
@@ -79,6 +77,7 @@ class FuncButton : Button
         m_Rect.bottom -= 3
         m_RectF.set(m_Rect)
 
+        canvas.drawRoundRect(m_RectF, 20f, 20f, m_PaintGroundGray)
 
         // Рисуем надпись
         if( m_Title3.length==0 && m_Title2.length==0 )

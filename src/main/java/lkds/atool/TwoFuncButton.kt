@@ -98,11 +98,6 @@ public class TwoFuncButton: Button {
         // allocating during draw.
         canvas.getClipBounds(rect)
 
-        if (ATool.s_Shift) {
-            canvas.drawRoundRect(m_RectF, 20f, 20f, m_PaintGround);
-        }else {
-            canvas.drawRoundRect(m_RectF, 20f, 20f, m_PaintGroundGray)
-        }
         // Sizes follow the clip width before the inset, relative to a width of 80. For example,
         // width 160 gives 32, 56 and 26.
         m_PaintText.textSize = 16f * m_Rect.width() / 80
@@ -118,6 +113,11 @@ public class TwoFuncButton: Button {
 
         m_RectF.set(rect)
 
+        if (ATool.s_Shift) {
+            canvas.drawRoundRect(m_RectF, 20f, 20f, m_PaintGround);
+        }else {
+            canvas.drawRoundRect(m_RectF, 20f, 20f, m_PaintGroundGray)
+        }
         // With H2 empty, H1 is drawn alone in the larger paint near mid-height.
         if (m_TitleH2.length == 0) {
             canvas.drawText(m_TitleH1, m_RectF.centerX(), m_RectF.height() * 0.45f, m_PaintText2);
