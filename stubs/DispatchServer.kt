@@ -62,6 +62,7 @@ class DispatchServer(team: String, user: String, password: String, structFile: F
     val clientStatus = CopyOnWriteArrayList<Int>()
 
     val liftUnit = LiftUnit(this)
+    val liftScreen = LiftScreen(this)
 
     // An event of the journal: those the server sent and the operators' actions it received.
     class Event(val cod: Long, val lift: Int, val time: Date, val flags: Int, val iconLift: Int, val iconEvent: Int,
@@ -228,6 +229,15 @@ class DispatchServer(team: String, user: String, password: String, structFile: F
                         bytes.copyOf(sost.GetData(bytes, bytes.size)), legend[0]))
                 }
             }
+            CMesDisp.typMes.tmGetTypLU -> liftScreen.typLU(m, out)
+            CMesDisp.typMes.tmOpenScanState -> liftScreen.openScanState(m)
+            CMesDisp.typMes.tmGetNextState -> liftScreen.nextState(m, out)
+            CMesDisp.typMes.tmGetStateCar -> liftScreen.stateCar(m, out)
+            CMesDisp.typMes.tmRefreshLU -> liftScreen.refreshLU(m)
+            CMesDisp.typMes.tmSubscDial -> liftScreen.subscDial(m)
+            CMesDisp.typMes.tmMngOutput -> liftScreen.mngOutput(m)
+            CMesDisp.typMes.tmGradOff -> liftScreen.gradOff(m)
+            CMesDisp.typMes.tmCleanErr -> liftScreen.cleanErr(m)
             CMesDisp.typMes.tmSendMsg -> {
                 val lift = IntArray(1)
                 val len = IntArray(1)

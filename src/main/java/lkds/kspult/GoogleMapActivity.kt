@@ -65,9 +65,9 @@ class GoogleMapActivity: AppCompatActivity(), OnMapReadyCallback {
             setContentView(R.layout.activity_splash)
         else {
             if (intent.getStringExtra("Lat") != null) {
-                // A "Lat" extra implies a "Long" extra; without it the !! throws.
+                // A "Lat" extra implies a "Long" extra; without it the !! throws. An empty one reads as 0.
                 mLat = intent.getStringExtra("Lat")!!.toDouble()
-                mLong = intent.getStringExtra("Long")!!.toDouble()
+                mLong = intent.getStringExtra("Long")!!.toDoubleOrNull() ?: 0.0
             }
 
             if (intent.getStringArrayListExtra("LatArray") != null) {
@@ -96,7 +96,8 @@ class GoogleMapActivity: AppCompatActivity(), OnMapReadyCallback {
             if (mLocationPermissionGranted) {
                 val fusedLocationProviderClient: Task<Location> = mFusedLocationProvideClient.lastLocation
                 fusedLocationProviderClient.addOnCompleteListener { task ->
-                    if (task.isSuccessful) {
+                    // a location that comes before the map is left to the call from onMapReady
+                    if (task.isSuccessful && mMap != null) {
                         Log.d(TAG, "onComplete found location")
                         Log.d(TAG, "GoogleMapActivity mLat = $mLat")
                         Log.d(TAG, "GoogleMapActivity mLong = $mLong")

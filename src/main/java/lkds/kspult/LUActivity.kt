@@ -1312,7 +1312,7 @@ class LUActivity : AppCompatActivity(), Runnable, NavigationView.OnNavigationIte
                 .setTitle("ASPult")
                 .setMessage("$m_Mes ?")
                 .setPositiveButton(R.string.Yes) { _, _ ->
-                    s_Lift!!.MngOutput(!m_UserOut1, 4, ByteArray(0))
+                    s_Lift!!.MngOutput(!m_UserOut1, 4, byteArrayOf(1, 0, 0, 0))
                     if( m_InsLog )
                         Tree.PutLogMes1(3, 0, s_Lift!!.m_IdentDB, if( m_UserOut1 ) 40 else 39, m_Mes)
                 }
@@ -1340,7 +1340,7 @@ class LUActivity : AppCompatActivity(), Runnable, NavigationView.OnNavigationIte
                 .setTitle("ASPult")
                 .setMessage("$m_Mes ?")
                 .setPositiveButton(R.string.Yes) { _, _ ->
-                    s_Lift!!.MngOutput(!m_UserOut4, 4, ByteArray(0))
+                    s_Lift!!.MngOutput(!m_UserOut4, 4, byteArrayOf(8, 0, 0, 0))
                     if( m_InsLog )
                         Tree.PutLogMes1(3, 0, s_Lift!!.m_IdentDB, if( m_UserOut4 ) 40 else 39, m_Mes)
                 }
@@ -1439,7 +1439,7 @@ class LUActivity : AppCompatActivity(), Runnable, NavigationView.OnNavigationIte
                         startActivity(Intent(this, VoiceActivity::class.java))
                         overridePendingTransition(R.anim.animate_activity, R.anim.alpha)
                     }else{
-                        for (i in 0 until s_Lift!!.m_TabTermDev.m_TabTermDev.size()) {
+                        if (s_Lift!!.m_TabTermDev.m_TabTermDev.size() > 0) {
 
                             the.App().m_AddrPointGGS = -1
                             startActivity(Intent(this, VoiceActivity::class.java))

@@ -142,8 +142,9 @@ class Tree : AppCompatActivity() {
      * Drains s_InpEventQueue on the UI thread. A live event sets its lift's state and icon. A
      * notification carries its values in m_Option2: tnStatusLU the door, motion, load and error
      * state (CLift.sostDor, sostMove, sostWeight, sostError), tnNumLevel the floor and the top
-     * floor, nfDispIconLU the icon and the good icon, tnOnGGS (a call from the lift) the point that
-     * calls. The lift open in LUActivity is shown anew.
+     * floor, tnSensorsLU the sensors and outputs (CSostSens), nfDispIconLU the icon and the good
+     * icon, tnOnGGS (a call from the lift) the point that calls. The lift open in LUActivity (and
+     * in SensorActivity) is shown anew.
      */
     fun HandlingEvent() {
         val ev = EventPult()
@@ -170,6 +171,11 @@ class Tree : AppCompatActivity() {
                     lift.m_CurLvl = option(0)
                     lift.m_TopLvl = option(1)
                     open?.UpdateLvl()
+                }
+                CMesDisp.typNotif.tnSensorsLU -> {
+                    lift.m_pDev.m_SostSens.CopyAndEQ(ev.m_Option2, ev.m_LenOption2)
+                    open?.UpdateInpOut()
+                    if (lift === LUActivity.s_Lift) SensorActivity.s_SensorActivity?.Update()
                 }
                 CMesDisp.nfDispIconLU -> {
                     lift.m_IconDev = option(0)
