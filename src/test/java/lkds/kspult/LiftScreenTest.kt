@@ -20,14 +20,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import stubs.DispatchServer
 
-// The dark theme in a night configuration: the splash forces night mode, which in a light one
-// recreates it, and each recreation starts one more connection.
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "night")
 class LiftScreenTest {
     private lateinit var server: DispatchServer
     private val app get() = RuntimeEnvironment.getApplication()
@@ -36,13 +32,11 @@ class LiftScreenTest {
     @Before
     fun setUp() {
         StandIn.reset()
-        the.mDarkTheme = true
         server = StandIn.start()
     }
 
     @After
     fun tearDown() {
-        the.mDarkTheme = false
         LUActivity.s_LUActivity = null
         SensorActivity.s_SensorActivity = null
         StandIn.stop()
