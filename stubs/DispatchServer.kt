@@ -58,8 +58,11 @@ class DispatchServer(team: String, user: String, password: String, structFile: F
 
     // ClientStatus values received, in order
     val clientStatus = CopyOnWriteArrayList<Int>()
+    // the operator's log entries (Event) received, in order
+    val events = CopyOnWriteArrayList<CMesDisp>()
 
     val liftUnit = LiftUnit(this)
+    val intercom = Intercom(this)
 
     private var client: SocketAddress? = null
     private var clientGuid: UUID? = null
@@ -182,6 +185,8 @@ class DispatchServer(team: String, user: String, password: String, structFile: F
                 if (m.Get(status, 1)) clientStatus.add(status[0])
             }
             CMesDisp.typMes.tmCloseLink -> clientGuid = null
+            CMesDisp.typMes.tmEvent -> events.add(CMesDisp(m))
+            CMesDisp.typMes.tmVoice, CMesDisp.typMes.tmSelSaveVoice, CMesDisp.typMes.tmGetSaveVoice -> intercom.answer(m, out)
             CMesDisp.typMes.tmSendMsg -> {
                 val lift = IntArray(1)
                 val len = IntArray(1)

@@ -8,8 +8,11 @@ import lkds.alib.CMes
  * back to the app in Msg. Requests this stand-in does not know get no answer.
  */
 class LiftUnit(private val server: DispatchServer) {
+    val loud = LiftUnitLoud()
+
     // The answers of lift aLift to one of its messages.
     fun answer(aLift: Int, aMes: CMes): List<CMes> = when {
+        loud.takes(aMes) -> loud.answer(aLift, aMes)
         else -> listOf()
     }
 }

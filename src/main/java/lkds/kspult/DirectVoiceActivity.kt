@@ -1,6 +1,7 @@
 package lkds.kspult
 
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -12,6 +13,7 @@ import android.media.AudioRecord
 import android.media.AudioTrack
 import android.media.MediaRecorder
 import android.media.RingtoneManager
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.provider.Settings
@@ -42,13 +44,14 @@ open class DirectVoiceActivity : AppCompatActivity(), Runnable, TimerVisualizato
 		if(the.App().m_IsOnGGS) { Toast.makeText(applicationContext, R.string.DelayCall, Toast.LENGTH_LONG).show()
 			try {
 				val notIntent = createIntent(); notIntent.putExtra("data", Bundle(bundle))
-				val pIntent = PendingIntent.getActivity(this, 0, notIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+				val pIntent = PendingIntent.getActivity(this, 0, notIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 				val path = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
-				val builder = NotificationCompat.Builder(this).setSmallIcon(android.R.drawable.sym_call_incoming)
+				val builder = NotificationCompat.Builder(this, "ASPult").setSmallIcon(android.R.drawable.sym_call_incoming)
 					.setCategory(Notification.CATEGORY_CALL).setPriority(Notification.PRIORITY_HIGH)
 					.setContentTitle("ASPult").setContentText(bundle.getString("address")).setAutoCancel(true)
 					.setSound(path).setContentIntent(pIntent)
 				val mNM = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+				if(Build.VERSION.SDK_INT >= 26) mNM.createNotificationChannel(NotificationChannel("ASPult", "ASPult", NotificationManager.IMPORTANCE_HIGH))
 				// A fresh id per notification keeps earlier pending calls from being replaced.
 				the.App().m_NumberNotification++; mNM.notify(the.App().m_NumberNotification, builder.build())
 			} catch(e: Exception) {}
@@ -86,7 +89,7 @@ open class DirectVoiceActivity : AppCompatActivity(), Runnable, TimerVisualizato
 			// Returning false leaves the touch to the button's own handling.
 			false }
 		// A new id per call; the play loop keeps only packets carrying it.
-		m_IsToDisp = false; m_IsOpen = false; m_IdGGS = UUID.randomUUID(); the.App().m_IsOnGGS = true
+		m_IsToDisp = false; m_IsOpen = false; m_IdGGS = UUID.randomUUID(); the.App().m_IsOnGGS = true; m_IsCall = true
 		the.App().m_InpVoice.Clear(); CCodec.InitG723()
 		Tree.PutLogMes(3, 0, m_CodLiftDirectVoice!!,
 			if(m_PointDirectVoice?: -1 == 0) 13 else 12)
@@ -120,8 +123,9 @@ open class DirectVoiceActivity : AppCompatActivity(), Runnable, TimerVisualizato
 	override fun onBackPressed() { Stop() }
 	/**
 	 * Close joins the play thread, so it runs on a new thread to keep the UI thread from blocking.
+	 * It runs once, and only for a call that was opened.
 	 */
-	fun Stop() { val that = this; Thread { that.Close() } .start() }
+	@Synchronized fun Stop() { if(!m_IsCall) return; m_IsCall = false; val that = this; Thread { that.Close() } .start() }
 	/**
 	 * The play loop must stop before the recorder is released, so the flag is cleared and the
 	 * thread joined first.
@@ -165,7 +169,7 @@ open class DirectVoiceActivity : AppCompatActivity(), Runnable, TimerVisualizato
 		override fun onMarkerReached(recorder: AudioRecord) { }
 		override fun onPeriodicNotification(recorder: AudioRecord) {
 			val Mes = CMesDisp()
-			recorder.read(m_WavBuff, 0, m_WavBuff.size)
+			recorder.read(m_WavBuff, 0, 960)
 			// Every callback sends a 97-byte frame, coded voice while the button is held and the
 			// silent frame otherwise, so the peer keeps getting packets.
 			if(m_IsToDisp) { CCodec.CoderG723(m_WavBuff, m_CodBuff); m_CodBuff[96] = 0x5F.toByte()
@@ -185,6 +189,7 @@ open class DirectVoiceActivity : AppCompatActivity(), Runnable, TimerVisualizato
 	lateinit var mSettingsContentObserver: SettingsContentObserver
 	var mAudioManager: AudioManager? = null
 	var m_IsOpen = false; var m_IsToDisp = false
+	var m_IsCall = false // the call is open and not yet closed
 	var m_IsPlayBusy = false
 	var m_hPlayThread = Thread(this)
 	var m_Recorder: AudioRecord = AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, s_LenBuff);

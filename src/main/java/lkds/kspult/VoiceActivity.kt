@@ -45,6 +45,7 @@ class VoiceActivity : AppCompatActivity(), Runnable, TimerVisualizator.OnTimerTi
     var m_Recorder: AudioRecord //Захват "живого" звука
     var m_IsPlayBusy: Boolean = false
     var m_IsOpen: Boolean = false
+    var m_IsCall: Boolean = false // the call is logged as open and not yet closed
     var m_Player: AudioTrack //Проигрыватель  звука (стриминг)
     var mOnSwipeTouchListener: OnSwipeTouchListener? = null
     var mRelativeVoice: RelativeLayout? = null
@@ -164,6 +165,7 @@ class VoiceActivity : AppCompatActivity(), Runnable, TimerVisualizator.OnTimerTi
             finish()
             return
         }
+        m_IsCall = true
         Log.d("VoiceActivity", "sLenBuff = $s_LenBuff")
         Log.d("VoiceActivity", "m_Recorder.state = " + m_Recorder.state)
         if (m_Recorder.state == AudioRecord.STATE_INITIALIZED) {
@@ -172,7 +174,7 @@ class VoiceActivity : AppCompatActivity(), Runnable, TimerVisualizator.OnTimerTi
                 override fun onMarkerReached(recorder: AudioRecord) {}
                 override fun onPeriodicNotification(recorder: AudioRecord) {
                     val disp = CMesDisp()
-                    recorder.read(m_WavBuff, 0, m_WavBuff.size)
+                    recorder.read(m_WavBuff, 0, 960)
                     // While not talking, the.nulOutG723 is sent in place of coded audio, so the
                     // far side still gets a packet every period.
                     if (m_IsToDisp) {
@@ -243,9 +245,13 @@ class VoiceActivity : AppCompatActivity(), Runnable, TimerVisualizator.OnTimerTi
         Stop()
     }
 
+    @Synchronized
     fun Stop() {
         // Close joins m_hPlayThread and blocks, so it runs on its own thread. Called from run
-        // itself, a direct Close would join the current thread and never return.
+        // itself, a direct Close would join the current thread and never return. It runs once,
+        // and only for a call that was opened.
+        if (!m_IsCall) return
+        m_IsCall = false
         Thread({ this.Close() }).start()
     }
 
