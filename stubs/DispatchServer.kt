@@ -69,6 +69,7 @@ class DispatchServer(team: String, user: String, password: String, structFile: F
     class Event(val cod: Long, val lift: Int, val time: Date, val flags: Int, val iconLift: Int, val iconEvent: Int,
                 val typ: Int, val tabSK: Int, val numSK: Int, val sost: ByteArray, val legend: String)
     val journal = CopyOnWriteArrayList<Event>()
+    val intercom = Intercom(this)
 
     private var client: SocketAddress? = null
     private var clientGuid: UUID? = null
@@ -245,6 +246,7 @@ class DispatchServer(team: String, user: String, password: String, structFile: F
             CMesDisp.typMes.tmMngOutput -> liftScreen.mngOutput(m)
             CMesDisp.typMes.tmGradOff -> liftScreen.gradOff(m)
             CMesDisp.typMes.tmCleanErr -> liftScreen.cleanErr(m)
+            CMesDisp.typMes.tmVoice, CMesDisp.typMes.tmSelSaveVoice, CMesDisp.typMes.tmGetSaveVoice -> intercom.answer(m, out)
             CMesDisp.typMes.tmSendMsg -> {
                 val lift = IntArray(1)
                 val len = IntArray(1)

@@ -9,10 +9,13 @@ import lkds.alib.CMes
  */
 class LiftUnit(private val server: DispatchServer) {
     val console = LiftUnitConsole()
+    val loud = LiftUnitLoud(this)
+
     // The answers of lift aLift to one of its messages.
     fun answer(aLift: Int, aMes: CMes): List<CMes> = when {
         aMes.m_iAsk.m_Value == CMes.askFromMain.amGetNVRAM -> listOfNotNull(nvram(aLift).answer(aMes))
         aMes.m_iAsk.m_Value == CMes.askFromMain.amRemote -> console.answer(aLift, aMes)
+        loud.takes(aMes) -> loud.answer(aLift, aMes)
         else -> listOf()
     }
 }
