@@ -1,5 +1,6 @@
 package lkds.kspult
 
+import android.Manifest
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
@@ -9,6 +10,7 @@ import android.widget.ImageView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.app.ActivityCompat
 import java.io.FileNotFoundException
 import java.net.InetAddress
 import java.net.Socket
@@ -315,6 +317,9 @@ class AutoConnect : AppCompatActivity(), Runnable {
             // Cleared so a later onCreate or onNewIntent can take the shortcut once sState reaches
             // stSuccess.
             the.sRestart = false
+
+            // the intercom needs the microphone
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO), MY_PERMISSIONS_REQUEST_RECORD_AUDIO)
 
             // run() resolves host names with InetAddress.getByName, which Android does not allow
             // on the main thread.

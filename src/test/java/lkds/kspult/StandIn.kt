@@ -74,7 +74,7 @@ object StandIn {
         var intent: Intent? = null
         waitFor(15000) {
             intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-            intent != null && intent!!.component!!.className == aClass.name
+            intent?.component?.className == aClass.name
         }
         return intent
     }

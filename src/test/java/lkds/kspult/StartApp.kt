@@ -7,7 +7,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -26,10 +25,9 @@ class StartApp {
         @Suppress("UNCHECKED_CAST")
         val splash = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
         StandIn.screenshot(splash, "splash")
-        var next = shadowOf(app).nextStartedActivity
-        StandIn.waitFor(15000) { next = next ?: shadowOf(app).nextStartedActivity; next != null }
-        assertNotNull(next)
-        val screen = Robolectric.buildActivity(Class.forName(next!!.component!!.className) as Class<Activity>, next).setup().get()
+        val next = StandIn.nextStarted(Tree::class.java)
+        assertNotNull("the app did not connect", next)
+        val screen = Robolectric.buildActivity(Tree::class.java, next).setup().get()
         StandIn.screenshot(screen, "start")
         println("started: ${screen.javaClass.simpleName} \"${screen.title}\", screens in target/splash.png and target/start.png")
         StandIn.stop()
