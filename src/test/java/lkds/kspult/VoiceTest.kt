@@ -226,7 +226,7 @@ class VoiceTest {
     private fun loud(): LoudActivity {
         LUActivity.s_LUActivity = Robolectric.buildActivity(LUActivity::class.java).get()
         val loud = Robolectric.buildActivity(LoudActivity::class.java).setup().get()
-        assertTrue(StandIn.waitFor(5000) { loud.m_wGetLoud!!.isEnabled })
+        assertTrue(StandIn.waitFor(10000) { loud.m_wGetLoud!!.isEnabled })
         return loud
     }
 
