@@ -62,6 +62,7 @@ class DispatchServer(team: String, user: String, password: String, structFile: F
     val clientStatus = CopyOnWriteArrayList<Int>()
 
     val liftUnit = LiftUnit(this)
+    val statistics = Statistics(this)
 
     // An event of the journal: those the server sent and the operators' actions it received.
     class Event(val cod: Long, val lift: Int, val time: Date, val flags: Int, val iconLift: Int, val iconEvent: Int,
@@ -216,6 +217,8 @@ class DispatchServer(team: String, user: String, password: String, structFile: F
                 if (m.Get(status, 1)) clientStatus.add(status[0])
             }
             CMesDisp.typMes.tmCloseLink -> clientGuid = null
+            CMesDisp.typMes.tmGetParamStatict, CMesDisp.typMes.tmOpenStatist, CMesDisp.typMes.tmGetStatist,
+            CMesDisp.typMes.tmCloseStatist, CMesDisp.typMes.tmGetStatLUNode -> statistics.answer(m, out)
             CMesDisp.typMes.tmEvent -> {
                 val f = Array(10) { IntArray(1) }
                 val cod = LongArray(1)

@@ -8,8 +8,11 @@ import lkds.alib.CMes
  * back to the app in Msg. Requests this stand-in does not know get no answer.
  */
 class LiftUnit(private val server: DispatchServer) {
+    private val battery = LiftUnitBattery(server)
+
     // The answers of lift aLift to one of its messages.
     fun answer(aLift: Int, aMes: CMes): List<CMes> = when {
+        aMes.m_iAsk.m_Value == CMes.askFromMain.amServ18 && aMes.at(2) == CMes.subServ18.saTestBatt -> battery.answer(aLift, aMes)
         else -> listOf()
     }
 }

@@ -312,6 +312,7 @@ class CMesDisp {
 			// it holds when clDt.time is read, so the bias below decides the resulting instant,
 			// mirroring Add(Date).
 			clDt[w.m_yr, w.m_mon - 1, w.m_day, w.m_hour, w.m_min] = w.m_sec
+			clDt[Calendar.MILLISECOND] = 0
 			if (s_ConvertToUTC) {
 				var timeZ:String
 				if (s_Bias > 0) {

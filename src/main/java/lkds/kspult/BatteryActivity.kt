@@ -154,10 +154,10 @@ public class BatteryActivity : AppCompatActivity() {
 		when (item?.itemId) {
 			IDM_START_TEST -> {
 				m_ArrSamplTest.clear()
-				SendMes(CMes.subServ18(11), byteArrayOf(), 2)
+				SendMes(CMes.subServ18(11), byteArrayOf(1, 0), 2)
 			}
 			IDM_STOP_TEST -> {
-				ConfirmDialogFragment(this).show(fragmentManager, "")
+				ConfirmDialogFragment().show(fragmentManager, "")
 			}
 			else -> {
 				result = super.onOptionsItemSelected(item)
@@ -192,6 +192,7 @@ public class BatteryActivity : AppCompatActivity() {
 									invalidateOptionsMenu()
 								}
 							}
+							m_TimeTest = Value[5].toInt() and 0xFF
 							if (m_IsTest)
 								m_StatusBattery!!.setText(String.format(getString(R.string.Left), m_TimeTest))
 							else if ((Value[6].toInt() and 6) == 0)
@@ -208,7 +209,6 @@ public class BatteryActivity : AppCompatActivity() {
 							m_Uzar = (Value[2].toInt() and 0xFF) * OneSampl
 							m_Ustart = (Value[3].toInt() and 0xFF) * OneSampl
 							m_Ufinish = (Value[4].toInt() and 0xFF) * OneSampl
-							m_TimeTest = Value[5].toInt() and 0xFF
 							try {
 								m_GrafBattery!!.post(Runnable { m_GrafBattery!!.invalidate() })
 							} catch (e : Exception) {
@@ -305,7 +305,7 @@ public class BatteryActivity : AppCompatActivity() {
 
 	val limCountWait = 24
 
-	class ConfirmDialogFragment(var m_Activity: BatteryActivity) : DialogFragment() {
+	class ConfirmDialogFragment : DialogFragment() {
 		override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 			// Use the Builder class for convenient dialog construction
 			val builder = AlertDialog.Builder(activity)
@@ -313,8 +313,8 @@ public class BatteryActivity : AppCompatActivity() {
 				.setPositiveButton(R.string.Yes,
 					DialogInterface.OnClickListener { dialog, id ->
 						var mes: CMes.subServ18 = CMes.subServ18(11)
-						var body: ByteArray = byteArrayOf()
-						m_Activity.SendMes(mes, body, 2)
+						var body: ByteArray = byteArrayOf(2, 0)
+						(activity as BatteryActivity).SendMes(mes, body, 2)
 						})
 				.setNegativeButton(R.string.No,
 					DialogInterface.OnClickListener { dialog, id ->

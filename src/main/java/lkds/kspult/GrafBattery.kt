@@ -120,6 +120,8 @@ class GrafBattery : AppCompatButton
 		// The alignment is reset on every draw because the labels below leave the paint CENTER or
 		// LEFT.
 		m_PaintText.textAlign = Paint.Align.RIGHT
+		// the grid in the theme's colour, which the period boundaries below change
+		m_PaintBound.color = if (the.mDarkTheme) Color.WHITE else Color.BLACK
 
 		// The range is inclusive, so maxVolt+1 lines are drawn and the last one lies on the top
 		// edge.

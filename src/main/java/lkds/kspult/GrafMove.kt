@@ -193,7 +193,7 @@ class GrafMove : androidx.appcompat.widget.AppCompatButton
 							// the baseline and produces no sample.
 							if(i > 0)
 							{
-								val nSec = (dateStamp[0].time - m_DatBeg.time).toInt() / 1000	// Интервал суммарного подсчета в сек.
+								val nSec = ((dateStamp[0].time - m_DatBeg.time) / 1000).toInt()	// Интервал суммарного подсчета в сек.
 								// A record less than a second after the baseline is skipped, and
 								// the baseline is not moved.
 								if(nSec < 1)       continue
@@ -274,7 +274,7 @@ class GrafMove : androidx.appcompat.widget.AppCompatButton
 				// Время конца интервала записи в хранилище
 				datestamp = java.util.Date(sampl.m_Date.time)
 				// Время начала интервала записи в хранилище
-				datbeg_smpl.time = datestamp.time - sampl.m_Interval * 1000
+				datbeg_smpl.time = datestamp.time - sampl.m_Interval * 1000L
 				// Первая запись в хранилище старше начала диаграммы
 				if(datend.time < datbeg_smpl.time) break
 

@@ -110,7 +110,7 @@ class GrafStatMove : AppCompatButton
 
 		// The width is split into three equal columns.
 		val dw = m_RectF.width() / 3
-		val dh = m_RectF.height() / StatNodeLUActivity.s_Cntr
+		val dh = if (StatNodeLUActivity.s_Cntr > 0) m_RectF.height() / StatNodeLUActivity.s_Cntr else 0f
 
 		m_rd.left = m_RectF.left
 		m_rd.right = m_RectF.left + dw
