@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import java.net.InetAddress
 import lkds.asvt.ASvt
 import lkds.atool.ATool
 import org.junit.After
@@ -44,15 +43,7 @@ class ServiceConsoleTest {
 
     // Connects as AutoConnect's ConnectThread does and opens lift 1 as LUActivity would.
     private fun openLift() {
-        Tree.s_IPAddress = InetAddress.getLoopbackAddress()
-        Tree.s_Disp.Clear()
-        Tree.s_Send.Set(Tree.s_IPAddress!!, server.udpPort)
-        Tree.s_Receive.Start()
-        Tree.s_Send.Connect("", StandIn.USER, StandIn.PASSWORD)
-        Tree.s_Send.Start()
-        val config = arrayOfNulls<String>(1)
-        Tree.s_Send.GetConfig(config)
-        Tree.s_Disp.XMLLoadStr(config[0]!!)
+        StandIn.link(server)
         LUActivity.s_Lift = Tree.s_Disp.FindLiftDB(1001) as CLift
         LUActivity.s_LUActivity = Robolectric.buildActivity(LUActivity::class.java).get()
     }

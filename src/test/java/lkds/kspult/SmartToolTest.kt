@@ -8,7 +8,6 @@ import android.widget.CompoundButton
 import android.widget.ListView
 import android.widget.Spinner
 import androidx.recyclerview.widget.RecyclerView
-import java.net.InetAddress
 import lkds.alib.MapAdapter
 import lkds.alib.MappedSpinner
 import lkds.smarttool.FormDataWithSpinnerActivity
@@ -59,19 +58,7 @@ class SmartToolTest {
     // Connects as AutoConnect's ConnectThread does, opens lift 1002's screen and, from its
     // drawer, the settings, which have read the NVRAM when this returns.
     private fun openSmartTool(): ASPultSmartTool {
-        Tree.s_IPAddress = InetAddress.getLoopbackAddress()
-        Tree.s_UDPPort = server.udpPort
-        Tree.s_TCPPort = server.tcpPort
-        Tree.s_Disp.Clear()
-        Tree.s_Send.Set(Tree.s_IPAddress!!, Tree.s_UDPPort)
-        Tree.s_Receive.Start()
-        assertTrue(Tree.s_Send.Connect("", StandIn.USER, StandIn.PASSWORD))
-        Tree.s_Send.Start()
-        val config = arrayOfNulls<String>(1)
-        Tree.s_Send.GetConfig(config)
-        Tree.s_Disp.XMLLoadStr(config[0]!!)
-        the.App().LoadStatus()
-        Robolectric.buildActivity(Tree::class.java).setup()
+        StandIn.link(server)
         LUActivity.s_Lift = Tree.s_Disp.FindLiftDB(1002) as CLift
         val lu = Robolectric.buildActivity(LUActivity::class.java).setup().get()
         lu.onNavigationItemSelected(RoboMenuItem(R.id.settings_lu))

@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import java.io.File
+import java.net.InetAddress
 import lkds.alib.Connect
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -84,6 +85,24 @@ object StandIn {
         pointAt(RuntimeEnvironment.getApplication(), aServer.udpPort, aServer.tcpPort)
         Robolectric.buildActivity(AutoConnect::class.java).setup()
         return Robolectric.buildActivity(Tree::class.java, nextStarted(Tree::class.java)).setup().get()
+    }
+
+    // Connected as AutoConnect's ConnectThread connects, without its screens: the structure and
+    // the states loaded, and Tree shown.
+    fun link(aServer: DispatchServer): Tree {
+        Tree.s_IPAddress = InetAddress.getLoopbackAddress()
+        Tree.s_TCPPort = aServer.tcpPort
+        Tree.s_Disp.Clear()
+        Tree.s_Send.Set(Tree.s_IPAddress!!, aServer.udpPort)
+        Tree.s_Receive.Start()
+        Tree.s_Send.Connect("", USER, PASSWORD)
+        Tree.s_Send.Start()
+        val config = arrayOfNulls<String>(1)
+        Tree.s_Send.GetConfig(config)
+        Tree.s_Disp.XMLLoadStr(config[0]!!)
+        the.App().LoadStatus()
+        the.sRestart = false
+        return Robolectric.buildActivity(Tree::class.java).setup().get()
     }
 
     // Draws the activity's window into target/<name>.png.

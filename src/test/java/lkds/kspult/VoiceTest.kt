@@ -14,7 +14,6 @@ import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
-import java.net.InetAddress
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.PI
@@ -57,16 +56,7 @@ class VoiceTest {
     fun setUp() {
         StandIn.reset()
         server = StandIn.start()
-        // connected as AutoConnect's ConnectThread connects, with the structure loaded
-        Tree.s_Send.Set(InetAddress.getLoopbackAddress(), server.udpPort)
-        Tree.s_Receive.Start()
-        Tree.s_Send.Connect("", StandIn.USER, StandIn.PASSWORD)
-        Tree.s_Send.Start()
-        Tree.s_Send.GetParCfg(IntArray(1), IntArray(1), IntArray(1), "", 6, IntArray(1))
-        Tree.s_Disp.Clear()
-        Tree.s_Disp.XMLLoadStr(server.structure)
-        the.sRestart = false
-        Robolectric.buildActivity(Tree::class.java).setup()
+        StandIn.link(server)
         LUActivity.s_Lift = Tree.s_Disp.FindLiftDB(1001) as CLift
     }
 
