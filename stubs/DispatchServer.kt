@@ -351,6 +351,9 @@ class DispatchServer(team: String, user: String, password: String, structFile: F
     }
 }
 
+// The bytes of a hex text, two digits each.
+fun hex(s: String): ByteArray = s.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+
 /**
  * Runs the stand-in as a process:
  * DispatchServer <udp port> <tcp port> <team> <user> <password> <structure file> <status file>
@@ -360,7 +363,6 @@ class DispatchServer(team: String, user: String, password: String, structFile: F
 fun main(args: Array<String>) {
     val server = DispatchServer(args[2], args[3], args[4], File(args[5]), File(args[6]), args[0].toInt(), args[1].toInt()).start()
     println("dispatch stand-in on 127.0.0.1, UDP ${args[0]}, TCP ${args[1]}")
-    val hex = { s: String -> s.chunked(2).map { it.toInt(16).toByte() }.toByteArray() }
     while (true) {
         val w = (readLine() ?: break).trim().split(Regex("\\s+"))
         when (w[0]) {

@@ -39,7 +39,6 @@ class LiftScreen(private val server: DispatchServer) {
         0xe to "Lift unit 7")
 
     private fun lift(m: CMesDisp): Int = IntArray(1).also { m.Get(it, 4) }[0]
-    private fun hex(s: String) = s.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
     private fun sost(lift: Int) = CSostDev().apply { val b = hex(server.lifts[lift]!!["Sost"]!!); SetData(b, 0, b.size) }
     private fun icon(lift: Int) = hex(server.lifts[lift]!!["Pic"]!!)[0].toInt() and 0xff
     private fun typDev(lift: Int) = hex(server.lifts[lift]!!["Typ"]!!)[0].toInt() and 0xff

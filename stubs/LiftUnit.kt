@@ -21,3 +21,12 @@ class LiftUnit(private val server: DispatchServer) {
         else -> listOf()
     }
 }
+
+// A lift unit's answer (tmSostUnitD) to aReq under ask aAsk: aCount bytes of aData, 6-bit packed
+// into aLen bytes.
+fun unitAnswer(aReq: CMes, aAsk: Int, aData: ByteArray, aLen: Int, aCount: Int = aData.size): CMes {
+    val packed = ByteArray(aLen)
+    CMes.Conv8To6(aCount, aData, 0, packed, 0, aLen)
+    return CMes(aReq.m_iUmOrig, aReq.m_iSlOrig, aReq.m_iUmDest, aReq.m_iSlDest, aReq.m_iDev,
+        CMes.typMes(CMes.typMes.tmSostUnitD), CMes.askFromMain(aAsk), packed, aLen, -1)
+}

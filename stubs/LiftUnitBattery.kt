@@ -62,9 +62,6 @@ class LiftUnitBattery(private val server: DispatchServer) {
         val state = byteArrayOf(11, b.steps(if (testing) b.volts(sec) else b.charged).toByte(), b.steps(b.charged).toByte(),
             b.steps(b.uStart).toByte(), b.steps(b.uFinish).toByte(), (if (testing) TEST - sec.toInt() else 0).toByte(),
             b.flags.toByte(), next.toByte(), 0)
-        val packed = ByteArray(12)
-        CMes.Conv8To6(state.size, state, 0, packed, 0, packed.size)
-        return listOf(CMes(aMes.m_iUmOrig, aMes.m_iSlOrig, aMes.m_iUmDest, aMes.m_iSlDest, aMes.m_iDev,
-            CMes.typMes(CMes.typMes.tmSostUnitD), CMes.askFromMain(CMes.askFromMain.amServ18), packed, packed.size, -1))
+        return listOf(unitAnswer(aMes, CMes.askFromMain.amServ18, state, 12))
     }
 }

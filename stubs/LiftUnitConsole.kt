@@ -61,8 +61,8 @@ class LiftUnitConsole {
                 stationKey(u, first.toChar())
             }
         }
-        return listOf(if (u.station) reply(aMes, stationText(u).toByteArray(charset("windows-1251")), 46)
-                      else reply(aMes, unitDisplay(u, aMes.m_iDev), 10))
+        return listOf(if (u.station) unitAnswer(aMes, CMes.askFromMain.amRemote, stationText(u).toByteArray(charset("windows-1251")), 46)
+                      else unitAnswer(aMes, CMes.askFromMain.amRemote, unitDisplay(u, aMes.m_iDev), 10))
     }
 
     private fun unitKey(u: Unit, aKey: Int) {
@@ -123,13 +123,5 @@ class LiftUnitConsole {
         val line1 = (titles[u.menu] ?: "ERR ${u.menu.code}") + " №" + value
         val line2 = if (u.entry.isNotEmpty()) "> " + u.entry else if (u.menu == 'X') u.drive else "= $value"
         return line1.padEnd(16).take(16) + line2.padEnd(17).take(17)
-    }
-
-    // The answer of ask 14 to aMes, its bytes 6-bit packed into aLen bytes.
-    private fun reply(aMes: CMes, aData: ByteArray, aLen: Int): CMes {
-        val packed = ByteArray(aLen)
-        CMes.Conv8To6(aData.size, aData, 0, packed, 0, aLen)
-        return CMes(aMes.m_iUmOrig, aMes.m_iSlOrig, aMes.m_iUmDest, aMes.m_iSlDest, aMes.m_iDev,
-            CMes.typMes(CMes.typMes.tmSostUnitD), CMes.askFromMain(CMes.askFromMain.amRemote), packed, aLen, -1)
     }
 }

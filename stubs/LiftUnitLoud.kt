@@ -41,17 +41,9 @@ class LiftUnitLoud(private val liftUnit: LiftUnit) {
             aMes.Conv6To8(aMes.Len() - 8, 2, body, body.size)
             if (body[1].toInt() == 1) unit.measure()
             val average = if (unit.attempts == 0) 0 else unit.total / unit.attempts
-            return listOf(reply(aMes, six(byteArrayOf(8, liftUnit.nvram(aLift).bytes[10].toByte(), unit.measured.toByte(),
-                average.toByte(), unit.attempts.toByte(), 0))))
+            // the six bytes packed, then the status byte
+            return listOf(unitAnswer(aMes, aMes.m_iAsk.m_Value, byteArrayOf(8, liftUnit.nvram(aLift).bytes[10].toByte(),
+                unit.measured.toByte(), average.toByte(), unit.attempts.toByte(), 0), 9))
         }
     }
-
-    private fun six(aData: ByteArray): ByteArray {
-        val out = ByteArray(aData.size / 3 * 4)
-        CMes.Conv8To6(aData.size, aData, 0, out, 0, out.size)
-        return out
-    }
-
-    private fun reply(aReq: CMes, aData: ByteArray): CMes = CMes(aReq.m_iUmOrig, aReq.m_iSlOrig, aReq.m_iUmDest, aReq.m_iSlDest,
-        aReq.m_iDev, CMes.typMes(CMes.typMes.tmSostUnitD), CMes.askFromMain(aReq.m_iAsk.m_Value), aData + 0.toByte(), aData.size + 1, -1)
 }

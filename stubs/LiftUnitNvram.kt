@@ -45,10 +45,7 @@ class LiftUnitNvram {
                 out[3 + i] = defaults[2 * addr + i].toByte()
             }
         }
-        val body = ByteArray(8)
-        CMes.Conv8To6(if (isByte) 3 else 5, out, 0, body, 0, body.size)
-        return CMes(aMes.m_iUmOrig, aMes.m_iSlOrig, aMes.m_iUmDest, aMes.m_iSlDest, aMes.m_iDev, CMes.typMes(CMes.typMes.tmSostUnitD),
-            CMes.askFromMain(CMes.askFromMain.amGetNVRAM), body, if (isByte) 4 else 8, -1)
+        return unitAnswer(aMes, CMes.askFromMain.amGetNVRAM, out, if (isByte) 4 else 8, if (isByte) 3 else 5)
     }
 }
 

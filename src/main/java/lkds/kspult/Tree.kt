@@ -77,7 +77,6 @@ class Tree : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val lifts = Lifts(m_Root)
         when (item.itemId) {
             R.id.log_all_lifts -> {
                 val intent = Intent(this, LogAllLiftsActivity::class.java)
@@ -89,7 +88,7 @@ class Tree : AppCompatActivity() {
                 startActivity(Intent(this, StatNodeLUActivity::class.java))
             }
             R.id.map_node -> {
-                val located = lifts.filter { it.m_XMLNodeG != null && it.m_XMLNodeG!!.getAttribute("Lat") != "" }
+                val located = Lifts(m_Root).filter { it.m_XMLNodeG != null && it.m_XMLNodeG!!.getAttribute("Lat") != "" }
                 val intent = Intent(this, GoogleMapActivity::class.java)
                 intent.putStringArrayListExtra("LatArray", ArrayList(located.map { it.m_XMLNodeG!!.getAttribute("Lat") }))
                 intent.putStringArrayListExtra("LongArray", ArrayList(located.map { it.m_XMLNodeG!!.getAttribute("Long") }))
