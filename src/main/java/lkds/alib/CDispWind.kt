@@ -42,8 +42,10 @@ class CDispWind(var m_pSend: CSendDisp) : Vector<CPackDispWind>(), Runnable {
             )
         }
         // The queue is cleared and a close-link packet is sent even if the window was never
-        // started.
+        // started. The receive thread may be in MngReply, so the queue is cleared under m_hLock.
+        m_hLock.lock()
         removeAllElements()
+        m_hLock.unlock()
         var pMesBuf = CMesDisp()
         pMesBuf.Create_CloseLink()
         val PackBuf = CPackDisp(pMesBuf)

@@ -61,4 +61,19 @@ class CDispWindTest {
         assertTrue(send.sent.size >= 3)
         assertEquals(1, send.sent.map { it / 8 }.toSet().size)
     }
+
+    @Test
+    fun stopWaitsForTheReplyBeingHandled() {
+        CIdea.Key(ByteArray(16))
+        val wind = Recorder().m_Wind
+        wind.m_hFree.Set()
+        wind.Put(packet())
+        wind.m_hLock.lock()     // held, as MngReply holds it on the receive thread
+        val stop = Thread { wind.Stop() }.apply { start() }
+        Thread.sleep(200)
+        assertEquals(1, wind.size)
+        wind.m_hLock.unlock()
+        stop.join()
+        assertEquals(0, wind.size)
+    }
 }
