@@ -8,7 +8,7 @@ import lkds.alib.CMes
  * back to the app in Msg. Requests this stand-in does not know get no answer.
  */
 class LiftUnit(private val server: DispatchServer) {
-    val console = LiftUnitConsole()
+    val console = LiftUnitConsole(this)
     val loud = LiftUnitLoud(this)
     private val battery = LiftUnitBattery(server)
 

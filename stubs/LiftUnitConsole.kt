@@ -14,12 +14,13 @@ import lkds.alib.CMes
  * values, or, with bit 7 set, a qualifier and a 32-bit state mask), for the station 33 characters
  * in windows-1251 (two lines of 16 and 17).
  */
-class LiftUnitConsole {
+class LiftUnitConsole(private val liftUnit: LiftUnit) {
     // the keys each lift received, in order: a unit key as code or (code2 shl 8), a station key as its code
     val keys = ConcurrentHashMap<Int, CopyOnWriteArrayList<Int>>()
     private val units = ConcurrentHashMap<Int, Unit>()
 
-    private class Unit {
+    // the unit's NVRAM is the one LiftUnit.nvram keeps: its defaults are the factory values
+    private class Unit(aNvram: LiftUnitNvram) {
         var station = false                 // the session is the station's
         // the unit
         var screen = 0xFF                   // the function key last pressed
@@ -29,9 +30,9 @@ class LiftUnitConsole {
         val floor = 1
         val floors = 9
         val version = intArrayOf(7, 1, 3)
-        val factory = IntArray(64) { (it * 7 + 3) and 0xFF }
-        val nvram = factory.copyOf()
-        val ram = factory.copyOf()
+        val factory = aNvram.defaults
+        val nvram = aNvram.bytes
+        val ram = nvram.copyOf()
         // the station
         var menu = 'M'
         var entry = ""
@@ -40,7 +41,7 @@ class LiftUnitConsole {
     }
 
     fun answer(aLift: Int, aMes: CMes): List<CMes> {
-        val u = units.getOrPut(aLift) { Unit() }
+        val u = units.getOrPut(aLift) { Unit(liftUnit.nvram(aLift)) }
         val data = ByteArray(3)
         // after the device and ask bytes: the key (4 bytes), then the duration (2)
         if (aMes.LenData() > 4) aMes.Conv6To8(aMes.LenData() - 4, 2, data, 3)

@@ -54,6 +54,10 @@ class ConnectActivity : AppCompatActivity(), Runnable {
 					.setPositiveButton(R.string.Yes) { dialog, id ->
 						the.App().m_ListConnect[the.App().m_NumSelConnect]!!.XMLRemove()
 						the.App().m_ListConnect.removeAt(the.App().m_NumSelConnect)
+						// the saved position keeps naming the connection AutoConnect starts with
+						val position = m_Activity.mSettings!!.getInt("Position", 0)
+						if (position >= the.App().m_NumSelConnect && position > 0)
+							m_Activity.mSettings!!.edit().putInt("Position", position - 1).apply()
 						the.App().SaveListConnect(s_ConnectActivity)
 						m_Activity.onBackPressed()
 					}

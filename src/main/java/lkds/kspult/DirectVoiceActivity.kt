@@ -44,7 +44,7 @@ open class DirectVoiceActivity : AppCompatActivity(), Runnable, TimerVisualizato
 		if(the.App().m_IsOnGGS) { Toast.makeText(applicationContext, R.string.DelayCall, Toast.LENGTH_LONG).show()
 			try {
 				val notIntent = createIntent(); notIntent.putExtra("data", Bundle(bundle))
-				val pIntent = PendingIntent.getActivity(this, 0, notIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+				val pIntent = PendingIntent.getActivity(this, the.App().m_NumberNotification + 1, notIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 				val path = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
 				val builder = NotificationCompat.Builder(this, "ASPult").setSmallIcon(android.R.drawable.sym_call_incoming)
 					.setCategory(Notification.CATEGORY_CALL).setPriority(Notification.PRIORITY_HIGH)
@@ -52,7 +52,7 @@ open class DirectVoiceActivity : AppCompatActivity(), Runnable, TimerVisualizato
 					.setSound(path).setContentIntent(pIntent)
 				val mNM = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 				if(Build.VERSION.SDK_INT >= 26) mNM.createNotificationChannel(NotificationChannel("ASPult", "ASPult", NotificationManager.IMPORTANCE_HIGH))
-				// A fresh id per notification keeps earlier pending calls from being replaced.
+				// A fresh id per notification and its intent keeps earlier pending calls from being replaced.
 				the.App().m_NumberNotification++; mNM.notify(the.App().m_NumberNotification, builder.build())
 			} catch(e: Exception) {}
 			finish(); return }

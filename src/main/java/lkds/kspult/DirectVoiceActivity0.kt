@@ -33,7 +33,7 @@ class DirectVoiceActivity0 : DirectVoiceActivity() {
         the.App().m_IdentNotify[0] = 0
         the.App().m_CodLiftNotify[0] = 0
 
-        Start()
         setTitle(R.string.title_activity_voice)
+        Start()
     }
 }

@@ -33,7 +33,7 @@ class DirectVoiceActivity1 : DirectVoiceActivity() {
         the.App().m_IdentNotify[1] = 0
         the.App().m_CodLiftNotify[1] = 0
 
-        Start()
         setTitle(R.string.title_activity_voice)
+        Start()
     }
 }

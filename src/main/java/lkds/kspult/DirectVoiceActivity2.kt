@@ -33,7 +33,7 @@ class DirectVoiceActivity2 : DirectVoiceActivity() {
         the.App().m_IdentNotify[2] = 0
         the.App().m_CodLiftNotify[2] = 0
 
-        Start()
         setTitle(R.string.title_activity_voice)
+        Start()
     }
 }

@@ -33,7 +33,7 @@ class DirectVoiceActivity3 : DirectVoiceActivity() {
         the.App().m_IdentNotify[3] = 0
         the.App().m_CodLiftNotify[3] = 0
 
-        Start()
         setTitle(R.string.title_activity_voice)
+        Start()
     }
 }

@@ -33,7 +33,7 @@ class DirectVoiceActivity4 : DirectVoiceActivity() {
         the.App().m_IdentNotify[4] = 0
         the.App().m_CodLiftNotify[4] = 0
 
-        Start()
         setTitle(R.string.title_activity_voice)
+        Start()
     }
 }

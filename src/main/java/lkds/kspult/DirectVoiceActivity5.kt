@@ -33,7 +33,7 @@ class DirectVoiceActivity5 : DirectVoiceActivity() {
         the.App().m_IdentNotify[5] = 0
         the.App().m_CodLiftNotify[5] = 0
 
-        Start()
         setTitle(R.string.title_activity_voice)
+        Start()
     }
 }

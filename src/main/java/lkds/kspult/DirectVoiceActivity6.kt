@@ -33,7 +33,7 @@ class DirectVoiceActivity6 : DirectVoiceActivity() {
         the.App().m_IdentNotify[6] = 0
         the.App().m_CodLiftNotify[6] = 0
 
-        Start()
         setTitle(R.string.title_activity_voice)
+        Start()
     }
 }

@@ -33,7 +33,7 @@ class DirectVoiceActivity7 : DirectVoiceActivity() {
         the.App().m_IdentNotify[7] = 0
         the.App().m_CodLiftNotify[7] = 0
 
-        Start()
         setTitle(R.string.title_activity_voice)
+        Start()
     }
 }

@@ -33,7 +33,7 @@ class DirectVoiceActivity8 : DirectVoiceActivity() {
         the.App().m_IdentNotify[8] = 0
         the.App().m_CodLiftNotify[8] = 0
 
-        Start()
         setTitle(R.string.title_activity_voice)
+        Start()
     }
 }

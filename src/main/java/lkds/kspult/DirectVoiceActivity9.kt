@@ -33,7 +33,7 @@ class DirectVoiceActivity9 : DirectVoiceActivity() {
         the.App().m_IdentNotify[9] = 0
         the.App().m_CodLiftNotify[9] = 0
 
-        Start()
         setTitle(R.string.title_activity_voice)
+        Start()
     }
 }

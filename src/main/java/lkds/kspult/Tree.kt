@@ -67,7 +67,10 @@ class Tree : AppCompatActivity() {
             Show()
         } else {
             s_IsQuit = true
-            super.onBackPressed()
+            // back at the root leaves the app and stops the link, as the disconnect paths do
+            s_Send.Stop()
+            s_Receive.Stop()
+            finishAffinity()
         }
     }
 

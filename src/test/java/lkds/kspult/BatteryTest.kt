@@ -8,7 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import stubs.DispatchServer
@@ -35,10 +34,7 @@ class BatteryTest {
 
     @Test
     fun batteryTestIsStartedSampledAndStopped() {
-        val tree = StandIn.connect(server)
-        tree.OpenLift(Tree.s_Disp.FindLiftDB(1001) as CLift)
-        Robolectric.buildActivity(LUActivity::class.java).setup()
-        val battery = Robolectric.buildActivity(BatteryActivity::class.java).setup().get()
+        val battery = StandIn.pick<BatteryActivity>(StandIn.openLift(server, 1001), R.id.battery).get()
         val samples = battery.m_ArrSamplTest
         assertTrue(StandIn.waitFor(5000) { samples.size >= 1 })
         assertEquals("Good", battery.m_StatusBattery!!.text.toString())

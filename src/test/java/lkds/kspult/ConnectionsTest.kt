@@ -1,6 +1,5 @@
 package lkds.kspult
 
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -44,6 +43,14 @@ class ConnectionsTest {
         findViewById<EditText>(R.id.PassWD).setText(aPassword)
     }
 
+    // The saved connections, opened from FirstActivity, the screen a start without a connection shows.
+    private fun listConnect(): ListConnectActivity {
+        Robolectric.buildActivity(FirstActivity::class.java).setup().get().findViewById<View>(R.id.ListConnectButton).performClick()
+        return StandIn.build<ListConnectActivity>(StandIn.nextStarted(ListConnectActivity::class.java)!!).get()
+    }
+
+    private fun connectActivity() = StandIn.build<ConnectActivity>(StandIn.nextStarted(ConnectActivity::class.java)!!).get()
+
     @Test
     fun newConnectionWithASystemKeyIsSavedAndFoundOnTheNextStart() {
         server = StandIn.start("KEY" + StandIn.PASSWORD)
@@ -53,11 +60,8 @@ class ConnectionsTest {
         old.XMLAdd()
         the.App().m_ListConnect.add(old)
         the.App().SaveListConnect(app)
-        val first = Robolectric.buildActivity(FirstActivity::class.java).setup().get()
-        first.findViewById<View>(R.id.ListConnectButton).performClick()
-        val list = Robolectric.buildActivity(ListConnectActivity::class.java, StandIn.nextStarted(ListConnectActivity::class.java)).setup().get()
-        list.findViewById<View>(R.id.NewConnect).performClick()
-        val connect = Robolectric.buildActivity(ConnectActivity::class.java, StandIn.nextStarted(ConnectActivity::class.java)).setup().get()
+        listConnect().findViewById<View>(R.id.NewConnect).performClick()
+        val connect = connectActivity()
 
         connect.onClickSystemKey(null)
         val key = Robolectric.buildActivity(SystemKey::class.java, StandIn.nextStarted(SystemKey::class.java)).setup().get()
@@ -76,7 +80,7 @@ class ConnectionsTest {
         StandIn.stop()
         StandIn.reset()
         the.App().m_SystemKey = ""
-        Robolectric.buildActivity(AutoConnect::class.java).setup()
+        StandIn.launch()
         StandIn.nextStarted(Tree::class.java)
         assertEquals(listOf("Old", "Office"), the.App().m_ListConnect.map { it.m_NameConnect })
         val saved = the.App().m_ListConnect[1]
@@ -86,10 +90,35 @@ class ConnectionsTest {
     }
 
     @Test
+    fun deletingAnEarlierConnectionKeepsTheNextStartOnTheLastOne() {
+        server = StandIn.start()
+        StandIn.pointAt(app, server!!.udpPort, server!!.tcpPort)
+        val old = Connect(the.App().m_ListConnect)
+        old.m_NameConnect = "Old"
+        old.XMLAdd()
+        the.App().m_ListConnect.add(0, old)
+        the.App().SaveListConnect(app)
+        val settings = app.getSharedPreferences("settings", 0)
+        settings.edit().putInt("Position", 1).commit()
+
+        listConnect().m_ListConnect!!.performItemClick(null, 0, 0L)
+        val connect = connectActivity()
+        assertTrue(shadowOf(connect).clickMenuItem(101))
+        StandIn.waitFor(1000) { ShadowDialog.getLatestDialog() != null }
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(StandIn.waitFor(1000) { the.App().m_ListConnect.size == 1 })
+        assertEquals(0, settings.getInt("Position", -1))
+
+        StandIn.reset()
+        StandIn.launch()
+        assertTrue(StandIn.nextStarted(Tree::class.java) != null)
+        assertEquals(listOf(StandIn.NAME), the.App().m_ListConnect.map { it.m_NameConnect })
+    }
+
+    @Test
     fun connectChecksShowTheirMessages() {
-        the.App().m_TypConnect = 2
-        the.App().LoadListConnect(app)
-        val connect = Robolectric.buildActivity(ConnectActivity::class.java).setup().get()
+        listConnect().findViewById<View>(R.id.NewConnect).performClick()
+        val connect = connectActivity()
         for ((fields, message) in listOf(
             listOf("Office", "80", "0", "user", "pw") to R.string.BadRangePortUDP,
             listOf("Office", "x", "0", "user", "pw") to R.string.BadFormatPortUDP,

@@ -7,8 +7,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
-import lkds.asvt.ASvt
-import lkds.atool.ATool
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,10 +41,9 @@ class LiftScreenTest {
         server.close()
     }
 
-    // Tree opens lift 1001; its screen has its states and type from the stand-in.
+    // Tree's rows open lift 1001; its screen has its states and type from the stand-in.
     private fun open(): LUActivity {
-        StandIn.connect(server).OpenLift(lift)
-        val lu = Robolectric.buildActivity(LUActivity::class.java, StandIn.nextStarted(LUActivity::class.java)).setup().get()
+        val lu = StandIn.openLift(server, 1001)
         assertTrue(StandIn.waitFor(15000) { lu.m_TypLB.text.isNotEmpty() })
         return lu
     }
@@ -102,33 +99,11 @@ class LiftScreenTest {
     }
 
     @Test
-    fun drawerStartsTheLiftsOtherScreens() {
-        val lu = open()
-        val screens = mapOf(R.id.history_error to ErrActivity::class.java, R.id.view_log to LogActivity::class.java,
-            R.id.parameters to LuParam::class.java, R.id.work_drivers to StatMove::class.java,
-            R.id.battery to BatteryActivity::class.java, R.id.sensors to SensorActivity::class.java,
-            R.id.voice_car to VoiceActivity::class.java, R.id.negotiations to PlayVoiceActivity::class.java,
-            R.id.self_check_ggs to LoudActivity::class.java, R.id.server_device_station to ASvt::class.java,
-            R.id.server_device_lu to ATool::class.java, R.id.settings_lu to ASPultSmartTool::class.java)
-        val started = HashMap<Class<*>, Intent>()
-        for ((item, screen) in screens) {
-            pick(lu, item)
-            started[screen] = shadowOf(app).nextStartedActivity
-            assertEquals(screen.name, started[screen]!!.component!!.className)
-        }
-        assertEquals(1001, started[ASvt::class.java]!!.getIntExtra("identDB", 0))
-        val tool = started[ASPultSmartTool::class.java]!!
-        assertEquals(listOf(1001, true, "Lift unit 6 Pro"),
-            listOf(tool.getIntExtra("identDB", 0), tool.getBooleanExtra("rightToRead", false), tool.getStringExtra("name")))
-    }
-
-    @Test
     fun sensorScreenShowsAndFollowsTheLiftsSensors() {
         server.liftScreen.sensors[1001] = byteArrayOf(9, 0x20, 0, 0)    // VP (bit 0), DK1 (3), CALL (11)
         val lu = open()
         assertTrue(StandIn.waitFor(5000) { lift.m_pDev.m_SostSens.tstBit(0) })
-        pick(lu, R.id.sensors)
-        val sensor = Robolectric.buildActivity(SensorActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val sensor = StandIn.pick<SensorActivity>(lu, R.id.sensors).get()
         val boxes = { listOf(sensor.m_VP, sensor.m_STOP1, sensor.m_DK1, sensor.m_CALL).map { it!!.isChecked } }
         assertEquals(listOf(true, false, true, false), boxes())    // CALL shows the inverted bit
         server.liftScreen.sensors[1001] = byteArrayOf(2, 0, 0, 0)    // STOP1 (bit 1)

@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import java.util.Date
+import lkds.alib.CNodeTreeB
 import lkds.alib.CTabMessageB
 import lkds.alib.RootA
 import org.junit.After
@@ -76,8 +77,7 @@ class LogScreensTest {
         server.event(1001, state(), 0, 0, 0, "All clear")
         server.event(1002, state(0x20), 1, 1, RootA.ConvNum(5), "Stop pressed")
         server.event(1001, state(0, 0x01), 1, 1, RootA.ConvNum(6), "Car door open")
-        LUActivity.s_Lift = lift(1001)
-        val err = Robolectric.buildActivity(ErrActivity::class.java).setup().get()
+        val err = StandIn.pick<ErrActivity>(StandIn.openLift(tree, 1001), R.id.history_error).get()
         val list = err.findViewById<ListView>(R.id.ListErr)
         assertEquals(listOf(listOf(err.getString(R.string.NoCloseDoorCar)), listOf(err.getString(R.string.PressStop))), rows(list))
 
@@ -91,8 +91,7 @@ class LogScreensTest {
     @Test
     fun faultHistoryOfALiftWithoutFaultsSaysNoneFound() {
         server.event(1002, state(), 0, 0, 0, "All clear")
-        LUActivity.s_Lift = lift(1002)
-        val err = Robolectric.buildActivity(ErrActivity::class.java).setup().get()
+        val err = StandIn.pick<ErrActivity>(StandIn.openLift(tree, 1002), R.id.history_error).get()
         assertTrue(StandIn.waitFor(20000) { ShadowToast.getTextOfLatestToast() == err.getString(R.string.NoFindErr) })
         assertTrue(StandIn.waitFor(5000) { err.isFinishing })
     }
@@ -103,13 +102,13 @@ class LogScreensTest {
             state(), "Ten days ago"))
         server.event(1001, state(0, 0x01), 1, 4, RootA.ConvNum(6), "Car door open")
         server.event(1002, state(0, 0x01), 1, 4, RootA.ConvNum(6), "Other lift")
-        Tree.PutLogMes(3, 0, 1001, CTabMessageB.nmOnLift)
+        // opening the lift's screen is the operator's action 17
+        val lu = StandIn.openLift(tree, 1001)
         assertTrue(StandIn.waitFor(5000) { server.journal.size == 4 })
-        LUActivity.s_Lift = lift(1001)
-        val log = Robolectric.buildActivity(LogActivity::class.java).setup().get()
+        val log = StandIn.pick<LogActivity>(lu, R.id.view_log).get()
         val list = log.findViewById<ListView>(R.id.LogList)
         val button = log.findViewById<Button>(R.id.RefreshLog)
-        val operator = CTabMessageB.Message(CTabMessageB.nmOnLift)
+        val operator = CTabMessageB.Message(17)
         assertEquals(listOf(listOf("Car door open", R.drawable.event_on), listOf(operator, R.drawable.event_operator)),
             refresh(list, button))
 
@@ -126,7 +125,7 @@ class LogScreensTest {
         server.event(2001, state(), 1, 2, RootA.ConvNum(4), "Power lost")
         server.journal.add(DispatchServer.Event(91, 2001, Date(), 6, 0, 3, RootA.ConvNum(0), 1, 7, state(1), "Service key in"))
         server.event(1001, state(), 1, 2, RootA.ConvNum(4), "Power lost")
-        tree.m_Root = lift(1001).m_pOwner!!.m_pOwner!!
+        StandIn.tapDown(tree, lift(1001).m_pOwner!!.m_pOwner!! as CNodeTreeB)
         shadowOf(tree).clickMenuItem(R.id.log_all_lifts)
         val log = Robolectric.buildActivity(LogAllLiftsActivity::class.java, StandIn.nextStarted(LogAllLiftsActivity::class.java)).setup().get()
         val list = log.findViewById<ListView>(R.id.LogList)

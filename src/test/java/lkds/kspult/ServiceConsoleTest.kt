@@ -1,6 +1,5 @@
 package lkds.kspult
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -41,19 +40,14 @@ class ServiceConsoleTest {
         LUActivity.s_LUActivity = null
     }
 
-    // Connects as AutoConnect's ConnectThread does and opens lift 1 as LUActivity would.
-    private fun openLift() {
-        StandIn.link(server)
-        LUActivity.s_Lift = Tree.s_Disp.FindLiftDB(1001) as CLift
-        LUActivity.s_LUActivity = Robolectric.buildActivity(LUActivity::class.java).get()
-    }
+    // Lift 1's screen, opened from the tree of the started app.
+    private fun openLift() = StandIn.openLift(server, 1001)
 
     private fun keys() = server.liftUnit.console.keys[1001]!!
 
     @Test
     fun aToolKeyReachesTheLiftUnitAndThePanelShowsItsDisplay() {
-        openLift()
-        val tool = Robolectric.buildActivity(ATool::class.java).setup().get()
+        val tool = StandIn.pick<ATool>(openLift(), R.id.server_device_lu).get()
         assertTrue(StandIn.waitFor(5000) { ATool.s_Line1 == "V: 7 1 3" })
         tool.onClickShift(null)
         tool.onClickSost(null)
@@ -63,8 +57,7 @@ class ServiceConsoleTest {
 
     @Test
     fun aSvtKeyReachesTheStationAndThePanelShowsItsText() {
-        openLift()
-        val svt = Robolectric.buildActivity(ASvt::class.java, Intent().putExtra("identDB", 1001)).setup().get()
+        val svt = StandIn.pick<ASvt>(openLift(), R.id.server_device_station).get()
         assertTrue(StandIn.waitFor(5000) { ASvt.s_Line1 == "MODULE №0       " })
         svt.onClickDspst(null)
         assertTrue(StandIn.waitFor(5000) { ASvt.s_Line2.startsWith("> 7 ") })
@@ -76,22 +69,21 @@ class ServiceConsoleTest {
         server.access[2] = 0
         server.access[9] = 0
         server.access[11] = 0
-        openLift()
-        val tool = Robolectric.buildActivity(ATool::class.java).setup().get()
+        val lu = openLift()
+        val tool = StandIn.pick<ATool>(lu, R.id.server_device_lu).get()
         tool.onClickShift(null)
         assertFalse(tool.m_ClrLU!!.isEnabled)
         tool.onClickShift(null)
         assertTrue(tool.m_ClrLU!!.isEnabled)
         tool.Close()
-        val svt = Robolectric.buildActivity(ASvt::class.java).setup().get()
+        val svt = StandIn.pick<ASvt>(lu, R.id.server_device_station).get()
         svt.onClickShift(null)
         assertFalse(svt.m_Enter!!.isEnabled)
     }
 
     @Test
     fun aStateLineBecomesTheGraphicHistory() {
-        openLift()
-        val tool = Robolectric.buildActivity(ATool::class.java).setup().get()
+        val tool = StandIn.pick<ATool>(openLift(), R.id.server_device_lu).get()
         tool.onClickShift(null)
         tool.onClickUB(null)
         // the sensors: on, blocks 5, floor 1

@@ -9,7 +9,6 @@ import android.widget.ListView
 import android.widget.Spinner
 import androidx.recyclerview.widget.RecyclerView
 import lkds.alib.MapAdapter
-import lkds.alib.MappedSpinner
 import lkds.smarttool.FormDataWithSpinnerActivity
 import lkds.smarttool.LiftUnitStateOfParametersTableActivity
 import lkds.smarttool.OfficialValues2Activity
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.RoboMenuItem
 import stubs.DispatchServer
 import stubs.LiftUnitNvram
 import stubs.nvram
@@ -55,14 +53,10 @@ class SmartToolTest {
         server.close()
     }
 
-    // Connects as AutoConnect's ConnectThread does, opens lift 1002's screen and, from its
-    // drawer, the settings, which have read the NVRAM when this returns.
+    // Lift 1002's screen, opened from the started app's tree, and from its drawer the settings,
+    // which have read the NVRAM when this returns.
     private fun openSmartTool(): ASPultSmartTool {
-        StandIn.link(server)
-        LUActivity.s_Lift = Tree.s_Disp.FindLiftDB(1002) as CLift
-        val lu = Robolectric.buildActivity(LUActivity::class.java).setup().get()
-        lu.onNavigationItemSelected(RoboMenuItem(R.id.settings_lu))
-        val tool = Robolectric.buildActivity(ASPultSmartTool::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val tool = StandIn.pick<ASPultSmartTool>(StandIn.openLift(server, 1002), R.id.settings_lu).get()
         // the last word read has a default of its own
         assertTrue(StandIn.waitFor(10000) { tool.nvramDefault[63] == 0x11L })
         return tool

@@ -7,11 +7,15 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import java.io.File
-import java.net.InetAddress
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import lkds.alib.CNodeTreeB
 import lkds.alib.Connect
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import lkds.smarttool.SmartTool
 import stubs.DispatchServer
 
@@ -80,30 +84,53 @@ object StandIn {
         return intent
     }
 
+    // The launcher of the manifest, as the host starts it.
+    fun launch(): Activity {
+        val app = RuntimeEnvironment.getApplication()
+        return build<Activity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).get()
+    }
+
     // The app started as its host starts it, connected to the server: the Tree it opens.
     fun connect(aServer: DispatchServer): Tree {
         pointAt(RuntimeEnvironment.getApplication(), aServer.udpPort, aServer.tcpPort)
-        Robolectric.buildActivity(AutoConnect::class.java).setup()
-        return Robolectric.buildActivity(Tree::class.java, nextStarted(Tree::class.java)).setup().get()
+        launch()
+        return build<Tree>(nextStarted(Tree::class.java)!!).get()
     }
 
-    // Connected as AutoConnect's ConnectThread connects, without its screens: the structure and
-    // the states loaded, and Tree shown.
-    fun link(aServer: DispatchServer): Tree {
-        Tree.s_IPAddress = InetAddress.getLoopbackAddress()
-        Tree.s_TCPPort = aServer.tcpPort
-        Tree.s_Disp.Clear()
-        Tree.s_Send.Set(Tree.s_IPAddress!!, aServer.udpPort)
-        Tree.s_Receive.Start()
-        Tree.s_Send.Connect("", USER, PASSWORD)
-        Tree.s_Send.Start()
-        val config = arrayOfNulls<String>(1)
-        Tree.s_Send.GetConfig(config)
-        Tree.s_Disp.XMLLoadStr(config[0]!!)
-        the.App().LoadStatus()
-        the.sRestart = false
-        return Robolectric.buildActivity(Tree::class.java).setup().get()
+    // The rows Tree shows, laid out.
+    fun rows(aTree: Tree): List<RecyclerView.ViewHolder> {
+        val list = aTree.mRecyclerView
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 800)
+        return (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }
     }
+
+    // Tree's rows tapped from the root down to the node; a lift's row opens its screen.
+    fun tapDown(aTree: Tree, aNode: CNodeTreeB) {
+        val path = generateSequence(aNode) { it.m_pOwner as CNodeTreeB? }.takeWhile { it.m_pOwner != null }.toList().reversed()
+        for (node in path) rows(aTree)[aTree.m_Root.m_Child.indexOf(node)].itemView.performClick()
+    }
+
+    // The lift's screen, opened from the connected app's Tree (at its root).
+    fun openLift(aTree: Tree, aLift: Int): LUActivity {
+        tapDown(aTree, Tree.s_Disp.FindLiftDB(aLift) as CNodeTreeB)
+        return build<LUActivity>(nextStarted(LUActivity::class.java)!!).get()
+    }
+
+    fun openLift(aServer: DispatchServer, aLift: Int): LUActivity = openLift(connect(aServer), aLift)
+
+    // An item of the lift screen's drawer, which the user sees, tapped: the screen it starts.
+    fun <T : Activity> pick(aLU: LUActivity, aItem: Int): ActivityController<T> {
+        val item = aLU.mNavigationView.menu.findItem(aItem)
+        assertTrue(item.title.toString(), item.isVisible)
+        aLU.onNavigationItemSelected(item)
+        return build(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+    }
+
+    // The activity an intent starts, created as the host creates it.
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> build(aIntent: Intent): ActivityController<T> =
+        Robolectric.buildActivity(Class.forName(aIntent.component!!.className) as Class<T>, aIntent).setup()
 
     // Draws the activity's window into target/<name>.png.
     fun screenshot(aActivity: Activity, aName: String) {

@@ -1,11 +1,8 @@
 package lkds.kspult
 
-import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.DispatchServer
 import java.io.File
@@ -35,30 +31,15 @@ class StartUpTest {
         server.close()
     }
 
-    // The launcher of the manifest, as the host starts it.
-    private fun launch(): Activity {
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
-    }
+    private fun names(aTree: Tree) = StandIn.rows(aTree).map { it.itemView.findViewById<TextView>(R.id.tv_name).text.toString() }
 
-
-    private fun rows(aTree: Tree): List<RecyclerView.ViewHolder> {
-        val list = aTree.mRecyclerView
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 480, 800)
-        return (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }
-    }
-
-    private fun names(aTree: Tree) = rows(aTree).map { it.itemView.findViewById<TextView>(R.id.tv_name).text.toString() }
-
-    private fun tap(aTree: Tree, aRow: Int) = rows(aTree)[aRow].itemView.performClick()
+    private fun tap(aTree: Tree, aRow: Int) = StandIn.rows(aTree)[aRow].itemView.performClick()
 
     @Test
     fun startUpOpensTreeWithTheLiftsOfTheStructure() {
         server = StandIn.start()
         StandIn.pointAt(app, server.udpPort, server.tcpPort)
-        val splash = launch()
+        val splash = StandIn.launch()
         assertEquals(AutoConnect::class.java, splash.javaClass)
         assertTrue(splash.findViewById<View>(R.id.splash_progress) is ProgressBar)
 
@@ -72,6 +53,9 @@ class StartUpTest {
         StandIn.screenshot(tree, "start")
         tree.onBackPressed()
         assertEquals(listOf("12 0/1/2"), names(tree))
+        // back at the root leaves the app and stops the link
+        repeat(3) { tree.onBackPressed() }
+        assertTrue(tree.isFinishing && !Tree.s_Receive.IsStart())
 
         // the structure is kept while its CRC is unchanged
         val cache = File(app.filesDir, "${StandIn.NAME}_${StandIn.USER}.XML")
@@ -107,7 +91,7 @@ class StartUpTest {
     fun wrongPasswordEndsInFirstActivity() {
         server = StandIn.start("other")
         StandIn.pointAt(app, server.udpPort, server.tcpPort)
-        launch()
+        StandIn.launch()
         assertEquals(FirstActivity::class.java.name, StandIn.nextStarted(FirstActivity::class.java)!!.component!!.className)
     }
 }

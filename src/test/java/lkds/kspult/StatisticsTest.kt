@@ -9,6 +9,7 @@ import android.graphics.RectF
 import android.widget.Button
 import java.util.Calendar
 import java.util.Date
+import lkds.alib.CNodeTreeB
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -59,9 +60,7 @@ class StatisticsTest {
 
     @Test
     fun driveStatisticsDrawTheLiftsRecordsForTheChosenIntervalAndPage() {
-        connect()
-        LUActivity.s_Lift = lift(1001)
-        val stat = Robolectric.buildActivity(StatMove::class.java).setup().get()
+        val stat = StandIn.pick<StatMove>(StandIn.openLift(connect(), 1001), R.id.work_drivers).get()
         assertTrue(loaded(stat))
         // the three days up to the last record, by hours
         val end = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 23); set(Calendar.MINUTE, 59); set(Calendar.SECOND, 59); set(Calendar.MILLISECOND, 0) }
@@ -99,7 +98,7 @@ class StatisticsTest {
         // in Lenin street lift 1001 loses its link and 1002 shows a fault (icon 2) from the start
         val tree = connect()
         server!!.event(1001, byteArrayOf(0, 0, 0, 0, 0, 0x20), 7, 0, 0, "No link")
-        tree.m_Root = lift(1001).m_pOwner!!.m_pOwner!!
+        StandIn.tapDown(tree, lift(1001).m_pOwner!!.m_pOwner!! as CNodeTreeB)
         shadowOf(tree).clickMenuItem(R.id.stat_node)
         val node = Robolectric.buildActivity(StatNodeLUActivity::class.java, StandIn.nextStarted(StatNodeLUActivity::class.java)).setup().get()
         assertTrue(StandIn.waitFor(15000) { !StatNodeLUActivity.s_IsLoad })
@@ -122,9 +121,7 @@ class StatisticsTest {
     @Test
     fun statisticsSpanTheUnitsLongOutage() {
         // The unit was off through March 2025: its first record after that is 30 days from the one before.
-        connect()
-        LUActivity.s_Lift = lift(1001)
-        val stat = Robolectric.buildActivity(StatMove::class.java).setup().get()
+        val stat = StandIn.pick<StatMove>(StandIn.openLift(connect(), 1001), R.id.work_drivers).get()
         assertTrue(loaded(stat))
         stat.m_Beg = Date(Statistics.OFF.last * Statistics.HOUR - 86_400_000L)
         stat.m_End = Date((Statistics.OFF.last + 72) * Statistics.HOUR)

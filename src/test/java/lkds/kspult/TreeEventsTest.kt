@@ -1,7 +1,6 @@
 package lkds.kspult
 
 import android.widget.ImageView
-import lkds.alib.CMesDisp
 import lkds.alib.CSostDev
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,16 +31,12 @@ class TreeEventsTest {
         server.close()
     }
 
-    private fun icon(): Int {
-        tree.m_Root = lift.m_pOwner!!
-        tree.Show()
-        tree.mRecyclerView.measure(480, 800)
-        tree.mRecyclerView.layout(0, 0, 480, 800)
-        return shadowOf(tree.mRecyclerView.getChildAt(0).findViewById<ImageView>(R.id.iv_icon).drawable).createdFromResId
-    }
+    // The icon of the lift's row, in its house's rows.
+    private fun icon(): Int = shadowOf(StandIn.rows(tree)[0].itemView.findViewById<ImageView>(R.id.iv_icon).drawable).createdFromResId
 
     @Test
     fun liveEventSetsTheLiftsStateAndIcon() {
+        StandIn.tapDown(tree, lift.m_pOwner!!)
         assertEquals(R.drawable.lift_closed, icon())
         // state bit 6 (car door open, byte 1) and the info bit "no link"
         server.event(1001, byteArrayOf(0, 1, 0, 0, 0, 0x20), 2, 3, 0, "No link")
@@ -49,13 +44,5 @@ class TreeEventsTest {
         assertTrue(lift.m_pDev.m_Sost.tstBit(6))
         assertEquals(2, lift.Icon())
         assertEquals(R.drawable.lift_no_link, icon())
-    }
-
-    @Test
-    fun callNotificationOpensTheCallWithTheLiftsData() {
-        server.notify(CMesDisp.typNotif.tnOnGGS, 1001, byteArrayOf(1))
-        val call = StandIn.nextStarted(DirectVoiceActivity0::class.java)!!.getBundleExtra("data")!!
-        assertEquals(listOf(lift.FullAdr(), "1001", "1"), listOf("address", "lift", "point").map { call.getString(it) })
-        assertEquals(1001, the.App().m_CodLiftNotify[0])
     }
 }

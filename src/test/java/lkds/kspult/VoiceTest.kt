@@ -40,6 +40,7 @@ import stubs.nvram
 @RunWith(RobolectricTestRunner::class)
 class VoiceTest {
     private lateinit var server: DispatchServer
+    private lateinit var tree: Tree
     private val app get() = RuntimeEnvironment.getApplication()
 
     // The loudspeaker of the phone: it keeps what the app plays.
@@ -56,9 +57,11 @@ class VoiceTest {
     fun setUp() {
         StandIn.reset()
         server = StandIn.start()
-        StandIn.link(server)
-        LUActivity.s_Lift = Tree.s_Disp.FindLiftDB(1001) as CLift
+        tree = StandIn.connect(server)
     }
+
+    // Lift 1001's screen, opened from the tree.
+    private fun lu() = StandIn.openLift(tree, 1001)
 
     @After
     fun tearDown() {
@@ -97,18 +100,15 @@ class VoiceTest {
 
     private fun started(): Intent {
         var intent: Intent? = null
-        StandIn.waitFor(5000) { intent = shadowOf(app).nextStartedActivity; intent != null }
+        StandIn.waitFor(5000) { intent = shadowOf(app).nextStartedActivity; intent?.component != null }
         return intent!!
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun build(aIntent: Intent) =
-        Robolectric.buildActivity(Class.forName(aIntent.component!!.className) as Class<Activity>, aIntent).setup()
+    private fun build(aIntent: Intent) = StandIn.build<Activity>(aIntent)
 
     @Test
     fun intercomCallSendsCodedSpeechAndPlaysTheAnswer() {
-        the.App().m_AddrPointGGS = 1
-        val voice = Robolectric.buildActivity(VoiceActivity::class.java).setup()
+        val voice = StandIn.pick<VoiceActivity>(lu(), R.id.voice_car)
         val activity = voice.get()
         val speaker = Speaker()
         activity.m_Player = speaker
@@ -132,7 +132,8 @@ class VoiceTest {
         Thread.sleep(300)
         assertFalse(the.App().m_IsOnGGS)
         assertTrue(speaker.frames.drop(4).any { hertz(it) in 375..475 })
-        assertEquals(listOf(1001 to 12, 1001 to 14), log())
+        // the lift's screen opened (17), the call (12) and its end (14)
+        assertEquals(listOf(1001 to 17, 1001 to 12, 1001 to 14), log())
     }
 
     @Test
@@ -141,7 +142,8 @@ class VoiceTest {
         val call = build(started())
         val activity = call.get() as DirectVoiceActivity
         assertTrue(the.App().m_IsOnGGS)
-        assertEquals(1002, activity.m_CodLiftDirectVoice)
+        assertEquals(listOf(1002, 0), listOf(activity.m_CodLiftDirectVoice, activity.m_PointDirectVoice))
+        assertEquals("ASPult - " + Tree.s_Disp.FindLiftDB(1002)!!.FullAdr(), activity.title.toString())
 
         activity.onBackPressed()
         call.pause().stop().destroy()
@@ -151,20 +153,23 @@ class VoiceTest {
     }
 
     @Test
-    fun aSecondCallWaitsInANotificationThatReopensItsSlot() {
+    fun eachWaitingCallWaitsInANotificationThatReopensItsLift() {
         server.intercom.call(1002, 0)
         build(started())
         server.intercom.call(2001, 3)
         val intent = started()
         val second = build(intent)
         assertEquals(app.getString(R.string.DelayCall), ShadowToast.getTextOfLatestToast())
+        server.intercom.call(1001, 1)
+        build(started())
         val manager = app.getSystemService(NotificationManager::class.java)
-        val notification = shadowOf(manager).allNotifications.single()
-        assertTrue(notification.channelId != null && manager.getNotificationChannel(notification.channelId) != null)
-        assertTrue(shadowOf(notification.contentIntent).isImmutable)
-        val reopen = shadowOf(notification.contentIntent).savedIntent
-        assertEquals(intent.component, reopen.component)
-        assertEquals("2001", reopen.getBundleExtra("data")!!.getString("lift"))
+        val notifications = shadowOf(manager).allNotifications
+        assertTrue(notifications.all { it.channelId != null && manager.getNotificationChannel(it.channelId) != null })
+        assertTrue(notifications.all { shadowOf(it.contentIntent).isImmutable })
+        val reopen = notifications.map { shadowOf(it.contentIntent).savedIntent }
+        assertEquals(intent.component, reopen[0].component)
+        assertEquals(setOf("2001" to "3", "1001" to "1"),
+            reopen.map { it.getBundleExtra("data")!!.let { data -> data.getString("lift") to data.getString("point") } }.toSet())
 
         // the waiting call leaves the first one on
         assertTrue(second.get().isFinishing)
@@ -186,7 +191,7 @@ class VoiceTest {
         say(the.nulOutG723, id)
         say(the.nulOutG723, UUID(0, 0))
 
-        val play = Robolectric.buildActivity(PlayVoiceActivity::class.java).setup().get()
+        val play = StandIn.pick<PlayVoiceActivity>(lu(), R.id.negotiations).get()
         val speaker = Speaker()
         play.m_Player = speaker
         play.findViewById<View>(R.id.RefreshVoice).performClick()
@@ -214,8 +219,7 @@ class VoiceTest {
     }
 
     private fun loud(): LoudActivity {
-        LUActivity.s_LUActivity = Robolectric.buildActivity(LUActivity::class.java).get()
-        val loud = Robolectric.buildActivity(LoudActivity::class.java).setup().get()
+        val loud = StandIn.pick<LoudActivity>(lu(), R.id.self_check_ggs).get()
         assertTrue(StandIn.waitFor(10000) { loud.m_wGetLoud!!.isEnabled })
         return loud
     }
