@@ -1,10 +1,8 @@
 package lkds.kspult
 
-import android.app.Activity
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
@@ -21,13 +19,11 @@ class StartApp {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         StandIn.pointAt(app, System.getProperty("start.udp")!!.toInt(), System.getProperty("start.tcp")!!.toInt())
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val splash = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
+        val splash = StandIn.launch()
         StandIn.screenshot(splash, "splash")
         val next = StandIn.nextStarted(Tree::class.java)
         assertNotNull("the app did not connect", next)
-        val screen = Robolectric.buildActivity(Tree::class.java, next).setup().get()
+        val screen = StandIn.build<Tree>(next!!).get()
         StandIn.screenshot(screen, "start")
         println("started: ${screen.javaClass.simpleName} \"${screen.title}\", screens in target/splash.png and target/start.png")
         StandIn.stop()
