@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import java.util.Date
-import lkds.alib.CNodeTreeB
 import lkds.alib.CTabMessageB
 import lkds.alib.RootA
 import org.junit.After
@@ -125,7 +124,7 @@ class LogScreensTest {
         server.event(2001, state(), 1, 2, RootA.ConvNum(4), "Power lost")
         server.journal.add(DispatchServer.Event(91, 2001, Date(), 6, 0, 3, RootA.ConvNum(0), 1, 7, state(1), "Service key in"))
         server.event(1001, state(), 1, 2, RootA.ConvNum(4), "Power lost")
-        StandIn.tapDown(tree, lift(1001).m_pOwner!!.m_pOwner!! as CNodeTreeB)
+        StandIn.tapDown(tree, lift(1001).m_pOwner!!.m_pOwner!!)
         shadowOf(tree).clickMenuItem(R.id.log_all_lifts)
         val log = Robolectric.buildActivity(LogAllLiftsActivity::class.java, StandIn.nextStarted(LogAllLiftsActivity::class.java)).setup().get()
         val list = log.findViewById<ListView>(R.id.LogList)

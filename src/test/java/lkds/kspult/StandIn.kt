@@ -107,13 +107,13 @@ object StandIn {
 
     // Tree's rows tapped from the root down to the node; a lift's row opens its screen.
     fun tapDown(aTree: Tree, aNode: CNodeTreeB) {
-        val path = generateSequence(aNode) { it.m_pOwner as CNodeTreeB? }.takeWhile { it.m_pOwner != null }.toList().reversed()
+        val path = generateSequence(aNode) { it.m_pOwner }.takeWhile { it.m_pOwner != null }.toList().reversed()
         for (node in path) rows(aTree)[aTree.m_Root.m_Child.indexOf(node)].itemView.performClick()
     }
 
     // The lift's screen, opened from the connected app's Tree (at its root).
     fun openLift(aTree: Tree, aLift: Int): LUActivity {
-        tapDown(aTree, Tree.s_Disp.FindLiftDB(aLift) as CNodeTreeB)
+        tapDown(aTree, Tree.s_Disp.FindLiftDB(aLift)!!)
         return build<LUActivity>(nextStarted(LUActivity::class.java)!!).get()
     }
 

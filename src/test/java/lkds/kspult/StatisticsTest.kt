@@ -9,7 +9,6 @@ import android.graphics.RectF
 import android.widget.Button
 import java.util.Calendar
 import java.util.Date
-import lkds.alib.CNodeTreeB
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -98,7 +97,7 @@ class StatisticsTest {
         // in Lenin street lift 1001 loses its link and 1002 shows a fault (icon 2) from the start
         val tree = connect()
         server!!.event(1001, byteArrayOf(0, 0, 0, 0, 0, 0x20), 7, 0, 0, "No link")
-        StandIn.tapDown(tree, lift(1001).m_pOwner!!.m_pOwner!! as CNodeTreeB)
+        StandIn.tapDown(tree, lift(1001).m_pOwner!!.m_pOwner!!)
         shadowOf(tree).clickMenuItem(R.id.stat_node)
         val node = Robolectric.buildActivity(StatNodeLUActivity::class.java, StandIn.nextStarted(StatNodeLUActivity::class.java)).setup().get()
         assertTrue(StandIn.waitFor(15000) { !StatNodeLUActivity.s_IsLoad })
