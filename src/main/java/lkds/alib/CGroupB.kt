@@ -36,9 +36,8 @@ class CGroupB : CNodeTreeB {  //  Элемент дерева (группа)
         Clear()
         m_Number = aGroup.m_Number
         m_Name = aGroup.m_Name
-        // The copy refers to the same Rect object as aGroup, so a later set or setEmpty on either
-        // group changes both.
-        m_Rect =  aGroup.m_Rect
+        // The copy gets its own Rect with the same coordinates as aGroup's.
+        m_Rect =  Rect(aGroup.m_Rect)
         // Must follow Clear(), because Clear() resets m_pOwnerPunct to null.
         m_pOwnerPunct = aGroup.m_pOwnerPunct
     }
