@@ -23,8 +23,8 @@ class CLiftInGroup : CNodeTreeB {
     constructor(aLiftInGroup: CLiftInGroup) : super(aLiftInGroup.m_pOwner) {
         Clear()
         m_GUID = aLiftInGroup.m_GUID
-        // The Point object is shared, not copied, so moving one entry moves the other.
-        m_Point = aLiftInGroup.m_Point
+        // The Point object is copied, so each entry moves on its own.
+        m_Point = Point(aLiftInGroup.m_Point)
         m_pLift = aLiftInGroup.m_pLift
     }
 
