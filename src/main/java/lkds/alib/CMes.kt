@@ -334,7 +334,7 @@ class CMes {
         // Header plus at least one group of four 6-bit bytes
         val nGroups = (nLen + 1) / 3 + (if ((nLen + 1) % 3 != 0) 1 else 0)
         // For example, aLen 4 gives 5 bytes, which makes two groups, so m_iLenMes is 16.
-        val nLen8 = 8 + maxOf(4, nGroups * 4)
+        val nLen8 = minOf(mxLen, 8 + maxOf(4, nGroups * 4))
         m_iLenMes = nLen8
 
     }
@@ -369,8 +369,8 @@ class CMes {
         }
 
         // The duration is packed like a unit number with slot 0, taking two bytes. Values outside
-        // 0..255 are left out.
-        if (aDuration >= 0 && aDuration < 256) {
+        // 0..255, or a duration that no longer fits in the buffer, are left out.
+        if (aDuration >= 0 && aDuration < 256 && m_iLenMes + 2 <= mxLen) {
             SetAdr( m_bMes, m_iLenMes,aDuration, 0)
             m_iLenMes += 2
         }
@@ -574,7 +574,7 @@ class CMes {
                 aIsWord[0] = true
                 return true
             } else {
-                aAddr[0] = (m_bMes[6 + 2].toInt() and 63) or ((m_bMes[6 + 3].toInt() and 1) shl 6) or ((m_bMes[6 + 3].toInt() and 60) shl 7) or ((m_bMes[6 + 4].toInt() and 3) shl 11)
+                aAddr[0] = (m_bMes[6 + 2].toInt() and 63) or ((m_bMes[6 + 3].toInt() and 1) shl 6) or ((m_bMes[6 + 3].toInt() and 60) shl 5) or ((m_bMes[6 + 4].toInt() and 3) shl 11)
                 // In a byte record the value is the third decoded byte, and there is no default.
                 aVal[0] = ((m_bMes[6 + 4].toInt() and 48) shr 4) or ((m_bMes[6 + 5].toInt() and 63) shl 2)
                 aIsWord[0] = false
