@@ -251,7 +251,7 @@ abstract class CNodeB(aOwner: CNodeTreeB?) :
                     }
                 }
                 if (TypNode() == tnLift) {
-                    val pLift: CLiftB? = Root()!!.FindLift(m_pOwner!!.m_IdentDB)
+                    val pLift: CLiftB? = Root()!!.FindLift(m_IdentDB)
                     if (pLift != null && (pLift.m_pDev.m_Sost.tstBit(42) ||
                                 pLift.m_pDev.m_Sost.tstBit(41))
                     ) countErrorAddress++
