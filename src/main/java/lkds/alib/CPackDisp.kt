@@ -157,7 +157,7 @@ class CPackDisp {
 
     fun AddReply(aReply: ByteArray, aLen: Int): Boolean {
         // The count must fit the 4-bit field in byte 3, hence at most lReply (15) bytes.
-        if (m_Len + aLen < mxLen && m_CountReply + aLen <= lReply) {
+        if (m_Len + aLen <= mxLen && m_CountReply + aLen <= lReply) {
             for (i in 0 until aLen) m_bMes[m_Len + i] = aReply[i]
             m_Len += aLen
             m_CountReply += aLen
