@@ -160,6 +160,7 @@ class CPackMes {
             }
             m_iIndex++
         }
+        CalcCrc()
     }
 
     /** обнулить пакет заново */
@@ -383,6 +384,9 @@ class CPackMes {
         // nothing when there is no ident.
         if (m_b) SetIdent(m_i) else DelIdent()
         if (m_bk) pkNo.SetIdent(m_ik) else pkNo.DelIdent()
+        System.arraycopy(pkNo.m_bBuf, 0, pk.m_bBuf, 0, pkNo.m_iLen + 1)
+        pk.m_iLen = pkNo.m_iLen
+        pk.BegGet()
         return res
     }
 
