@@ -532,6 +532,12 @@ class CPackRmt {
                     if (!rest.AddMes(mes)) return false
                 }
             }
+            // не поместившиеся сообщения остаются в pk вместо прежних
+            for (i in 0 until rest.m_Len) pk.m_Buf[i] = rest.m_Buf[i]
+            pk.m_Len = rest.m_Len
+            pk.m_CountReply = 0
+            pk.SetIdent(pk.m_Ident)
+            pk.BegGet()
         }
         return result
     }
@@ -842,7 +848,7 @@ class CPackRmt {
             aData[0] = ((m_Buf[m_IndexGet++].toLong() and 0x00000000000000ffL)
                     or (m_Buf[m_IndexGet++].toLong() shl 8 and 0x000000000000ff00L)
                     or (m_Buf[m_IndexGet++].toLong() shl 16 and 0x0000000000ff0000L)
-                    or (m_Buf[m_IndexGet++].toLong() shl 24 and 0x00000000ffffffffL.inv().or(0x00000000ff000000L) and 0x00000000ffffffffL.inv().inv().inv().inv().or(0L).let { it } .let { -0x1000000L })
+                    or (m_Buf[m_IndexGet++].toLong() shl 24 and 0x00000000ff000000L)
                     or (m_Buf[m_IndexGet++].toLong() shl 32 and 0x000000ff00000000L)
                     or (m_Buf[m_IndexGet++].toLong() shl 40 and 0x0000ff0000000000L)
                     or (m_Buf[m_IndexGet++].toLong() shl 48 and 0x00ff000000000000L)
