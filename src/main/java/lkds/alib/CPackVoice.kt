@@ -45,14 +45,14 @@ class CPackVoice {
         Clear()
     }
     /**
-     * The buffer becomes exactly aLen bytes long; if aLen exceeds mxLen the packet keeps length 0.
+     * The first aLen bytes of aBody are copied into the buffer; if aLen exceeds mxLen the packet keeps length 0.
      */
     constructor(aLen: Int, aBody: ByteArray) {
         m_Len = 0                                          //Length of buffer
         m_Buf.fill(0)                        //fill with 0
         if (aLen <= mxLen) {
             m_Len = aLen
-            m_Buf = aBody.copyOf(m_Len)
+            aBody.copyOf(m_Len).copyInto(m_Buf)
         }
     }
 
