@@ -328,9 +328,9 @@ open class CPunctB(aDisp: CRootB?) : CNodeTreeB(aDisp) {
         // Cleanup types outside 0..3 become 0. Types 0 and 3 always force the day number to 1.
         if (m_TypClrLog < 0 || m_TypClrLog >= 4) m_TypClrLog = 0
         if (m_TypClrLog == 0) m_NumDayLog = 1 else if (m_TypClrLog == 1) {
-            if (m_NumDayLog in 8 downTo 0) m_NumDayLog = 1
+            if (m_NumDayLog !in 1..7) m_NumDayLog = 1
         } else if (m_TypClrLog == 2) {
-            if (m_NumDayLog in 29 downTo 0) m_NumDayLog = 1
+            if (m_NumDayLog !in 1..29) m_NumDayLog = 1
         } else if (m_TypClrLog == 3) m_NumDayLog = 1
         // All STREET children are loaded in a first pass and all GROUP children in a second,
         // whatever their order in the document.
