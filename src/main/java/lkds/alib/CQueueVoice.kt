@@ -32,9 +32,12 @@ class CQueueVoice : ArrayDeque<CPackVoice>() {
      */
     fun Put(aPack: CPackVoice?) {                                  //добавить пакет в очередь
         m_hLock.lock()
-        add( CPackVoice(aPack!!) )                         //add to the buffer
-        m_hExist.Set()                                           //we inform waiting threads that buffer is not empty
-        m_hLock.unlock()
+        try {
+            add( CPackVoice(aPack!!) )                         //add to the buffer
+            m_hExist.Set()                                           //we inform waiting threads that buffer is not empty
+        } finally {
+            m_hLock.unlock()
+        }
     }
 
     fun Read(): CPackVoice? {                                 //Read from the buffer and delete from the buffer
