@@ -31,7 +31,7 @@ class CReceivV7Blue : Runnable
 
       try
       {
-         m_Socket?.outputStream?.write(aBody)
+         m_Socket?.outputStream?.write(aBody, 0, aLen)
       }catch (er: IOException)
       {
          aLen=-1
