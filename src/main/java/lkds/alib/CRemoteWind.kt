@@ -69,6 +69,7 @@ class CRemoteWind
                      this[i3]!!.m_TimerNextSend =0
                   }
                   removeElementAt(i)
+                  i--
                   break
                }
             }
