@@ -118,21 +118,8 @@ abstract class CRootB : CNodeTreeB {
         return null
     }
 
-    fun FindLiftFromStreet(identDB: Int): CLiftB? {
-        for (street in m_Child) {
-            val pStreet = street as CStreetB
-            for (home in pStreet.m_Child) {
-                val pHome = home as CHomeB
-                for (lift in pHome.m_Child) {
-                    val pLift: CLiftB = lift as CLiftB
-                    if (pLift.m_IdentDB == identDB) {
-                        return pLift
-                    }
-                }
-            }
-        }
-        return null
-    }
+    // The root's children are puncts, so this is the same walk as FindLiftDB.
+    fun FindLiftFromStreet(identDB: Int): CLiftB? = FindLiftDB(identDB)
 
     // поиск лифта по GUID
     fun FindLift(aGUID: UUID): CLiftB? {
@@ -502,19 +489,19 @@ abstract class CRootB : CNodeTreeB {
         }
         // умолчание
         m_TimeAsk = 1
-        if ((m_TypClrLog >= tcEnd) && (m_TypClrLog < tcNone)) m_TypClrLog = tcNone
+        if ((m_TypClrLog >= tcEnd) || (m_TypClrLog < tcNone)) m_TypClrLog = tcNone
         if (m_TypClrLog == tcNone)
         {
             m_NumDayLog = 1
         }
         else if (m_TypClrLog == tcWeek)
         {
-            if (m_NumDayLog in 8 downTo 0)
+            if (m_NumDayLog !in 1..7)
                 m_NumDayLog = 1
         }
         else if (m_TypClrLog == tcMont)
         {
-            if (m_NumDayLog in 29 downTo 0)
+            if (m_NumDayLog !in 1..29)
                 m_NumDayLog = 1
         }
         else if (m_TypClrLog == tcDay)
