@@ -54,10 +54,10 @@ class CStateB : CNodeTreeB {
       m_XMLNodeG!!.setAttribute(s_Number, m_Number.toString())
       m_XMLNodeG!!.setAttribute(s_ShortName, m_ShortName)
       m_XMLNodeG!!.setAttribute(s_MesForLog, m_MesForLog)
-      m_XMLNodeG!!.setAttribute(s_InsLog, if (m_InsLog) "0" else "1")
-      m_XMLNodeG!!.setAttribute(s_Pulsar, if (m_Pulsar) "0" else "1")
+      m_XMLNodeG!!.setAttribute(s_InsLog, if (m_InsLog) "1" else "0")
+      m_XMLNodeG!!.setAttribute(s_Pulsar, if (m_Pulsar) "1" else "0")
       m_XMLNodeG!!.setAttribute(s_GroupSost, m_GroupSost.toString())
-      m_XMLNodeG!!.setAttribute(s_Disabl, if (m_Disabl) "0" else "1")
+      m_XMLNodeG!!.setAttribute(s_Disabl, if (m_Disabl) "1" else "0")
    }
 
    /**
