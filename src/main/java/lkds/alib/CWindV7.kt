@@ -57,10 +57,15 @@ class CWindV7(var m_pSend: CSendV7) : Vector<CPackWindV7>(), Runnable {
         m_ExistInput=true
         // A subscription packet that failed or ran out of retries is resent once a reply shows the
         // link is alive.
+        var packSubscribe:CPackV7?=null
+        m_hLock.lock()
         if(m_PackSubscribe.m_bIsSubscrib){          //Если в пакете подписки чзть ответа
-            m_pSend.Put(m_PackSubscribe)
+            packSubscribe=CPackV7()
+            packSubscribe.Copy(m_PackSubscribe)
             m_PackSubscribe.Clear()
         }
+        m_hLock.unlock()
+        if(packSubscribe!=null) m_pSend.Put(packSubscribe)
         // Only positive byte values, 1 to 127, name a packet identifier.
         if(aReply>0) {                              //Если это не подтверждение
             m_hLock.lock()
