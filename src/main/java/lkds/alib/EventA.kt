@@ -216,10 +216,10 @@ open class EventA() {
         } else return false
         val idx2 = ss.lastIndexOf(' ')
         ss = if (idx2 > 0) {
-            m_Name!!.substring(idx2 + 1)
+            ss.substring(idx2 + 1)
         } else return false
 
-        val addr = ss.split("[:]").toTypedArray()
+        val addr = ss.split(":").toTypedArray()
         return if (addr.size == 3) {
             try {
                 aSubNet[0] = addr[0].toInt()
