@@ -15,8 +15,11 @@ class InpQueuePackV7 : ArrayDeque<CPackV7>() {
     fun Put(aPack: CPackV7?): Boolean {
         m_Lock.lock()
         // Stores a copy; a null aPack throws, otherwise the result is always true.
-        add(CPackV7(aPack!!))
-        m_Lock.unlock()
+        try {
+            add(CPackV7(aPack!!))
+        } finally {
+            m_Lock.unlock()
+        }
         return true
     }
 
