@@ -40,6 +40,7 @@ class ListConnect : Vector<Connect>() {
     fun XMLLoad(aInputStream: FileInputStream?) {
         // Очистка если вдруг есть предыдущие данные
         clear()
+        m_XMLElem = null
         // Парсер
         val dbf = DocumentBuilderFactory.newInstance()
         // Запрет DOCTYPE, чтобы не подключались внешние сущности
@@ -105,6 +106,7 @@ class ListConnect : Vector<Connect>() {
         }
         if (m_XMLElem == null) {
             m_XMLElem = xml.createElement(s_CFG)
+            if (node != null) xml.replaceChild(m_XMLElem, node) else xml.appendChild(m_XMLElem)
         }
     }
 
