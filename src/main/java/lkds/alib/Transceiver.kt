@@ -93,7 +93,7 @@ open class Transceiver : Observable {
         // countObservers do not see them. The call order is not defined.
         for (number in listeners.keys) {
             val observer = listeners[number]
-            observer!!.update(this, aPack)
+            observer?.update(this, aPack)
         }
     }
 
@@ -122,6 +122,7 @@ open class Transceiver : Observable {
             if (sendMesMethod != null) return true
 
             sendMesDirectlyMethod!!.invoke(the, *args)
+            return true
         } catch (e: InvocationTargetException) {
             e.printStackTrace()
         } catch (e: IllegalAccessException) {
@@ -153,7 +154,7 @@ open class Transceiver : Observable {
     fun onPackage(aPack: CMes?) {
         for (number in listeners.keys) {
             val observer = listeners[number]
-            observer!!.update(this, aPack)
+            observer?.update(this, aPack)
         }
     }
 
