@@ -90,7 +90,7 @@ open class TransceiverService : Observable {
         // not defined.
         for (number in listeners.keys) {
             val observer = listeners[number]
-            observer!!.update(this, aPack)
+            observer?.update(this, aPack)
         }
     }
 
@@ -129,6 +129,7 @@ open class TransceiverService : Observable {
             if (sendMesMethod != null) return true
 
             sendMesDirectlyMethod!!.invoke(the, *args)
+            return true
         } catch (e: InvocationTargetException) {
             e.printStackTrace()
         } catch (e: IllegalAccessException) {
