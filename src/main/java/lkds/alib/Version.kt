@@ -24,8 +24,9 @@ class Version {
     constructor(version: String) {
         this.version = ByteArray(4)
 
-        // Parts fill from index 0 upward, e.g. "1.2.3" gives [1, 2, 3, 0]. More than four parts,
-        // or a part outside -128..127, throws.
+        // The first part is the most significant and the last lands at index 0, as in the byte
+        // constructors: "1.2.3" gives [3, 2, 1, 0]. More than four parts, or a part outside
+        // -128..127, throws.
         val values = version.split("\\.".toRegex()).toTypedArray()
 
         val size = values.size
@@ -33,7 +34,7 @@ class Version {
         val bytes = ByteArray(size)
 
         for (i in 0 until size) {
-            this.version[i] = values[i].toByte()
+            this.version[size - 1 - i] = values[i].toByte()
         }
     }
 
