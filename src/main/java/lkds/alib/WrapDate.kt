@@ -84,7 +84,7 @@ class WrapDate {
         // Days since 1900-01-01. Whole years, then whole months, are subtracted until the
         // remainder fits. Example: 61.5 gives 59, and subtracting 31 and 28 leaves 0, so March 1.
         i_r = floor(this.m_dt).toInt() - 2
-        if( i_r != 0 ) {
+        if( i_r >= 0 ) {
             i_y = 0
             while (true) {
                 if(i_r < (if ( (i_y % 4) == 0 && i_y != 0 ) 366 else 365)) {
