@@ -33,7 +33,7 @@ class SerialSocket(private val device: BluetoothDevice) : Runnable {
     @Throws(IOException::class)
     fun write(data: ByteArray) {
         if (!connected) throw IOException("not connected")
-        socket!!.outputStream.write(data)
+        (socket ?: throw IOException("not connected")).outputStream.write(data)
     }
 
     override fun run() {
