@@ -124,6 +124,15 @@ class ASvt : AppCompatActivity() {
         return true
     }
 
+    override fun onDestroy() {
+        // Закрытие таймеров.
+        m_tmSend.cancel()
+        m_tmReceive.cancel()
+        m_tmSubscrib.cancel()
+        if (s_ASvt === this) s_ASvt = null
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         super.onBackPressed()
         overridePendingTransition(R.anim.alpha_back_pressed, R.anim.animate_back_pressed)
