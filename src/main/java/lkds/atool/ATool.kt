@@ -149,7 +149,7 @@ class ATool : AppCompatActivity() {
     //--------------------------------------------------------------------------------
     fun Close() {
         // Set first so that the sends below no longer post to the send indicator.
-        s_IsQuit = true;
+        if (s_ATool === this) s_IsQuit = true;
         //----Stop Subscrb
         var aMesSubsc = CMesDisp();
         aMesSubsc.Create_SubscMsg(LUActivity.s_Lift!!.m_IdentDB,0);
@@ -165,13 +165,23 @@ class ATool : AppCompatActivity() {
         m_tmSubscrib.cancel();
         // s_Queue is shared by all instances, so it is cleared to keep this session's messages
         // from the next one.
-        s_Queue.Clear();
         //--End Thread--------
-        s_ATool = null;
+        if (s_ATool === this) {
+            s_Queue.Clear();
+            s_ATool = null;
+        }
         finish();
         return;
     }
     //*****************************************************************************
+    override fun onDestroy() {
+        m_tmScroll.cancel();
+        m_tmSend.cancel();
+        m_tmReceive.cancel();
+        m_tmSubscrib.cancel();
+        if (s_ATool === this) s_ATool = null;
+        super.onDestroy();
+    }
 
     fun Message(aMessage : String?) {
         Toast.makeText(this@ATool,aMessage, Toast.LENGTH_LONG).show();
@@ -223,9 +233,10 @@ fun SetDecNumBit() {
 //--------------------------------------------------------------------------------
 fun SetPosNumBit(aDigit : Int) {
     // Digits build a number of up to two digits, and a result above 32 restarts from the new
-    // digit. Example: 1 then 2 gives 12, while 3 then 5 gives 35, which is replaced by 5.
+    // digit, or keeps the old number when that digit is 0. Example: 1 then 2 gives 12, while
+    // 3 then 5 gives 35, which is replaced by 5, and 4 then 0 stays 4.
     s_NumBit = s_NumBit*10+aDigit;
-    if (s_NumBit>32) s_NumBit = aDigit;
+    if (s_NumBit>32) s_NumBit = if (aDigit != 0) aDigit else s_NumBit/10;
     m_Panel!!.invalidate();
 }
 //-------------------------------------------------------------------------------
@@ -484,7 +495,7 @@ fun HandlingPack() {
                 //---Show Answer
                 SetTextLine(aLine1.toString(),aLine2.toString());
             } else { //--StateLine
-                s_Grafic = true;
+                SetGrafic(true);
                 // Bit 7 of aCash[0] set means a state line. aCash[1..4] form a 32-bit mask with
                 // aCash[1] as the lowest byte. An aCash[4] above 127 makes the Int negative.
                 m_BitMask = aCash[1] or (aCash[2] shl 8) or (aCash[3] shl 16) or (aCash[4] shl 24);
