@@ -50,6 +50,7 @@ abstract class BaseVisualizer : View
     fun setPlayer( mediaPlayer: MediaPlayer )                      { setPlayer( mediaPlayer.audioSessionId ) }
     fun setPlayer( audioSessionId: Int )
     {
+        visualizer?.release()
         visualizer = Visualizer( audioSessionId )
 
         // The capture size can only be changed while the visualizer is disabled.
