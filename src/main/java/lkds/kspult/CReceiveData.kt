@@ -88,8 +88,13 @@ class CReceiveData {
             )
             bufferOut.flush()
             val bufLen = ByteArray(4)
-            if (bufferIn.read(bufLen) != 4)
-                throw ErrorXML("CReceiveData GetData bufferIn.read(bufLen) != 4", 0)
+            var LenRead = 0
+            while (LenRead < 4) {
+                val n = bufferIn.read(bufLen, LenRead, 4 - LenRead)
+                if (n < 0)
+                    throw ErrorXML("CReceiveData GetData bufferIn.read(bufLen) != 4", 0)
+                LenRead += n
+            }
             val DataLen = ((bufLen[0].toInt() and 255) or
                     ((bufLen[1].toInt() shl 8) and 65280) or
                     ((bufLen[2].toInt() shl 16) and 16711680) or
@@ -103,8 +108,8 @@ class CReceiveData {
             Log.d(TAG, "LenUDP[0] != 0 && LenUDP[0] != DataLen")
             var CurLen: Int = 0
             val buf = ByteArray(DataLen + 8)
-            var len: Int
-            while (bufferIn.read(
+            var len = 0
+            while (CurLen < (DataLen + 7) / 8 * 8 && bufferIn.read(
                     buf,
                     CurLen,
                     buf.size - CurLen
