@@ -817,6 +817,7 @@ class ConnectActivity : AppCompatActivity(), Runnable {
 			m_CurMaxProgress = maxProgress
 			m_NumFrag = 0
 			m_CountProgress = 0
+			if (this::m_tmConnect.isInitialized) m_tmConnect.cancel()
 			m_tmConnect = Timer()          // Таймер контроля подключения
 			m_tmConnect.schedule(Connect_Tick(), 500, 500)
 			val t = Thread(ConnectThread())
@@ -871,7 +872,8 @@ class ConnectActivity : AppCompatActivity(), Runnable {
 			out.flush()
 
 			val lLenBuf = ByteArray(4)
-			var lLenLen: Int = `in`.read(lLenBuf)
+			`in`.readFully(lLenBuf)
+			var lLenLen: Int = lLenBuf.size
 			if (lLenLen != 4) {
 				throw ErrorXML("No Get Len", 0)
 			}
@@ -890,6 +892,7 @@ class ConnectActivity : AppCompatActivity(), Runnable {
 				}
 				i += lLen
 				Tree.s_Send.FragConfig(i, lDataLen)       // Для индикатора ожидания прогресса
+				lCon = i < (lDataLen + 7) / 8 * 8
 			}
 
 			if (m_TimerWaitGetDataTCP != null) {
