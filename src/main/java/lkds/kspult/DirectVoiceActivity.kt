@@ -100,7 +100,7 @@ open class DirectVoiceActivity : AppCompatActivity(), Runnable, TimerVisualizato
 			m_IsOpen = true; m_Recorder.startRecording(); m_Recorder.read(m_WavBuff, 0, m_WavBuff.size)
 			m_hPlayThread.start()
 		} else { Toast.makeText(applicationContext, R.string.ErrAudio, Toast.LENGTH_LONG).show(); the.App().m_IsOnGGS = false
-			finish() }
+			finish(); return }
 		//Interface Settings:
 		mSeekBarVolume = findViewById<SeekBar>(R.id.sb_volume)
 		// The volume bar follows the same stream the player was built on.
@@ -120,6 +120,10 @@ open class DirectVoiceActivity : AppCompatActivity(), Runnable, TimerVisualizato
 	}
 	open fun createIntent(): Intent { return Intent(this, DirectVoiceActivity::class.java) }
 	override fun onStop() { super.onStop(); Stop() }
+	override fun onDestroy() {
+		if(this::mSettingsContentObserver.isInitialized) applicationContext.contentResolver.unregisterContentObserver(mSettingsContentObserver)
+		super.onDestroy()
+	}
 	override fun onBackPressed() { Stop() }
 	/**
 	 * Close joins the play thread, so it runs on a new thread to keep the UI thread from blocking.
@@ -145,14 +149,15 @@ open class DirectVoiceActivity : AppCompatActivity(), Runnable, TimerVisualizato
 	override fun run() {
 		try { m_Player.play()
 			var inpMes: CPackVoice?
+			val playBuff = ShortArray(m_WavBuff.size)
 			while(m_IsOpen) { if(!m_IsOpen) break
 				// An empty read ends playback just as closing does.
 				inpMes = the.App().m_InpVoice.Read(); if(inpMes == null) break
 				// Packets from any other call id are dropped; error -1 marks normal voice.
 				if(inpMes.GetGUID().compareTo(m_IdGGS) == 0) { if(inpMes.GetError() == -1) {
-						// Incoming voice is muted while the user talks; the frame buffer is shared
-						// with the recorder callback.
-						if(!m_IsToDisp) { CCodec.DecodG723(m_WavBuff, inpMes.GetVoice()); m_Player.write(m_WavBuff, 0, 960) }
+						// Incoming voice is muted while the user talks; it is decoded into its own
+						// frame buffer.
+						if(!m_IsToDisp) { CCodec.DecodG723(playBuff, inpMes.GetVoice()); m_Player.write(playBuff, 0, 960) }
 					} else { if(m_IsPlayBusy) m_IsOpen = false
 						else { m_IsToDisp = false; m_Recorder.stop(); the.App().m_InpVoice.Clear(); val mesBusy = CPackVoice()
 							mesBusy.SetGUID(m_IdGGS); var i = 0; while(i < the.busy.size / 96) { mesBusy.SetVoice(Arrays.copyOfRange(the.busy, i * 96, i * 96 + 97))
@@ -160,7 +165,7 @@ open class DirectVoiceActivity : AppCompatActivity(), Runnable, TimerVisualizato
 							}
 				} } }
 		} catch(e: IllegalStateException) { }
-		try { m_Player.stop() } catch (e: IllegalStateException) { }
+		try { m_Player.stop() } catch (e: IllegalStateException) { }; m_Player.release()
 		// After the busy tone the activity closes itself; a normal close reaches here with it
 		// false.
 		if(m_IsPlayBusy) Stop()
