@@ -337,6 +337,11 @@ public class ErrActivity() : AppCompatActivity(), Runnable, GestureDetector.OnGe
        return false
     }
 
+    override fun onDestroy() {
+        if (s_ErrActivity === this) s_ErrActivity = null
+        super.onDestroy()
+    }
+
 
     override fun onBackPressed() {
         super.onBackPressed()
@@ -485,6 +490,9 @@ public class ErrActivity() : AppCompatActivity(), Runnable, GestureDetector.OnGe
             dat = myConvertView!!.findViewById(R.id.tv_date) as TextView //Дата
             time = myConvertView.findViewById(R.id.tv_time) as TextView //Время
             mess = myConvertView.findViewById(R.id.tv_message) as TextView //Сообщение
+            dat.setText("")
+            time.setText("")
+            myConvertView.setBackgroundResource(R.color.colorBackgroundMenu)
 
             if( position < Tree.s_Send.m_MesSelect.size() ) {
                 // m_MesSelect is shown in reverse, so the last stored message appears at the top.
