@@ -66,7 +66,7 @@ class GoogleMapActivity: AppCompatActivity(), OnMapReadyCallback {
         else {
             if (intent.getStringExtra("Lat") != null) {
                 // A "Lat" extra implies a "Long" extra; without it the !! throws. An empty one reads as 0.
-                mLat = intent.getStringExtra("Lat")!!.toDouble()
+                mLat = intent.getStringExtra("Lat")!!.toDoubleOrNull() ?: 0.0
                 mLong = intent.getStringExtra("Long")!!.toDoubleOrNull() ?: 0.0
             }
 
@@ -110,7 +110,7 @@ class GoogleMapActivity: AppCompatActivity(), OnMapReadyCallback {
                         while (i < mLatArray.size) {
                             Log.d(TAG, "GoogleMapActivity mLatArray[i] = $mLatArray")
                             if (mLatArray[i] != "") {
-                                var latlng = LatLng(mLatArray[i].toDouble(), mLongArray[i].toDouble())
+                                var latlng = LatLng(mLatArray[i].toDoubleOrNull() ?: 0.0, mLongArray[i].toDoubleOrNull() ?: 0.0)
                                 var marker: Marker = mMap!!.addMarker(MarkerOptions().position(latlng).draggable(true))!!
                                 markers.add(marker)
                             }
