@@ -107,6 +107,7 @@ class GrafMove : androidx.appcompat.widget.AppCompatButton
 	{
 		var m_DatBegLoaded = java.util.Date(0)
 		var m_DatEndLoaded = java.util.Date(0)
+		private var m_bFailed = false
 
 		/**
 		 * Добавим записи
@@ -116,6 +117,7 @@ class GrafMove : androidx.appcompat.widget.AppCompatButton
 			// Период должен быть задан
 			val datbeg = java.util.Date(StatMove.s_StatMove!!.m_Beg.time)
 			val datend = java.util.Date(StatMove.s_StatMove!!.m_End.time)
+			m_bFailed = false
 
 			// Загрузим все данные, такого диапазона еще не было
 			if(m_DatBegLoaded.time == 0L)
@@ -143,6 +145,7 @@ class GrafMove : androidx.appcompat.widget.AppCompatButton
 					// inserted at index 0 and the list stays in time order.
 					var add = CSampleArray()
 					add.Load(datbeg, m_DatBegLoaded)
+					m_bFailed = add.m_bFailed
 					addAll(0, add)
 					m_DatBegLoaded.time = datbeg.time - 1000
 				}
@@ -154,6 +157,12 @@ class GrafMove : androidx.appcompat.widget.AppCompatButton
 					Load(m_DatEndLoaded, datend)
 					m_DatEndLoaded.time = datend.time + 1000
 				}
+			}
+			// После ошибки чтения весь диапазон загрузим заново
+			if(m_bFailed)
+			{
+				clear()
+				m_DatBegLoaded.time = 0
 			}
 		}
 
@@ -217,6 +226,7 @@ class GrafMove : androidx.appcompat.widget.AppCompatButton
 				}
 				catch(xml: ErrorXML)
 				{
+					m_bFailed = true
 					// Posted so the message is shown on the view's UI thread.
 					try {
 						post {
