@@ -41,7 +41,7 @@ class LineBarVisualizer : BaseVisualizer
 
    fun setDensity( density: Float)
    {
-       if (this.density > 180f)
+       if (density > 180f)
        {
            middleLine!!.strokeWidth = 1f
            gap = 1
