@@ -352,7 +352,15 @@ class LogAllLiftsActivity : AppCompatActivity(),
         // An empty field is sent as service key 0, and an empty message field as an empty
         // substring.
         if (mEditTextNumberSK!!.text.toString() != "") {
-            mNumberSK = mEditTextNumberSK!!.text.toString().toInt()
+            try {
+                mNumberSK = mEditTextNumberSK!!.text.toString().toInt()
+            } catch (e: NumberFormatException) {
+                if (!m_bClosed) {
+                    Message(e.message)
+                    m_ListLog!!.post { EndRefresh() }
+                }
+                return
+            }
         } else {
             mNumberSK = 0
         }
@@ -524,16 +532,16 @@ class LogAllLiftsActivity : AppCompatActivity(),
             mAutoCompleteTextView!!.listSelection
             mAutoCompleteTextView!!.onItemClickListener = AdapterView.OnItemClickListener { parent: AdapterView<*>, _: View?, position: Int, _: Long ->
                 val selection = parent.getItemAtPosition(position).toString()
-                // Lookup is by display text, not position, and the loop does not stop after a
-                // match. If two lifts share a name, each match is applied in turn and the last
-                // one's ident wins.
+                // Lookup is by display text. If two lifts share a name, the picked row's rank among
+                // the rows with that name chooses the lift, since the filter keeps their order.
+                var same = (0 until position).count { parent.getItemAtPosition(it).toString() == selection }
                 for (i in s_LogActivity!!.mArrayListName.indices) {
-                    if (selection == s_LogActivity!!.mArrayListName[i]) {
+                    if (selection == s_LogActivity!!.mArrayListName[i] && same-- == 0) {
                         s_LogActivity!!.mIdentDB = s_LogActivity!!.arrayList!![i]
                         s_LogActivity!!.m_StrSource = selection
                         s_LogActivity!!.Param()
                         this.dismiss()
-
+                        break
                     }
                 }
             }
@@ -620,6 +628,8 @@ class LogAllLiftsActivity : AppCompatActivity(),
         m_SourseLog!!.isEnabled = false
         m_TypMesLog!!.isEnabled = false
         m_RefreshLog!!.isEnabled = false
+        mEditTextNumberSK!!.isEnabled = false
+        mEditTextMessage!!.isEnabled = false
         m_NewProgr = 0
         m_StepProgr = 0
         Progress()
@@ -642,6 +652,8 @@ class LogAllLiftsActivity : AppCompatActivity(),
         m_EndLog!!.isEnabled = true
         m_SourseLog!!.isEnabled = true
         m_TypMesLog!!.isEnabled = true
+        mEditTextNumberSK!!.isEnabled = true
+        mEditTextMessage!!.isEnabled = true
     }
 
     fun Message(aMessage: String?) {
