@@ -673,6 +673,7 @@ class PlayVoiceActivity : AppCompatActivity(), Runnable // Activity воспро
                             imageView
                         )
                     ) //Поток воспроизведения сообщения
+                    m_IsStartPlay = true
                     m_PlayThread!!.start() //Запуск потока
                 }
             }
@@ -757,5 +758,13 @@ class PlayVoiceActivity : AppCompatActivity(), Runnable // Activity воспро
 
         // Close later calls finish() a second time, after stopping both worker threads.
         Stop()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (s_PlayVoiceActivity === this) {
+            s_PlayVoiceActivity = null
+        }
+        m_Player.release()
     }
 }
