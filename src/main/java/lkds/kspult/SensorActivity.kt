@@ -55,7 +55,8 @@ class SensorActivity : AppCompatActivity() {
                 finish()
                 return
             }
-            // Static handle through which other code reaches this screen; onBackPressed clears it.
+            // Static handle through which other code reaches this screen; onBackPressed and onDestroy
+            // clear it.
             s_SensorActivity = this
             m_VP = findViewById<View>(R.id.VP) as CheckBox
             m_STOP1 = findViewById<View>(R.id.STOP1) as CheckBox
@@ -89,6 +90,11 @@ class SensorActivity : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         m_isVisible = false
+    }
+
+    override fun onDestroy() {
+        if (s_SensorActivity === this) s_SensorActivity = null
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
