@@ -434,9 +434,8 @@ class StatMove : AppCompatActivity(), Runnable {
             val mDialogBeg = DatePickerDialog(activity, this,
                 calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH))
-            // The picked begin is limited to the current range, from the present begin to the
-            // present end.
-            mDialogBeg.datePicker.minDate =  s_StatMove!!.m_Beg.time
+            // The picked begin may be any date up to the present end.
+            mDialogBeg.datePicker.minDate =  0L
             mDialogBeg.datePicker.maxDate =  s_StatMove!!.m_End.time
             return mDialogBeg
         }
