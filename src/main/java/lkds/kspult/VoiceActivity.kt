@@ -112,6 +112,7 @@ class VoiceActivity : AppCompatActivity(), Runnable, TimerVisualizator.OnTimerTi
         val preferences = getSharedPreferences("settings", 0)
         if (preferences.getString("", "").toString() == this.localClassName && the.sRestart) {
             setContentView(R.layout.activity_splash)
+            m_Recorder.release()
             return
         }
 
@@ -162,6 +163,8 @@ class VoiceActivity : AppCompatActivity(), Runnable, TimerVisualizator.OnTimerTi
                 Tree.PutLogMes1(3, 0, LUActivity.s_Lift!!.m_IdentDB, 12, resources.getString(R.string.OnGGSAnswer))
         } catch (e: Exception) {
             Toast.makeText(applicationContext, resources.getString(R.string.LowResources), Toast.LENGTH_LONG).show()
+            the.App().m_IsOnGGS = false
+            m_Recorder.release()
             finish()
             return
         }
@@ -239,6 +242,12 @@ class VoiceActivity : AppCompatActivity(), Runnable, TimerVisualizator.OnTimerTi
         Stop()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        if (::mSettingsContentObserver.isInitialized)
+            applicationContext.contentResolver.unregisterContentObserver(mSettingsContentObserver)
+    }
+
     public override fun onBackPressed() {
         super.onBackPressed()
         this.overridePendingTransition(R.anim.alpha_back_pressed, R.anim.animate_back_pressed)
@@ -284,6 +293,7 @@ class VoiceActivity : AppCompatActivity(), Runnable, TimerVisualizator.OnTimerTi
     override fun run() {
         try {
             m_Player.play()
+            val playBuff = ShortArray(m_WavBuff.size)
             while (m_IsOpen && m_IsOpen) {
                 val pPack = the.App().m_InpVoice.Read()
                         ?: break
@@ -292,8 +302,8 @@ class VoiceActivity : AppCompatActivity(), Runnable, TimerVisualizator.OnTimerTi
                     if (pPack.GetError() == -1) { /*play g723 - decoder*/
                         // Incoming voice is dropped while this side is talking.
                         if (!m_IsToDisp) {
-                            CCodec.DecodG723(m_WavBuff, pPack.GetVoice())
-                            m_Player.write(m_WavBuff, 0, 960)
+                            CCodec.DecodG723(playBuff, pPack.GetVoice())
+                            m_Player.write(playBuff, 0, 960)
                         }
                     } else {
                         // A second non-voice packet after the busy tone was queued ends the loop.
@@ -322,6 +332,7 @@ class VoiceActivity : AppCompatActivity(), Runnable, TimerVisualizator.OnTimerTi
         } catch (e: IllegalStateException) {
         }
         try { m_Player.stop() } catch (e: IllegalStateException) {}
+        m_Player.release()
         // Only a busy-tone ending closes the session from here. Otherwise closing comes from
         // onStop or back.
         if (m_IsPlayBusy)
