@@ -830,7 +830,7 @@ class Common {
             OfficialValuesDataFormType.withSpinner,
             FormTypeWithSpinnerData(0, R.array.display_abl),
             11,
-            -1,
+            0xFF,
             -1
         )
         officialValuesDataV6[10] = OfficialValuesData(
