@@ -75,12 +75,14 @@ class FormDataWith3CheckBoxesActivity  : AppCompatActivity()
             dialTone!!.isEnabled  = false
             callIsAcceptedWaitForResponse!!.isEnabled  = false
             noticeOfFloors!!.isEnabled  = false
+            music!!.isEnabled  = false
         }
         else
         {
             dialTone!!.isEnabled  = SmartTool.rightToWrite
             callIsAcceptedWaitForResponse!!.isEnabled  = SmartTool.rightToWrite
             noticeOfFloors!!.isEnabled  = SmartTool.rightToWrite
+            music!!.isEnabled  = SmartTool.rightToWrite
         }
         // This replaces the title taken from the extras.
         titleTextView.text                 =  SmartTool.title
