@@ -50,7 +50,7 @@ class FormDataWithSpinnerAndCheckBoxActivity : AppCompatActivity() {
         // value.
         spinner!!.isEnabled = !checkBox!!.isChecked
         if (SmartTool.smartTool!!.nvramModified[17].toInt() == 0x55) {
-            spinner!!.isEnabled = SmartTool.rightToWrite
+            spinner!!.isEnabled = SmartTool.rightToWrite && !checkBox!!.isChecked
             checkBox!!.isEnabled = SmartTool.rightToWrite
         } else {
             spinner!!.isEnabled = false
