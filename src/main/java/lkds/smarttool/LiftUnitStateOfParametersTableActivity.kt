@@ -141,7 +141,7 @@ class LiftUnitStateOfParametersTableActivity : AppCompatActivity() {
             timeIntervalOfLiftWorkingSpinner.setEnabled(false)
         } else {
             algorithmPermissionCheckBox.setEnabled(SmartTool.rightToWrite)
-            triggerStateCheckBox.setEnabled(SmartTool.rightToWrite)
+            triggerStateCheckBox.setEnabled(SmartTool.rightToWrite && !permissionOfSwitchOffOfPowerCheckBox.isChecked)
             permissionOfSwitchOffOfPowerCheckBox.setEnabled(SmartTool.rightToWrite)
             timeIntervalOfLiftWorkingSpinner.setEnabled(SmartTool.rightToWrite)
         }
