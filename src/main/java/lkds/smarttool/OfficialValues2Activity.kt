@@ -209,8 +209,8 @@ class OfficialValues2Activity : Fragment() {
                                 SmartTool.common!!.currentOfficialValuesData!![position]?.bitNumber!!)
                         }
 
-                        if (view.checkBox.isChecked != SmartTool.getByteNumberBitDefault(SmartTool.common!!.currentOfficialValuesData!![position]?.byteNumber!!,
-                                SmartTool.common!!.currentOfficialValuesData!![position]?.bitNumber!!)) {
+                        if (view.checkBox.isChecked != (SmartTool.getByteNumberBitDefault(SmartTool.common!!.currentOfficialValuesData!![position]?.byteNumber!!,
+                                SmartTool.common!!.currentOfficialValuesData!![position]?.bitNumber!!) != (SmartTool.common!!.currentOfficialValuesData!![position]?.address == "86"))) {
                             view.textName.setBackgroundResource(R.drawable.view_style_background_blue)
                         } else {
                             view.textName.setBackgroundResource(R.drawable.view_style_background_gray)
@@ -355,6 +355,9 @@ class OfficialValues2Activity : Fragment() {
 
                                     // записываем нужный бит
                                     SmartTool.setByteNumberBit(address, officialValuesData.bitNumber, bit)
+                                    selectedView?.post(Runnable {
+                                        notifyDataSetChanged()
+                                    })
                                 } else {
                                     val byteNumber =  officialValuesData.byteNumber
                                     val byteMask = officialValuesData.bitMask
@@ -438,6 +441,7 @@ class OfficialValues2Activity : Fragment() {
                     view.spinner.setSelectionByKey(value.toInt())
                     // In this row a masked value of exactly 0xFF shows as the checked box. Any
                     // other value is taken as a spinner key.
+                    view.checkBox.setOnCheckedChangeListener(null)
                     view.checkBox.isChecked = value == 0xFFL
 
                     if (SmartTool.smartTool!!.nvramModified[17].toInt() != 0x55
@@ -632,10 +636,11 @@ class OfficialValues2Activity : Fragment() {
                         view.previous = 210
 
                     }
-                    if (value != valueDefault) {
+                    val defaultKey = if (valueDefault >= 100 && valueDefault !in 210..224) valueDefault - 100 else valueDefault
+                    if (value != defaultKey) {
                         view.relativeLayoutSpinner.setBackgroundResource(R.drawable.view_style_background_blue)
-                        if (valueDefault <= view.spinner.adapter.count) {
-                            (view.spinner.adapter as MapAdapter).selectItem((view.spinner.adapter as MapAdapter).getPosition(valueDefault))
+                        if (defaultKey <= view.spinner.adapter.count) {
+                            (view.spinner.adapter as MapAdapter).selectItem((view.spinner.adapter as MapAdapter).getPosition(defaultKey))
                         }
                     } else {
                         view.relativeLayoutSpinner.setBackgroundResource(R.drawable.view_style_background_gray)
@@ -852,6 +857,10 @@ class OfficialValues2Activity : Fragment() {
                     // Each flag is tested against both bitMask and its own bit, so a flag whose
                     // bit lies outside bitMask always reads unchecked. For example, a masked byte
                     // of 0b0101 checks the beeps and floors boxes.
+                    view.checkBoxBeeps.setOnCheckedChangeListener(null)
+                    view.checkBoxAnswer.setOnCheckedChangeListener(null)
+                    view.checkBoxFloors.setOnCheckedChangeListener(null)
+                    view.checkBoxMusic.setOnCheckedChangeListener(null)
                     view.checkBoxBeeps.isChecked = (SmartTool.smartTool!!.nvramModified[SmartTool.common!!.currentOfficialValuesData!![position]!!.byteNumber].toLong() and SmartTool.common!!.currentOfficialValuesData!![position]!!.bitMask.toLong() and view.dialToneBit.toLong()) == view.dialToneBit.toLong()
                     view.checkBoxAnswer.isChecked = (SmartTool.smartTool!!.nvramModified[SmartTool.common!!.currentOfficialValuesData!![position]!!.byteNumber].toLong() and SmartTool.common!!.currentOfficialValuesData!![position]!!.bitMask.toLong() and view.callIsAsseptedWaitForResponseBit.toLong()) == view.callIsAsseptedWaitForResponseBit.toLong()
                     view.checkBoxFloors.isChecked = (SmartTool.smartTool!!.nvramModified[SmartTool.common!!.currentOfficialValuesData!![position]!!.byteNumber].toLong() and SmartTool.common!!.currentOfficialValuesData!![position]!!.bitMask.toLong() and view.noticeOfFloorsBit.toLong()) == view.noticeOfFloorsBit.toLong()
