@@ -376,7 +376,7 @@ class ParametersTableOfLiftUnitActivity : Fragment(), OnBackPressedListener {
                 spinnerVirl.isEnabled =false
             } else {
                 cb_Ra.isEnabled = SmartTool.rightToWrite
-                cb_Ts.isEnabled = SmartTool.rightToWrite
+                cb_Ts.isEnabled = SmartTool.rightToWrite && !cb_Roe.isChecked
                 cb_Roe.isEnabled = SmartTool.rightToWrite
                 spinnerVirl.isEnabled = SmartTool.rightToWrite
             }
