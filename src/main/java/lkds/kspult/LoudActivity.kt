@@ -251,7 +251,7 @@ class LoudActivity : AppCompatActivity() {
         // high 6 bits in bd[3].
         bd[0] = (addr and 0x3F).toByte();
         bd[1] = (((addr and 0x40) shr 6) or 0x0002 or ((addr and 0x780) shr 5)).toByte();
-        bd[2] = (((addr and 0x18000) shr 11) or 0x0008 or ((aValue.toInt() and 3) shl 4)).toByte();
+        bd[2] = (((addr and 0x1800) shr 11) or 0x0008 or ((aValue.toInt() and 3) shl 4)).toByte();
         bd[3] = ((aValue.toInt() and 0xFC) shr 2).toByte();
         Tree.s_Tree!!.SendMes( CMes.askFromMain( 15 ), bd, 4, 0);
     
