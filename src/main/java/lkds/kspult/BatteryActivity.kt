@@ -102,6 +102,12 @@ public class BatteryActivity : AppCompatActivity() {
 		return true
 	}
 
+	override fun onDestroy() {
+		m_tmAskBatt?.cancel()
+		if (s_BatteryActivity === this) s_BatteryActivity = null
+		super.onDestroy()
+	}
+
 	override fun onBackPressed() {
 		super.onBackPressed()
 		overridePendingTransition(R.anim.alpha_back_pressed, R.anim.animate_back_pressed);
