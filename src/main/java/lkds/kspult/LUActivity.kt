@@ -1030,6 +1030,11 @@ class LUActivity : AppCompatActivity(), Runnable, NavigationView.OnNavigationIte
         return true
     }
 
+    override fun onDestroy() {
+        if (s_LUActivity === this) s_LUActivity = null
+        super.onDestroy()
+    }
+
     public override fun onBackPressed() {
 
         if (mDrawerLayout.isDrawerOpen(GravityCompat.END)) mDrawerLayout.closeDrawer(GravityCompat.END)

@@ -303,6 +303,11 @@ class LogActivity : AppCompatActivity() , Runnable,
         return onOptionsItemSelected(item)
     }
 
+    override fun onDestroy() {
+        if (s_LogActivity === this) s_LogActivity = null
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         // Close runs on a new thread so that waiting for the load thread does not block the UI.
         super.onBackPressed()

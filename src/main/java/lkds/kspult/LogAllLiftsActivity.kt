@@ -576,6 +576,11 @@ class LogAllLiftsActivity : AppCompatActivity(),
         openContextMenu(view)
     }
 
+    override fun onDestroy() {
+        if (s_LogActivity === this) s_LogActivity = null
+        super.onDestroy()
+    }
+
     public override fun onBackPressed() {
         // super.onBackPressed runs first so the back transition applies. Stop then cancels the
         // load off the UI thread.
