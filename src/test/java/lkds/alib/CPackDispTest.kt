@@ -40,6 +40,16 @@ class CPackDispTest {
     }
 
     @Test
+    fun aMessageThatFillsThePacketKeepsItsReplies() {
+        val pack = CPackDisp(CMesDisp().apply { SetTypMes(1); Add(ByteArray(20), 20) })
+        pack.AddReply(byteArrayOf(3, 9), 2)
+        val n = CPackDisp.mxLen - pack.Len() - 3
+        assertTrue(pack.AddMes(CMesDisp().apply { SetTypMes(1); Add(ByteArray(n), n) }))
+        assertEquals(CPackDisp.mxLen, pack.Len())
+        assertArrayEquals(byteArrayOf(3, 9), pack.GetReply(IntArray(1)))
+    }
+
+    @Test
     fun corruptedPacketIsRefused() {
         val (_, wire) = encoded()
         wire[5] = (wire[5].toInt() xor 0x40).toByte()

@@ -141,6 +141,10 @@ class LogScreensTest {
         assertEquals(listOf("Power lost"), refresh(list, button).map { it[0] })
         log.findViewById<EditText>(R.id.et_message).setText("flood")
         assertEquals(listOf<Any>(), refresh(list, button))
+        // A key too long for a number is refused, and the filter can be edited again.
+        log.findViewById<EditText>(R.id.et_service_key).setText("99999999999")
+        button.performClick()
+        assertTrue(StandIn.waitFor(5000) { log.findViewById<EditText>(R.id.et_service_key).isEnabled && log.m_BegLog!!.isEnabled })
         log.finish()
     }
 }
