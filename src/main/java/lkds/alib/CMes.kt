@@ -226,17 +226,11 @@ class CMes {
             var i6 = 0
             var i8 = 0
             while (i6 < nLen && i8 < aMaxLen8) {
-                (aDann6[aIndex6 + i6 * 4].toInt() and 255 and 63 or ((aDann6[aIndex6 + i6 * 4 + 1].toInt() and 255 and 3) shl 6)).also {
-                    aDann8[aIndex8 + i8] = it.toByte()
-                }
+                aDann8[aIndex8 + i8] = (aDann6[aIndex6 + i6 * 4].toInt() and 255 and 63 or ((aDann6[aIndex6 + i6 * 4 + 1].toInt() and 255 and 3) shl 6)).toByte()
                 if (++i8 >= aMaxLen8) break
-                (aDann6[aIndex6 + (i6 * 4 + 1)].toInt() and 255 and 60 shr 2 or ((aDann6[aIndex6 + (i6 * 4 + 2)].toInt() and 255 and 15) shl 4)).also {
-                    aDann8[aIndex8 + i8] = it.toByte()
-                }
+                aDann8[aIndex8 + i8] = (aDann6[aIndex6 + (i6 * 4 + 1)].toInt() and 255 and 60 shr 2 or ((aDann6[aIndex6 + (i6 * 4 + 2)].toInt() and 255 and 15) shl 4)).toByte()
                 if (++i8 >= aMaxLen8) break
-                (aDann6[aIndex6 + (i6 * 4 + 2)].toInt() and 255 and 48 shr 4 or ((aDann6[aIndex6 + (i6 * 4 + 3)].toInt() and 63) shl 2)).also {
-                    aDann8[aIndex8 + i8] = it.toByte()
-                }
+                aDann8[aIndex8 + i8] = (aDann6[aIndex6 + (i6 * 4 + 2)].toInt() and 255 and 48 shr 4 or ((aDann6[aIndex6 + (i6 * 4 + 3)].toInt() and 63) shl 2)).toByte()
                 i8++
                 i6++
             }
@@ -257,22 +251,14 @@ class CMes {
             var i6 = 0
             var i8 = 0
             while (i8 < nLen) {
-                aDann8[aIndex8 + i8 * 3].also {
-                    // This is the inverse of Conv6To8: FF,00,AA packs to 63,3,32,42.
-                    aDann6[aIndex6 + i6] = (aDann8[aIndex8 + i8 * 3].toInt() and 255 and 63).toByte()
-                }
+                // This is the inverse of Conv6To8: FF,00,AA packs to 63,3,32,42.
+                aDann6[aIndex6 + i6] = (aDann8[aIndex8 + i8 * 3].toInt() and 255 and 63).toByte()
                 if (++i6 >= aMaxLen6) break
-                (aDann8[aIndex8 + i8 * 3].toInt() shr 6 and 3 or ((aDann8[aIndex8 + i8 * 3 + 1].toInt() and 255 shl 2) and 60)).also {
-                    aDann6[aIndex6 + i6] = it.toByte()
-                }
+                aDann6[aIndex6 + i6] = (aDann8[aIndex8 + i8 * 3].toInt() shr 6 and 3 or ((aDann8[aIndex8 + i8 * 3 + 1].toInt() and 255 shl 2) and 60)).toByte()
                 if (++i6 >= aMaxLen6) break
-                (aDann8[aIndex8 + i8 * 3 + 1].toInt() and 255 shr 4 and 15 or ((aDann8[aIndex8 + i8 * 3 + 2].toInt() and 255 shl 4) and 48)).also {
-                    aDann6[aIndex6 + i6] = it.toByte()
-                }
+                aDann6[aIndex6 + i6] = (aDann8[aIndex8 + i8 * 3 + 1].toInt() and 255 shr 4 and 15 or ((aDann8[aIndex8 + i8 * 3 + 2].toInt() and 255 shl 4) and 48)).toByte()
                 if (++i6 >= aMaxLen6) break
-                (aDann8[aIndex8 + i8 * 3 + 2].toInt() and 255 shr 2 and 63).also {
-                    aDann6[aIndex6 + i6] = it.toByte()
-                }
+                aDann6[aIndex6 + i6] = (aDann8[aIndex8 + i8 * 3 + 2].toInt() and 255 shr 2 and 63).toByte()
                 if (++i6 >= aMaxLen6) break
                 i8++
             }

@@ -174,7 +174,7 @@ class CMesDisp {
 	}
 
 	fun Add(aArg: Double): Boolean {
-		val byBuff = ByteArray(8).let { ByteBuffer.allocate(8).putDouble(aArg).array() }
+		val byBuff = ByteBuffer.allocate(8).putDouble(aArg).array()
 		// обратный порядок байтов (little-endian)
 		var bb = byBuff[7]
 		// ByteBuffer writes big-endian, and swapping the outer pairs gives the little-endian IEEE

@@ -76,7 +76,7 @@ open class MapAdapter : BaseAdapter, SpinnerAdapter {
         view.text = list[position].value
 
         // Установка цвета фона для выделенного элемента
-        if (selectPosition != null && selectPosition != null && selectPosition == position) {
+        if (selectPosition != null && selectPosition == position) {
             view.setBackgroundColor(context.getColor(android.R.color.darker_gray))
         } else {
             view.setBackgroundColor(context.getColor(android.R.color.transparent))

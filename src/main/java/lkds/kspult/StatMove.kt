@@ -449,7 +449,7 @@ class StatMove : AppCompatActivity(), Runnable {
             // A new begin always starts at 00:00:00 so the day count stays whole.
             calendar.set(year, monthOfYear, dayOfMonth, 0, 0, 0)
             calendar.set(Calendar.MILLISECOND, 0)
-            s_StatMove!!.m_Beg = calendar.run { time }
+            s_StatMove!!.m_Beg = calendar.time
             s_StatMove!!.StartLoad()
         }
 
@@ -480,7 +480,7 @@ class StatMove : AppCompatActivity(), Runnable {
             // and onNextMove.
             calendar.set(year, monthOfYear, dayOfMonth, 23, 59, 59)
             calendar.set(Calendar.MILLISECOND, 0)
-            s_StatMove!!.m_End = calendar.run { time }
+            s_StatMove!!.m_End = calendar.time
             s_StatMove!!.StartLoad()
         }
 

@@ -294,7 +294,7 @@ class VoiceActivity : AppCompatActivity(), Runnable, TimerVisualizator.OnTimerTi
         try {
             m_Player.play()
             val playBuff = ShortArray(m_WavBuff.size)
-            while (m_IsOpen && m_IsOpen) {
+            while (m_IsOpen) {
                 val pPack = the.App().m_InpVoice.Read()
                         ?: break
                 // Packets for other sessions are read and discarded.
