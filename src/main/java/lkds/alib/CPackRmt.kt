@@ -768,27 +768,27 @@ class CPackRmt {
         // is written as 33 22 11 00 55 44 77 66 88 99 AA BB CC DD EE FF. Get(Array<UUID>) reads
         // the same order back.
         Log.d(TAG, "CPackRmt Add3")
-        val bytes =aUUID.leastSignificantBits
-        val byte =aUUID.mostSignificantBits
+        val least =aUUID.leastSignificantBits
+        val most =aUUID.mostSignificantBits
         return Add(
             byteArrayOf(
-                (byte shr 32 and 0xFF).toInt().toByte(),
-                (byte shr 40 and 0xFF).toInt().toByte(),
-                (byte shr 48 and 0xFF).toInt().toByte(),
-                (byte shr 56 and 0xFF).toInt().toByte(),
+                (most shr 32 and 0xFF).toInt().toByte(),
+                (most shr 40 and 0xFF).toInt().toByte(),
+                (most shr 48 and 0xFF).toInt().toByte(),
+                (most shr 56 and 0xFF).toInt().toByte(),
 
-                (byte shr 16 and 0xFF).toInt().toByte(),
-                (byte shr 24 and 0xFF).toInt().toByte(),
-                (byte shr 0 and 0xFF).toInt().toByte(),
-                (byte shr 8 and 0xFF).toInt().toByte(),
-                (bytes shr 56 and 0xFF).toInt().toByte(),
-                (bytes shr 48 and 0xFF).toInt().toByte(),
-                (bytes shr 40 and 0xFF).toInt().toByte(),
-                (bytes shr 32 and 0xFF).toInt().toByte(),
-                (bytes shr 24 and 0xFF).toInt().toByte(),
-                (bytes shr 16 and 0xFF).toInt().toByte(),
-                (bytes shr 8 and 0xFF).toInt().toByte(),
-                (bytes shr 0 and 0xFF).toInt().toByte()
+                (most shr 16 and 0xFF).toInt().toByte(),
+                (most shr 24 and 0xFF).toInt().toByte(),
+                (most shr 0 and 0xFF).toInt().toByte(),
+                (most shr 8 and 0xFF).toInt().toByte(),
+                (least shr 56 and 0xFF).toInt().toByte(),
+                (least shr 48 and 0xFF).toInt().toByte(),
+                (least shr 40 and 0xFF).toInt().toByte(),
+                (least shr 32 and 0xFF).toInt().toByte(),
+                (least shr 24 and 0xFF).toInt().toByte(),
+                (least shr 16 and 0xFF).toInt().toByte(),
+                (least shr 8 and 0xFF).toInt().toByte(),
+                (least shr 0 and 0xFF).toInt().toByte()
             ),16
         )
     }

@@ -14,7 +14,7 @@ class CSuppSrvB {
         const val ssTestStat = 6;
         const val ssTestMCS = 7;
         const val ssTestGGS = 8;
-        const val ssCntFlоors = 10;
+        const val ssCntFloors = 10;
         const val ssEnd = 11;
     }
 

@@ -66,8 +66,8 @@ class WrapDate {
                 i_r += this.MonDay(i_m, yr)
                 i_m++
             }
-            val sqrNum1: Int = hour * 3600 + min * 60 + sec
-            this.m_dt = i_r + (day - 1) + sqrNum1 / 86400.0
+            val secOfDay: Int = hour * 3600 + min * 60 + sec
+            this.m_dt = i_r + (day - 1) + secOfDay / 86400.0
             return true
         }
     }

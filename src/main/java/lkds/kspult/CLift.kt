@@ -286,7 +286,7 @@ class CLift(aHome: CHomeB?) : CLiftB(aHome!!) {
     var m_CurLvl = 0
     var m_TopLvl = 0
     var m_SostDor = sostDor.sdClose
-    var m_SostMove = sostDor.sdClose
+    var m_SostMove = sostMove.smStop
     var m_SostWeight = sostWeight.swNone
     var m_SostError = sostError.seNone
     // --- индикаторная переменная "Отображение функционально отключенных каб." ---

@@ -100,8 +100,8 @@ class CRoot : CRootB() {
         aTotMng[0] = 0
         aTotNoLink[0] = 0
         val iterator = m_Child.iterator()
-        for (pLift in iterator) {
-            Cnt += (pLift as CPunctB).TotalLift(pTotAsk, pTotErr, pTotMng, pTotNoLink)
+        for (pPunct in iterator) {
+            Cnt += (pPunct as CPunctB).TotalLift(pTotAsk, pTotErr, pTotMng, pTotNoLink)
             aTotAsk[0] += pTotAsk[0]
             aTotErr[0] += pTotErr[0]
             aTotMng[0] += pTotMng[0]

@@ -129,8 +129,8 @@ class CSendRemoteDisp : CSendDisp() {//класс для отправки соо
                         if (myMes.Parse_Msg(myCod, myLenCnt, myBuf, 64)) {
                             val myPackMes = CPackMes(myLenCnt[0], myBuf, 0)
                             val myMesDevice = CMes()
-                            var myElse = false
-                            var myEMail = false
+                            var myASvt = false
+                            var myATool = false
                             var myBatt = false
                             var myLoud = false
                             //Разбор сообщения
@@ -147,11 +147,11 @@ class CSendRemoteDisp : CSendDisp() {//класс для отправки соо
                                     if (myMesDevice.m_iTypMes.m_Value == 0x1a) {
                                         if (ATool.s_ATool != null && !ATool.s_IsQuit) {
                                             ATool.s_Queue.Put(myMesDevice)
-                                            myEMail = true
+                                            myATool = true
                                         }
                                         if (ASvt.s_ASvt != null && !ASvt.s_IsQuit) {
                                             ASvt.s_Queue.Put(myMesDevice)
-                                            myElse = true
+                                            myASvt = true
                                         }
                                         if (BatteryActivity.s_BatteryActivity != null && !BatteryActivity.s_IsQuit) {
                                             BatteryActivity.s_Queue.Put(myMesDevice)
@@ -168,7 +168,7 @@ class CSendRemoteDisp : CSendDisp() {//класс для отправки соо
                             // messages at once. It runs on that screen's view, so it runs on the
                             // UI thread. Failures inside the posted call are ignored. If the
                             // screen or its view is already gone, the failure is only printed.
-                            if (myEMail) {
+                            if (myATool) {
                                 try {
                                     ATool.s_ATool!!.m_Panel!!.post {
                                         try {
@@ -181,7 +181,7 @@ class CSendRemoteDisp : CSendDisp() {//класс для отправки соо
                                 }
 
                             }
-                            if (myElse) {
+                            if (myASvt) {
                                 try {
                                     ASvt.s_ASvt!!.m_Panel!!.post {
                                         try {
@@ -412,8 +412,8 @@ class CSendRemoteDisp : CSendDisp() {//класс для отправки соо
                         if (myMes.Parse_Msg(myCod, myLenCnt, myBuf, 64)) {
                             val myPackMes = CPackMes(myLenCnt[0], myBuf, 0)
                             val myMesDevice = CMes()
-                            var myElse = false
-                            var myEMail = false
+                            var myASvt = false
+                            var myATool = false
                             var myBatt = false
                             var myLoud = false
                             //Разбор сообщения
@@ -426,11 +426,11 @@ class CSendRemoteDisp : CSendDisp() {//класс для отправки соо
                                     if (myMesDevice.m_iTypMes.m_Value == 0x1a) {
                                         if (ATool.s_ATool != null && !ATool.s_IsQuit) {
                                             ATool.s_Queue.Put(myMesDevice)
-                                            myEMail = true
+                                            myATool = true
                                         }
                                         if (ASvt.s_ASvt != null && !ASvt.s_IsQuit) {
                                             ASvt.s_Queue.Put(myMesDevice)
-                                            myElse = true
+                                            myASvt = true
                                         }
                                         if (BatteryActivity.s_BatteryActivity != null && !BatteryActivity.s_IsQuit) {
                                             BatteryActivity.s_Queue.Put(myMesDevice)
@@ -442,7 +442,7 @@ class CSendRemoteDisp : CSendDisp() {//класс для отправки соо
                                         }
                                     }
                             }
-                            if (myEMail) {
+                            if (myATool) {
                                 try {
                                     ATool.s_ATool!!.m_Panel!!.post {
                                         try {
@@ -455,7 +455,7 @@ class CSendRemoteDisp : CSendDisp() {//класс для отправки соо
                                 }
 
                             }
-                            if (myElse) {
+                            if (myASvt) {
                                 try {
                                     ASvt.s_ASvt!!.m_Panel!!.post {
                                         try {

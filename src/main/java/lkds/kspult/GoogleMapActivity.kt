@@ -29,7 +29,7 @@ class GoogleMapActivity: AppCompatActivity(), OnMapReadyCallback {
     private val TAG = "MapActivity"
 
     private val FINE_LOCATION = Manifest.permission.ACCESS_FINE_LOCATION
-    private val COURSE_LOCATION = Manifest.permission.ACCESS_COARSE_LOCATION
+    private val COARSE_LOCATION = Manifest.permission.ACCESS_COARSE_LOCATION
     private val LOCATION_PERMISSION_REQUEST_CODE = 1234
     private val DEFAULT_ZOOM = 15f
 
@@ -94,8 +94,8 @@ class GoogleMapActivity: AppCompatActivity(), OnMapReadyCallback {
         mFusedLocationProvideClient = LocationServices.getFusedLocationProviderClient(this)
         try {
             if (mLocationPermissionGranted) {
-                val fusedLocationProviderClient: Task<Location> = mFusedLocationProvideClient.lastLocation
-                fusedLocationProviderClient.addOnCompleteListener { task ->
+                val lastLocationTask: Task<Location> = mFusedLocationProvideClient.lastLocation
+                lastLocationTask.addOnCompleteListener { task ->
                     // a location that comes before the map is left to the call from onMapReady
                     if (task.isSuccessful && mMap != null) {
                         Log.d(TAG, "onComplete found location")
@@ -176,7 +176,7 @@ class GoogleMapActivity: AppCompatActivity(), OnMapReadyCallback {
         // Both fine and coarse location must be granted before the map is initialised; otherwise
         // both are requested together.
         if (ContextCompat.checkSelfPermission(this.applicationContext, FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            if (ContextCompat.checkSelfPermission(this.applicationContext, COURSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this.applicationContext, COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 mLocationPermissionGranted = true
                 // initialise our map
                 initMap()

@@ -202,16 +202,16 @@ class LoudActivity : AppCompatActivity() {
             15 -> {
                 if( mes.IsGood() ){
                 
-                    val dd = IntArray(1)
-                    val bb = IntArray(1)
-                    val tet = BooleanArray(1)
-                    val xx = IntArray(1)
-                    // Only a flagged reply for address 8 counts. Bits 8..15 of bb are kept, e.g.
+                    val addr = IntArray(1)
+                    val value = IntArray(1)
+                    val isWord = BooleanArray(1)
+                    val valueDefault = IntArray(1)
+                    // Only a flagged reply for address 8 counts. Bits 8..15 of value are kept, e.g.
                     // 0x1255 gives 0x12.
-                    if ((!mes.GetLbNVRAM(dd, bb, tet, xx)) || (dd[0] != 8) || (!tet[0]))
+                    if ((!mes.GetLbNVRAM(addr, value, isWord, valueDefault)) || (addr[0] != 8) || (!isWord[0]))
                         continue
                     m_bIsGetAct = true
-                    m_NVRAM18 = ((bb[0] shr 8) and 0xFF).toByte()
+                    m_NVRAM18 = ((value[0] shr 8) and 0xFF).toByte()
                     m_On = IsOn();
                     UpdateData();
                     if( LUActivity.s_Lift!!.EnableAccess( 13 )){

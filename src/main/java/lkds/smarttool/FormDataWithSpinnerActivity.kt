@@ -42,13 +42,13 @@ class FormDataWithSpinnerActivity : AppCompatActivity() {
         val value =
         if (bitVariantToValueOfData.bitNumber != -1) {
             try {
-                val byte = SmartTool.getByteNumberBit(
+                val bit = SmartTool.getByteNumberBit(
                     bitVariantToValueOfData.byteNumber,
                     bitVariantToValueOfData.bitNumber
                 )
                 // The bit is turned into 0 or 1 as a Long, so both branches give the same type as
                 // the masked value.
-                if (byte) 1L else 0L
+                if (bit) 1L else 0L
             } catch (e: Exception) {
                 // A failed bit read ends the activity rather than showing a wrong value.
                 throw AssertionError("Ошибка с битом" + e.message)
