@@ -110,7 +110,7 @@ class Connect {
             IDEAEngine().apply { init(true, KeyParameter(s_Key)) }.processBlock(bb, 0, b_sk, 0)
             val buffer = StringBuilder(lenSysKey * 2)
             for(bs in b_sk) {
-                val b = bs as Byte
+                val b = bs
                 // Writes two uppercase hex digits per byte. The 0xFF mask stops sign extension, so
                 // -1 becomes "FF". 8 bytes give the 16 characters XMLLoad expects.
                 buffer.append("%02X".format(0xFF and b.toInt()))

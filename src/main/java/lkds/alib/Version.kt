@@ -31,8 +31,6 @@ class Version {
 
         val size = values.size
 
-        val bytes = ByteArray(size)
-
         for (i in 0 until size) {
             this.version[size - 1 - i] = values[i].toByte()
         }

@@ -1,6 +1,5 @@
 package lkds.asvt
 
-import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.view.Menu
@@ -113,10 +112,10 @@ class ASvt : AppCompatActivity() {
             finish()
         }
 
-        mOnSwipeTouchListener = OnSwipeTouchListener(this, findViewById(R.id.rl_asvt),this as AppCompatActivity )
+        mOnSwipeTouchListener = OnSwipeTouchListener(this, findViewById(R.id.rl_asvt),this )
 
-        mScaleUp = AnimationUtils.loadAnimation(s_ASvt as Context, R.anim.scale_up )
-        mScaleDown = AnimationUtils.loadAnimation(s_ASvt as Context,R.anim.scale_down)
+        mScaleUp = AnimationUtils.loadAnimation(s_ASvt, R.anim.scale_up )
+        mScaleDown = AnimationUtils.loadAnimation(s_ASvt,R.anim.scale_down)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -429,7 +429,7 @@ public class ErrActivity() : AppCompatActivity(), Runnable, GestureDetector.OnGe
 
             // 31622400000 ms is 366 days back. The end bound is 3 days ahead: 3600*24*3*1000 =
             // 259200000 ms, which fits in Int.
-            val date2: Date = Date( Date().time - 31622400000.toLong()  )
+            val date2: Date = Date( Date().time - 31622400000  )
             val date1: Date = Date( Date().time + (3600*24)*3*1000 )
 
             // Single-element array used as an out parameter for the checkpoint id filled by

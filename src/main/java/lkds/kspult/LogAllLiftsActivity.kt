@@ -202,7 +202,7 @@ class LogAllLiftsActivity : AppCompatActivity(),
             Param()
 
             // swipe back
-            mOnSwipeTouchListener = OnSwipeTouchListener(this, findViewById(R.id.rl_log), this as AppCompatActivity)
+            mOnSwipeTouchListener = OnSwipeTouchListener(this, findViewById(R.id.rl_log), this)
             val gs = GestureDetector(this, this)
             // Returning false leaves scrolling and clicks to the ListView. The detector only
             // watches for the back fling.
@@ -219,10 +219,10 @@ class LogAllLiftsActivity : AppCompatActivity(),
                 // The arrayList from the intent must list the idents in this same order, because
                 // both the menu and DialogSelectMessages map name index i to arrayList[i].
                 for (i in pLift!!.Root()!!.m_Child.indices) {
-                    for (j in (pLift.Root()!!.m_Child[i] as CNodeTreeB).m_Child.indices)
-                        for (k in ((pLift.Root()!!.m_Child[i] as CNodeTreeB).m_Child[j] as CNodeTreeB).m_Child.indices)
-                            for (l in (((pLift.Root()!!.m_Child[i] as CNodeTreeB).m_Child[j] as CNodeTreeB).m_Child[k] as CNodeTreeB).m_Child.indices) {
-                                mArrayListName.add(((((pLift.Root()!!.m_Child[i] as CNodeTreeB).m_Child[j] as CNodeTreeB).m_Child[k] as CNodeTreeB).m_Child[l] as CNodeTreeB).RName())
+                    for (j in pLift.Root()!!.m_Child[i].m_Child.indices)
+                        for (k in pLift.Root()!!.m_Child[i].m_Child[j].m_Child.indices)
+                            for (l in pLift.Root()!!.m_Child[i].m_Child[j].m_Child[k].m_Child.indices) {
+                                mArrayListName.add(pLift.Root()!!.m_Child[i].m_Child[j].m_Child[k].m_Child[l].RName())
                             }
                 }
             } else {
@@ -235,10 +235,10 @@ class LogAllLiftsActivity : AppCompatActivity(),
                     if (pNode!!.TypNode() == 5) break
                 }
                 for (i in pNode!!.Root()!!.m_Child.indices) {
-                    for (j in (pNode.Root()!!.m_Child[i] as CNodeTreeB).m_Child.indices)
-                        for (k in ((pNode.Root()!!.m_Child[i] as CNodeTreeB).m_Child[j] as CNodeTreeB).m_Child.indices)
-                            for (l in (((pNode.Root()!!.m_Child[i] as CNodeTreeB).m_Child[j] as CNodeTreeB).m_Child[k] as CNodeTreeB).m_Child.indices) {
-                                mArrayListName.add(((((pNode.Root()!!.m_Child[i] as CNodeTreeB).m_Child[j] as CNodeTreeB).m_Child[k] as CNodeTreeB).m_Child[l] as CNodeTreeB).RName())
+                    for (j in pNode.Root()!!.m_Child[i].m_Child.indices)
+                        for (k in pNode.Root()!!.m_Child[i].m_Child[j].m_Child.indices)
+                            for (l in pNode.Root()!!.m_Child[i].m_Child[j].m_Child[k].m_Child.indices) {
+                                mArrayListName.add(pNode.Root()!!.m_Child[i].m_Child[j].m_Child[k].m_Child[l].RName())
 
                             }
                 }

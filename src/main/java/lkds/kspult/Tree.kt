@@ -104,7 +104,7 @@ class Tree : AppCompatActivity() {
 
     // The lifts below a node, in the order LogAllLiftsActivity lists their names.
     private fun Lifts(aNode: CNodeTreeB): List<CLift> =
-        if (aNode is CLift) listOf(aNode) else aNode.m_Child.flatMap { Lifts(it as CNodeTreeB) }
+        if (aNode is CLift) listOf(aNode) else aNode.m_Child.flatMap { Lifts(it) }
 
     fun Show() {
         title = if (m_Root.m_pOwner == null) getString(R.string.app_name) else m_Root.RName()
@@ -227,7 +227,7 @@ class Tree : AppCompatActivity() {
         override fun getItemCount(): Int = m_Root.m_Child.size
 
         override fun onBindViewHolder(holder: Holder, position: Int) {
-            val node = m_Root.m_Child[position] as CNodeTreeB
+            val node = m_Root.m_Child[position]
             holder.mName.text = node.NameAndTotal()
             if (node is CLift) {
                 holder.mIcon.visibility = View.VISIBLE

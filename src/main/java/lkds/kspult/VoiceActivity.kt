@@ -205,7 +205,7 @@ class VoiceActivity : AppCompatActivity(), Runnable, TimerVisualizator.OnTimerTi
             finish()
         }
 
-        mOnSwipeTouchListener = OnSwipeTouchListener(this, findViewById(R.id.rl_voice), (this as AppCompatActivity))
+        mOnSwipeTouchListener = OnSwipeTouchListener(this, findViewById(R.id.rl_voice), this)
         this.setTitle(R.string.title_activity_voice)
         mSeekBarVolume = findViewById(R.id.sb_volume)
         if (the.App().m_IsLoudVoice) {

@@ -63,10 +63,10 @@ class FormDataWith3CheckBoxesActivity  : AppCompatActivity()
               // A box is checked when its bit is set in the byte and allowed by the parameter's
               // bitMask. For example, byte 0b0101 with mask 0b1111 checks dial tone and notice of
               // floors.
-              dialTone!!.isChecked                      = (SmartTool.smartTool!!.nvramModified[officialValuesData!!.byteNumber] and officialValuesData.bitMask.toLong() and dialToneBit.toLong() != 0L.toLong())
-              callIsAcceptedWaitForResponse!!.isChecked = (SmartTool.smartTool!!.nvramModified[officialValuesData.byteNumber] and officialValuesData.bitMask.toLong() and callIsAsseptedWaitForResponseBit.toLong() != 0L.toLong())
-              noticeOfFloors!!.isChecked                = (SmartTool.smartTool!!.nvramModified[officialValuesData.byteNumber] and officialValuesData.bitMask.toLong() and noticeOfFloorsBit.toLong() != 0L.toLong())
-              music!!.isChecked                         = (SmartTool.smartTool!!.nvramModified[officialValuesData.byteNumber] and officialValuesData.bitMask.toLong() and musicBit.toLong() !=0L.toLong())
+              dialTone!!.isChecked                      = (SmartTool.smartTool!!.nvramModified[officialValuesData!!.byteNumber] and officialValuesData.bitMask.toLong() and dialToneBit.toLong() != 0L)
+              callIsAcceptedWaitForResponse!!.isChecked = (SmartTool.smartTool!!.nvramModified[officialValuesData.byteNumber] and officialValuesData.bitMask.toLong() and callIsAsseptedWaitForResponseBit.toLong() != 0L)
+              noticeOfFloors!!.isChecked                = (SmartTool.smartTool!!.nvramModified[officialValuesData.byteNumber] and officialValuesData.bitMask.toLong() and noticeOfFloorsBit.toLong() != 0L)
+              music!!.isChecked                         = (SmartTool.smartTool!!.nvramModified[officialValuesData.byteNumber] and officialValuesData.bitMask.toLong() and musicBit.toLong() !=0L)
               nvramAddressTextView.text               = address //надпись на head
               titleTextView.text                      = b.getString("title")
 //----------------------------------------если изделие не продано-------------------
