@@ -102,7 +102,7 @@ class ASvt : AppCompatActivity() {
             PutKey('M')
 
             // Отправка первоначального запроса.
-            SendMes(CMes.askFromMain(14), null, 0, ASvt.Duration)
+            SendMes(CMes.askFromMain(CMes.askFromMain.amRemote), null, 0, ASvt.Duration)
 
             // Включение таймера подписки.
             m_tmSubscrib.schedule(Subscrib_Tick(), 20000L, 20000L)
@@ -162,7 +162,7 @@ class ASvt : AppCompatActivity() {
         // Subscription mode 0 here undoes the mode 1 request made in onCreate.
         aMessage.Create_SubscMsg(LUActivity.s_Lift!!.m_IdentDB, 0)
         Tree.s_Send.SendMes(aMessage)
-        SendMes(CMes.askFromMain(14), byteArrayOf(47, 3, 0, 0), 4, 0)
+        SendMes(CMes.askFromMain(CMes.askFromMain.amRemote), byteArrayOf(47, 3, 0, 0), 4, 0)
 
         // Закрытие таймеров.
         m_tmSend.cancel()
@@ -222,7 +222,7 @@ class ASvt : AppCompatActivity() {
         val aUM: Int = LUActivity.s_Lift!!.m_NumUM
         val aSLOT: Int = LUActivity.s_Lift!!.m_NumSLOT
         val aAdrMC: Int = LUActivity.s_Lift!!.m_pDev.m_AdrBus
-        val aType = CMes.typMes(58)
+        val aType = CMes.typMes(CMes.typMes.tmGetSostD)
         // aAsk must be non-null, or this throws.
         val aMes = CMes(aUM, aSLOT, 255, 15, aAdrMC, aType, aAsk!!, aBody, aLen, aDuration)
         val aPack = CPackMes()
@@ -258,7 +258,7 @@ class ASvt : AppCompatActivity() {
             Log.d(TAG, "HandlingPack sQueue Read Mes")
             // Only ask-14 messages of length 54 are shown. Any other message is still read and so
             // removed from the queue.
-            if (aMes.m_iAsk.m_Value == 14 && aMes.Len() == 54) {
+            if (aMes.m_iAsk.m_Value == CMes.askFromMain.amRemote && aMes.Len() == 54) {
                 // Декодирование принятых данных из 'windows-1251'.
                 val aByte = byteArrayOf(
                     0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -304,7 +304,7 @@ class ASvt : AppCompatActivity() {
             0,
             0,
         )
-        SendMes(CMes.askFromMain(14), aBody, aLen, ASvt.Duration)
+        SendMes(CMes.askFromMain(CMes.askFromMain.amRemote), aBody, aLen, ASvt.Duration)
     }
 
     // Объявление элемента "Module".
@@ -521,7 +521,7 @@ class ASvt : AppCompatActivity() {
     inner class Subscrib_Tick : TimerTask() {
         override fun run() {
             Log.d(TAG, "Subscrib Tick")
-            SendMes(CMes.askFromMain(14), null, 0, ASvt.Duration)
+            SendMes(CMes.askFromMain(CMes.askFromMain.amRemote), null, 0, ASvt.Duration)
         }
     }
 

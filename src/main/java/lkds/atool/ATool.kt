@@ -122,7 +122,7 @@ class ATool : AppCompatActivity() {
             // is spread over 6-bit groups, and the low two bits of the first group are always 1.
             // This is the same code that Version sends without shift.
             PutKey(255,240);
-            SendMes(CMes.askFromMain(14),null,0,65);
+            SendMes(CMes.askFromMain(CMes.askFromMain.amRemote),null,0,Duration);
         } catch (aExc : Exception) {
             // A null s_Lift or a failed send ends the activity.
             System.out.println("ATool.onCreate - "+aExc.message);
@@ -155,7 +155,7 @@ class ATool : AppCompatActivity() {
         aMesSubsc.Create_SubscMsg(LUActivity.s_Lift!!.m_IdentDB,0);
         Tree.s_Send.SendMes(aMesSubsc);
         //---Break AToolTask
-        SendMes(CMes.askFromMain(14),byteArrayOf(47,3,0,0),4,0);
+        SendMes(CMes.askFromMain(CMes.askFromMain.amRemote),byteArrayOf(47,3,0,0),4,0);
         //---Stop Tasks
         m_tmScroll.cancel();
         // A cancelled Timer accepts no new tasks, so these timers serve a single activity
@@ -401,10 +401,10 @@ fun onClickShift(v : View?) {
     //*****************************************************************************
     private fun PutKey(aXX : Int, aYY : Int) {
         //--Key codes packed into 6-bit groups
-        SendMes(CMes.askFromMain(14),
+        SendMes(CMes.askFromMain(CMes.askFromMain.amRemote),
             byteArrayOf(0x2D,(aXX and 0x0F shl 2 or 3).toByte(),
                 (aXX and 0x0F0 shr 4 or (3 and aYY shl 4)).toByte(),
-                (aYY and 0x0FC shr 2).toByte()),4,65);
+                (aYY and 0x0FC shr 2).toByte()),4,Duration);
     }
 //*****************************************************************************************************************************************************
 
@@ -422,7 +422,7 @@ fun HandlingPack() {
     while (s_Queue.Read(aData)) {
         //******************************************************************************
         //--AToolTask
-        if ((aData.m_iAsk.m_Value==14)&&(aData.Len()==18)) {
+        if ((aData.m_iAsk.m_Value==CMes.askFromMain.amRemote)&&(aData.Len()==18)) {
             //--IndicatorsOutput
             var aLine1 = StringBuilder(64);
             var aLine2 = StringBuilder(64);
@@ -531,7 +531,7 @@ fun SendMes(aAsk : CMes.askFromMain?,aBody: ByteArray?,aLen:Int,aDuration:Int) {
     }
     //-------------SendMessage---------------------------------------------
     var aMessageOut = CMes(LUActivity.s_Lift!!.m_NumUM,LUActivity.s_Lift!!.m_NumSLOT
-        ,0xff,0x0f,LUActivity.s_Lift!!.m_pDev.m_AdrBus,CMes.typMes(58)
+        ,0xff,0x0f,LUActivity.s_Lift!!.m_pDev.m_AdrBus,CMes.typMes(CMes.typMes.tmGetSostD)
         ,aAsk!!,aBody,aLen,aDuration);
     //==========================================================================================
     var aPack = CPackMes();
@@ -555,7 +555,7 @@ lateinit var  mScaleDown : Animation;
 //--------------------------------------------------------------------------------
 companion object {
     /**
-     * The same value as the 65 passed as aDuration in the calls above.
+     * The aDuration of the remote requests.
      */
     const val Duration = 65;
     /**
@@ -590,7 +590,7 @@ inner class Scroll_Tick : TimerTask() { override fun run() {
 } }
 //--------------------------------------------------------------------------------
 inner class Subscrib_Tick : TimerTask() { override fun run()
-= SendMes(CMes.askFromMain(14),null,0,65) }
+= SendMes(CMes.askFromMain(CMes.askFromMain.amRemote),null,0,Duration) }
 //--------------------------------------------------------------------------------
 inner class Send_Tick : TimerTask() {
     /**

@@ -160,7 +160,7 @@ public class BatteryActivity : AppCompatActivity() {
 		when (item?.itemId) {
 			IDM_START_TEST -> {
 				m_ArrSamplTest.clear()
-				SendMes(CMes.subServ18(11), byteArrayOf(1, 0), 2)
+				SendMes(CMes.subServ18(CMes.subServ18.saTestBatt), byteArrayOf(1, 0), 2)
 			}
 			IDM_STOP_TEST -> {
 				ConfirmDialogFragment().show(fragmentManager, "")
@@ -175,7 +175,7 @@ public class BatteryActivity : AppCompatActivity() {
 	fun HandlingPack() {
 		var mes: CMes = CMes()
 		while (s_Queue.Read(mes)) {
-			if (mes.m_iAsk.m_Value == 18) {
+			if (mes.m_iAsk.m_Value == CMes.askFromMain.amServ18) {
 				if (mes.IsGood()) {
 					when (mes.at(2)) {
 						11 -> {
@@ -254,7 +254,7 @@ public class BatteryActivity : AppCompatActivity() {
 
 	inner class AskBatt_Tick : TimerTask() {
 		public override fun run() {
-			var mes: CMes.subServ18 = CMes.subServ18(11)
+			var mes: CMes.subServ18 = CMes.subServ18(CMes.subServ18.saTestBatt)
 			var body: ByteArray = byteArrayOf(0, 0)
 			SendMes(mes, body, body.size)
 		}
@@ -318,7 +318,7 @@ public class BatteryActivity : AppCompatActivity() {
 			builder.setMessage(R.string.ConfirmCancelTest)
 				.setPositiveButton(R.string.Yes,
 					DialogInterface.OnClickListener { dialog, id ->
-						var mes: CMes.subServ18 = CMes.subServ18(11)
+						var mes: CMes.subServ18 = CMes.subServ18(CMes.subServ18.saTestBatt)
 						var body: ByteArray = byteArrayOf(2, 0)
 						(activity as BatteryActivity).SendMes(mes, body, 2)
 						})

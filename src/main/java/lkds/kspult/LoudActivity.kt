@@ -85,7 +85,7 @@ class LoudActivity : AppCompatActivity() {
             s_LoudActivity!!.title = (getResources().getString(R.string.title_activity_loud))
 
             // запросить уровень громкости
-            Tree.s_Tree!!.SendMes(CMes.subServ18(8) ,null ,0);
+            Tree.s_Tree!!.SendMes(CMes.subServ18(CMes.subServ18.saTestGGS) ,null ,0);
 
             //определяем слушатель свайпов
             mOnSwipeTouchListener = OnSwipeTouchListener(this@LoudActivity ,findViewById(R.id.rl_loud),this)
@@ -177,7 +177,7 @@ class LoudActivity : AppCompatActivity() {
         
         when( mes.m_iAsk.m_Value ){
         
-            18 -> {
+            CMes.askFromMain.amServ18 -> {
                 // Only good replies to subservice 8 are used. The four bytes are read unsigned,
                 // 0..255.
                 if( !mes.IsGood() || mes.at(2).toInt() != 8 )
@@ -193,13 +193,13 @@ class LoudActivity : AppCompatActivity() {
                 UpdateData();
                 // Every volume reply asks for NVRAM address 8 until that read has succeeded once.
                 if( !m_bIsGetAct ){
-                    Tree.s_Tree!!.SendMes( CMes.askFromMain( 15 ) ,
+                    Tree.s_Tree!!.SendMes( CMes.askFromMain( CMes.askFromMain.amGetNVRAM ) ,
                              byteArrayOf(8 ,0 ,0 ,0) ,4 ,0);
                 }
             }
             //-----------------------------------------
             // ответ на чтение NVRAM
-            15 -> {
+            CMes.askFromMain.amGetNVRAM -> {
                 if( mes.IsGood() ){
                 
                     val addr = IntArray(1)
@@ -253,7 +253,7 @@ class LoudActivity : AppCompatActivity() {
         bd[1] = (((addr and 0x40) shr 6) or 0x0002 or ((addr and 0x780) shr 5)).toByte();
         bd[2] = (((addr and 0x1800) shr 11) or 0x0008 or ((aValue.toInt() and 3) shl 4)).toByte();
         bd[3] = ((aValue.toInt() and 0xFC) shr 2).toByte();
-        Tree.s_Tree!!.SendMes( CMes.askFromMain( 15 ), bd, 4, 0);
+        Tree.s_Tree!!.SendMes( CMes.askFromMain( CMes.askFromMain.amGetNVRAM ), bd, 4, 0);
     
     }
 
@@ -284,7 +284,7 @@ class LoudActivity : AppCompatActivity() {
 
     fun OnClickedGet( v : View  ) { // запрос параметров
 
-        Tree.s_Tree!!.SendMes( CMes.subServ18(8) , null,0);
+        Tree.s_Tree!!.SendMes( CMes.subServ18(CMes.subServ18.saTestGGS) , null,0);
     }
     
     
@@ -292,7 +292,7 @@ class LoudActivity : AppCompatActivity() {
     
         val bd = ByteArray(1);
         bd[0] = 1;
-        Tree.s_Tree!!.SendMes( CMes.subServ18(8), bd, 1);
+        Tree.s_Tree!!.SendMes( CMes.subServ18(CMes.subServ18.saTestGGS), bd, 1);
     }
     
     

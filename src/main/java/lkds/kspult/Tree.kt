@@ -198,7 +198,7 @@ class Tree : AppCompatActivity() {
 
     fun SendMes(aAsk: CMes.askFromMain?, aBody: ByteArray?, aLen: Int, aDuration: Int) {
         val lift = LUActivity.s_Lift!!
-        SendPack(CMes(lift.m_NumUM, lift.m_NumSLOT, 0xff, 0x0f, lift.m_pDev.m_AdrBus, CMes.typMes(58), aAsk!!, aBody, aLen, aDuration))
+        SendPack(CMes(lift.m_NumUM, lift.m_NumSLOT, 0xff, 0x0f, lift.m_pDev.m_AdrBus, CMes.typMes(CMes.typMes.tmGetSostD), aAsk!!, aBody, aLen, aDuration))
     }
 
     fun SendMes(aSubServ18: CMes.subServ18?, aBody: ByteArray?, aLen: Int) {
