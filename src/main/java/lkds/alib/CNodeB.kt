@@ -194,8 +194,8 @@ abstract class CNodeB(aOwner: CNodeTreeB?) :
                                             Root()!!
                                                 .m_Child[i].m_Child[y].m_Child[q].m_Child[c].m_IdentDB
                                         )
-                                        if (pLift != null && (pLift.m_pDev.m_Sost.tstBit(42) ||
-                                                    pLift.m_pDev.m_Sost.tstBit(41))
+                                        if (pLift != null && (pLift.m_pDev.m_Sost.tstBit(CSostDev.sbNoLink) ||
+                                                    pLift.m_pDev.m_Sost.tstBit(CSostDev.sbNoInform))
                                         ) countErrorAddress++
                                         c++
                                     }
@@ -220,8 +220,8 @@ abstract class CNodeB(aOwner: CNodeTreeB?) :
                                         m_pOwner!!.m_Child[i].m_Child[y]
                                             .m_Child[c].m_IdentDB
                                     )
-                                    if (pLift != null && (pLift.m_pDev.m_Sost.tstBit(42) ||
-                                                pLift.m_pDev.m_Sost.tstBit(41))
+                                    if (pLift != null && (pLift.m_pDev.m_Sost.tstBit(CSostDev.sbNoLink) ||
+                                                pLift.m_pDev.m_Sost.tstBit(CSostDev.sbNoInform))
                                     ) countErrorAddress++
                                     c++
                                 }
@@ -241,8 +241,8 @@ abstract class CNodeB(aOwner: CNodeTreeB?) :
                                 val pLift: CLiftB? = Root()!!.FindLift(
                                     m_pOwner!!.m_Child[i].m_Child[c].m_IdentDB
                                 )
-                                if (pLift != null && (pLift.m_pDev.m_Sost.tstBit(42) ||
-                                            pLift.m_pDev.m_Sost.tstBit(41))
+                                if (pLift != null && (pLift.m_pDev.m_Sost.tstBit(CSostDev.sbNoLink) ||
+                                            pLift.m_pDev.m_Sost.tstBit(CSostDev.sbNoInform))
                                 ) countErrorAddress++
                                 c++
                             }
@@ -252,8 +252,8 @@ abstract class CNodeB(aOwner: CNodeTreeB?) :
                 }
                 if (TypNode() == tnLift) {
                     val pLift: CLiftB? = Root()!!.FindLift(m_IdentDB)
-                    if (pLift != null && (pLift.m_pDev.m_Sost.tstBit(42) ||
-                                pLift.m_pDev.m_Sost.tstBit(41))
+                    if (pLift != null && (pLift.m_pDev.m_Sost.tstBit(CSostDev.sbNoLink) ||
+                                pLift.m_pDev.m_Sost.tstBit(CSostDev.sbNoInform))
                     ) countErrorAddress++
                 }
             }

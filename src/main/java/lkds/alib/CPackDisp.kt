@@ -29,7 +29,7 @@ class CPackDisp {
     constructor(aMes: CMesDisp) : this() {
         AddMes(aMes)
         // The voice flag is set even if AddMes refused the message.
-        m_bIsVoice = aMes.TypMes() == 56
+        m_bIsVoice = aMes.TypMes() == CMesDisp.typMes.tmVoice
     }
 
     constructor(aPack: CPackDisp) {
@@ -55,7 +55,7 @@ class CPackDisp {
                 BegGet()
                 val tMes = CMesDisp()
                 if (GetMes(tMes)) {
-                    m_bIsVoice = tMes.TypMes() == 56
+                    m_bIsVoice = tMes.TypMes() == CMesDisp.typMes.tmVoice
                 }
             }
         }
@@ -105,7 +105,7 @@ class CPackDisp {
     fun AddMes(aMes: CMesDisp): Boolean {
         val typ = aMes.TypMes()
         // A type 56 message is only accepted into a packet with no messages.
-        if (typ != 56 || IsNoMes()) {
+        if (typ != CMesDisp.typMes.tmVoice || IsNoMes()) {
             val l = aMes.LenData() + 2
             if (m_Len + l <= mxLen) {
                 val bReply = ByteArray(16)
@@ -136,7 +136,7 @@ class CPackDisp {
 
                 m_Len += aMes.LenData()
                 // Type 82 leaves the voice flag as it was.
-                if (typ != 82) m_bIsVoice = typ == 56
+                if (typ != CMesDisp.typMes.tmTimeAndGUID) m_bIsVoice = typ == CMesDisp.typMes.tmVoice
 
                 return AddReply(bReply, countReply)
             }
@@ -321,7 +321,7 @@ class CPackDisp {
         BegGet()
         val tMes = CMesDisp()
         while (GetMes(tMes)) {
-            if (tMes.TypMes() == 27) return true
+            if (tMes.TypMes() == CMesDisp.typMes.tmCloseLink) return true
         }
         return false
     }
@@ -330,7 +330,7 @@ class CPackDisp {
         BegGet()
         val tMes = CMesDisp()
         while (GetMes(tMes)) {
-            if (tMes.TypMes() == 28) return true
+            if (tMes.TypMes() == CMesDisp.typMes.tmOpenLink) return true
         }
         return false
     }

@@ -74,7 +74,7 @@ class ASPultApp : Application()
         if (Tree.s_TCPPort == 0) return
         val load = Thread {
             try {
-                val s = CReceiveData().GetData(2, this)
+                val s = CReceiveData().GetData(CMesDisp.typTCPData.ttdGetStatus, this)
                 if (s.isNotEmpty()) Tree.s_Disp.XMLLoadStatusStr(s)
                 Tree.s_Tree?.let { tree -> tree.mRecyclerView.post { tree.Show() } }
             } catch (e: Exception) {
@@ -178,7 +178,7 @@ class ASPultApp : Application()
                     if( Tree.s_Send.m_Init )
                     {
                         val x = CMesDisp()
-                        x.Create_ClientStatus( 2 )
+                        x.Create_ClientStatus( CMesDisp.typClientStatus.tcsForeground )
                         Tree.s_Send.SendSocket( x )
                     }
                 }
@@ -202,7 +202,7 @@ class ASPultApp : Application()
                 if( Tree.s_Send.m_Init )
                 {
                     val x = CMesDisp()
-                    x.Create_ClientStatus( 1 )
+                    x.Create_ClientStatus( CMesDisp.typClientStatus.tcsBackground )
                     Tree.s_Send.SendSocket( x )
                     Tree.s_Send.CancelAsk()
                 }

@@ -760,7 +760,7 @@ class AutoConnect : AppCompatActivity(), Runnable {
                 Tree.s_Send.GetParCfg(Par0, CRC, Flags, token, 6, Bias)
 
                 // Bit 0 of Flags aborts the connection.
-                if ((Flags[0] and 1) != 0) {
+                if ((Flags[0] and CMesDisp.flags.flUserIsAdmin) != 0) {
 
                     Log.d(TAG, "ConnectThread try GetParCfg Message error")
 
@@ -818,7 +818,7 @@ class AutoConnect : AppCompatActivity(), Runnable {
                         val consoleReceiveDatas: CReceiveData
                         consoleReceiveDatas = CReceiveData()
 
-                        Config[0] = consoleReceiveDatas.GetData(1, sAutoConnect.applicationContext)
+                        Config[0] = consoleReceiveDatas.GetData(CMesDisp.typTCPData.ttdGetStruct, sAutoConnect.applicationContext)
                         if (Config[0] == null) {
 
                             Tree.s_Send.GetConfig(Config)

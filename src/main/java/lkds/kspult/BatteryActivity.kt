@@ -21,6 +21,7 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.Vector
 
+import lkds.alib.CDev
 import lkds.alib.CMes
 import lkds.alib.CMesDisp
 import lkds.alib.CPackMes
@@ -69,7 +70,7 @@ public class BatteryActivity : AppCompatActivity() {
 				this.finish()
 				return
 			}
-			if (LUActivity.s_Lift!!.m_pDev.m_TypDev == 14) {
+			if (LUActivity.s_Lift!!.m_pDev.m_TypDev == CDev.tdLB7) {
 				MaxVolt = 6
 				OneSampl = 0.017F
 			}

@@ -3,6 +3,7 @@ package lkds.kspult
 import lkds.alib.CHomeB
 import lkds.alib.CLiftB
 import lkds.alib.CMesDisp
+import lkds.alib.CSostDev
 import lkds.alib.CSuppSrvB
 
 /**
@@ -121,8 +122,8 @@ class CLift(aHome: CHomeB?) : CLiftB(aHome!!) {
             else -> {}
         }
         if (m_SostError == 1) num = 5
-        if (m_pDev.m_Sost.tstBit(42)) num = 7
-        if (m_pDev.m_Sost.tstBit(41)) num = 6
+        if (m_pDev.m_Sost.tstBit(CSostDev.sbNoLink)) num = 7
+        if (m_pDev.m_Sost.tstBit(CSostDev.sbNoInform)) num = 6
         return num
     }
 

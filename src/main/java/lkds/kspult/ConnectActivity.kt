@@ -463,7 +463,7 @@ class ConnectActivity : AppCompatActivity(), Runnable {
 					val s : Array<String?> = arrayOfNulls<String>(1)
 					if (Tree.s_TCPPort != 0) {
 						Log.d(TAG, "ConnectThread try GetData")
-						s[0] = GetData(1)  // 1 запрос на получение структуры
+						s[0] = GetData(CMesDisp.typTCPData.ttdGetStruct)  // 1 запрос на получение структуры
 						if (s[0] == null) {
 							Tree.s_Send.GetConfig(s)
 						} else {
@@ -492,7 +492,7 @@ class ConnectActivity : AppCompatActivity(), Runnable {
 				if (Tree.s_TCPPort != 0) {
 					Log.d(TAG, "ConnectThread try TCPPort != 0")
 					Message(getString(R.string.LoadStatus))
-					val s = GetData(2)  // 2 запрос на получение статуса
+					val s = GetData(CMesDisp.typTCPData.ttdGetStatus)  // 2 запрос на получение статуса
 					if (s.isNotEmpty()) {
 						try {
 							Tree.s_Disp.XMLLoadStatusStr(s)
@@ -606,7 +606,7 @@ class ConnectActivity : AppCompatActivity(), Runnable {
 					Message(getString(R.string.LoadStruct))   // Пытаемся получить структуру с сервера
 					val s : Array<String?> = arrayOfNulls<String>(1)
 					if (Tree.s_TCPPort != 0) {
-						s[0] = GetData(1)  // 1 запрос на получение структуры
+						s[0] = GetData(CMesDisp.typTCPData.ttdGetStruct)  // 1 запрос на получение структуры
 						if (s[0] == null) {
 							Tree.s_Send.GetConfig(s)
 						} else {
@@ -632,7 +632,7 @@ class ConnectActivity : AppCompatActivity(), Runnable {
 				}
 				if (Tree.s_TCPPort != 0) {
 					Message(getString(R.string.LoadStatus))
-					val s = GetData(2)  // 2 запрос на получение статуса
+					val s = GetData(CMesDisp.typTCPData.ttdGetStatus)  // 2 запрос на получение статуса
 					if (s.isNotEmpty()) {
 						try {
 							Tree.s_Disp.XMLLoadStatusStr(s)

@@ -48,6 +48,7 @@ import java.util.Objects
 import kotlin.math.abs
 
 import lkds.alib.CMesDisp
+import lkds.alib.CNodeB
 import lkds.alib.CNodeTreeB
 import lkds.alib.CSostDev
 import lkds.alib.CTabMessageB
@@ -214,7 +215,7 @@ class LogAllLiftsActivity : AppCompatActivity(),
             val pLift = Tree.s_Tree!!.m_Root
             setTitle(R.string.ViewLog)
 
-            if (Tree.s_Tree!!.m_Root.TypNode() == 5) {
+            if (Tree.s_Tree!!.m_Root.TypNode() == CNodeB.tnDisp) {
                 // Names are taken from the fourth level below Root(), depth-first in child order.
                 // The arrayList from the intent must list the idents in this same order, because
                 // both the menu and DialogSelectMessages map name index i to arrayList[i].
@@ -232,7 +233,7 @@ class LogAllLiftsActivity : AppCompatActivity(),
                 // the !! throws.
                 while (pNode!!.TypNode() != 5) {
                     pNode = pNode.m_pOwner
-                    if (pNode!!.TypNode() == 5) break
+                    if (pNode!!.TypNode() == CNodeB.tnDisp) break
                 }
                 for (i in pNode!!.Root()!!.m_Child.indices) {
                     for (j in pNode.Root()!!.m_Child[i].m_Child.indices)
@@ -758,14 +759,14 @@ class LogAllLiftsActivity : AppCompatActivity(),
                             // m_Icon[0][0].
                             val ind = if (flgs and 2 != 0) if (flgs and 4 != 0) 2 else 1 else 0
                             ivSost.setImageResource(if (flgs and 1 == 0) the.App().m_Icon[sost[0]][ind] else the.App().m_Icon[0][0])
-                            if (Tree.s_Tree!!.m_Root.TypNode() == 5) {
+                            if (Tree.s_Tree!!.m_Root.TypNode() == CNodeB.tnDisp) {
                                 val lift = Tree.s_Tree!!.m_Root.Root()!!.FindLift(numdisp[0])
                                 tvAddress.text = lift!!.FullAdr()
                             } else {
                                 var pNode: CNodeTreeB? = Tree.s_Tree!!.m_Root
                                 while (pNode!!.TypNode() != 5) {
                                     pNode = pNode.m_pOwner
-                                    if (pNode!!.TypNode() == 5) break
+                                    if (pNode!!.TypNode() == CNodeB.tnDisp) break
                                 }
                                 val lift = pNode!!.Root()!!.FindLift(numdisp[0])
                                 tvAddress.text = lift!!.FullAdr()
@@ -790,14 +791,14 @@ class LogAllLiftsActivity : AppCompatActivity(),
                             val flgs = flags[0]
                             val ind = if (flgs and 2 != 0) if (flgs and 4 != 0) 2 else 1 else 0
                             ivSost.setImageResource(if (flgs and 1 == 0) the.App().m_Icon[sost[0]][ind] else the.App().m_Icon[0][0])
-                            if (Tree.s_Tree!!.m_Root.TypNode() == 5) {
+                            if (Tree.s_Tree!!.m_Root.TypNode() == CNodeB.tnDisp) {
                                 val lift = Tree.s_Tree!!.m_Root.Root()!!.FindLift(numdisp[0])
                                 tvAddress.text = lift!!.FullAdr()
                             } else {
                                 var pNode: CNodeTreeB? = Tree.s_Tree!!.m_Root
                                 while (pNode!!.TypNode() != 5) {
                                     pNode = pNode.m_pOwner
-                                    if (pNode!!.TypNode() == 5) break
+                                    if (pNode!!.TypNode() == CNodeB.tnDisp) break
                                 }
                                 val lift = pNode!!.Root()!!.FindLift(numdisp[0])
                                 tvAddress.text = lift!!.FullAdr()

@@ -368,8 +368,7 @@ class PlayVoiceActivity : AppCompatActivity(), Runnable // Activity воспро
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val view: View
-            // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-            val vi: LayoutInflater = context.getSystemService("layout_inflater") as LayoutInflater
+            val vi: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             if (convertView == null) {
                 view = vi.inflate(R.layout.item_play_voice, parent, false)
             } else {
