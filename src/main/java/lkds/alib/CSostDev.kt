@@ -39,8 +39,8 @@ class CSostDev {
         // биты 40..42 хранятся в m_InfoCLB
         when (aBit) {
             sbNoMove -> Result = m_InfoCLB.tstBit(0)
-            sbNoInform -> Result = m_InfoCLB.tstBit(10)
-            sbNoLink -> Result = m_InfoCLB.tstBit(11)
+            sbNoInform -> Result = m_InfoCLB.tstBit(CInfoCLB.b5NoInform)
+            sbNoLink -> Result = m_InfoCLB.tstBit(CInfoCLB.b5NoLink)
             else -> {
                 // Bits pack 6 per byte, lowest bit first: bit 27 (sbStatL) is byte 27/6 = 4, mask
                 // 1 shl 3 = 8. The bound is mxLen*6 = 48, not m_Len, so bits past the received

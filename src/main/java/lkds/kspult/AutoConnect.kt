@@ -587,11 +587,11 @@ class AutoConnect : AppCompatActivity(), Runnable {
 
             Log.d(TAG, "Connect mMaxFrag")
 
-            m_MaxFrag = 100
+            m_MaxFrag = maxProgress
 
             Log.d(TAG, "Connect mCurMaxProgress")
 
-            m_CurMaxProgress = 100
+            m_CurMaxProgress = maxProgress
 
             Log.d(TAG, "Connect mNumFrag")
 

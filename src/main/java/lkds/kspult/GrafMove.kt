@@ -303,13 +303,13 @@ class GrafMove : androidx.appcompat.widget.AppCompatButton
 
 					// Текущее значение
 					var value = 0
-					// Codes 110 to 113 pick the counter, and any other code contributes 0.
+					// IDM_TOTL_ON_GP to IDM_TIM_JOB_DR pick the counter, and any other code contributes 0.
 					when(aTypGraf)
 					{
-						110 -> value = sampl.m_NumOnMain
-						111 -> value = sampl.m_TimOnMain
-						112 -> value = sampl.m_NumOnDoor
-						113 -> value = sampl.m_TimOnDoor
+						StatMove.IDM_TOTL_ON_GP -> value = sampl.m_NumOnMain
+						StatMove.IDM_TIM_JOB_GP -> value = sampl.m_TimOnMain
+						StatMove.IDM_TOTL_ON_DR -> value = sampl.m_NumOnDoor
+						StatMove.IDM_TIM_JOB_DR -> value = sampl.m_TimOnDoor
 					}
 
 					// Вычисляем сколько попадает на диаграмму для интервала записи
@@ -387,13 +387,13 @@ class GrafMove : androidx.appcompat.widget.AppCompatButton
 		when(StatMove.s_StatMove!!.m_Interval)
 		{
 			// intervalGraf is the bar width in seconds, chosen by the period code.
-			103  -> intervalGraf = 3600
-			104  -> intervalGraf = 7200
-			105  -> intervalGraf = 10800   //  3ч
-			106  -> intervalGraf = 14400   //  4ч
-			107  -> intervalGraf = 21600   //  6ч
-			108  -> intervalGraf = 43200   // 12ч
-			109  -> intervalGraf = 86400   // 24ч
+			StatMove.IDM_INTERVAL1 -> intervalGraf = 3600
+			StatMove.IDM_INTERVAL2 -> intervalGraf = 7200
+			StatMove.IDM_INTERVAL3 -> intervalGraf = 10800   //  3ч
+			StatMove.IDM_INTERVAL4 -> intervalGraf = 14400   //  4ч
+			StatMove.IDM_INTERVAL6 -> intervalGraf = 21600   //  6ч
+			StatMove.IDM_INTERVAL12 -> intervalGraf = 43200   // 12ч
+			StatMove.IDM_INTERVAL24 -> intervalGraf = 86400   // 24ч
 		}
 
 		// Время первой плашки на диаграмме
@@ -466,10 +466,10 @@ class GrafMove : androidx.appcompat.widget.AppCompatButton
 		// номер текущих суток
 		var nd = 0
 		val colorOk = when(StatMove.s_StatMove!!.m_Typ) {
-			110 -> 0xff0080ff.toInt()
-			111 -> Color.CYAN
-			112 -> 0xff8080c0.toInt()
-			113 -> 0xff8080ff.toInt()
+			StatMove.IDM_TOTL_ON_GP -> 0xff0080ff.toInt()
+			StatMove.IDM_TIM_JOB_GP -> Color.CYAN
+			StatMove.IDM_TOTL_ON_DR -> 0xff8080c0.toInt()
+			StatMove.IDM_TIM_JOB_DR -> 0xff8080ff.toInt()
 			else -> 0
 		}
 		// Надежность значения за интервал
