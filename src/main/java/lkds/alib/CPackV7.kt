@@ -242,11 +242,11 @@ class CPackV7 {
                                 m_bIsValid = false
                             } else {
                                 m_TypMes.m_Value = m_Buf[13].toInt()
-                                val usd : CMes.UMSlot = CMes.UMSlot(0,0)
-                                CMes.GetAdr(m_Buf, 13, usd)
+                                val umSlot : CMes.UMSlot = CMes.UMSlot(0,0)
+                                CMes.GetAdr(m_Buf, 13, umSlot)
 
-                                m_NumDev = usd.m_UM
-                                m_Ask.m_Value = usd.m_Slot
+                                m_NumDev = umSlot.m_UM
+                                m_Ask.m_Value = umSlot.m_Slot
 
                                 if ((m_TypMes.m_Value == 26) || (m_TypMes.m_Value == 58))
                                     if ((m_NumDev and 0x80) != 0) {

@@ -716,7 +716,7 @@ class LUActivity : AppCompatActivity(), Runnable, NavigationView.OnNavigationIte
                     try {
                         val videoIntent = Intent(this, VideoConnect::class.java)
 
-                        val port = if(mEditIP.text.toString() == "") "0"
+                        val ip = if(mEditIP.text.toString() == "") "0"
                         else mEditIP.text.toString()
                         val portVideo = if(mEditPort.text.toString() == "") "0"
                         else mEditPort.text.toString()
@@ -725,7 +725,7 @@ class LUActivity : AppCompatActivity(), Runnable, NavigationView.OnNavigationIte
                         val time = if(mEditTime.text.toString() == "") "0"
                         else mEditTime.text.toString()
 
-                        videoIntent.putExtra("", port)
+                        videoIntent.putExtra("", ip)
                         videoIntent.putExtra("Port", portVideo)
                         videoIntent.putExtra("", id)
                         videoIntent.putExtra("Time", time)
@@ -1397,8 +1397,8 @@ class LUActivity : AppCompatActivity(), Runnable, NavigationView.OnNavigationIte
                     }
                     Tree.s_Send.TypLU(s_Lift!!.m_IdentDB, m_StrTypLB)
 
-                    val int = s_Lift!!.m_IdentDB
-                    Log.d(TAG, "s_Lift.m_IdentDB = $int")
+                    val identDB = s_Lift!!.m_IdentDB
+                    Log.d(TAG, "s_Lift.m_IdentDB = $identDB")
 
                 } catch (ex: ErrorXML) {
                     Tree.s_Disp.PutLog(ex.m_Message, true)

@@ -349,7 +349,7 @@ class LogAllLiftsActivity : AppCompatActivity(),
     }
 
     override fun run() {
-        val sost = IntArray(1)
+        val totalRec = IntArray(1)
         // An empty field is sent as service key 0, and an empty message field as an empty
         // substring.
         if (mEditTextNumberSK!!.text.toString() != "") {
@@ -370,12 +370,12 @@ class LogAllLiftsActivity : AppCompatActivity(),
         } else {
             mSubMessage = ""
         }
-        // A null mIdentDB means every source and is sent as ident 0. sost[0] is filled by OpenLog
+        // A null mIdentDB means every source and is sent as ident 0. totalRec[0] is filled by OpenLog
         // and handed on to GetLogSelect.
         if (null != mIdentDB) {
             try {
                 Tree.s_Send.OpenLog(
-                        sost,
+                        totalRec,
                         m_Beg,
                         m_End,
                         mIdentDB!!,
@@ -390,7 +390,7 @@ class LogAllLiftsActivity : AppCompatActivity(),
                 // m_bClosed is checked after each blocking call so a closed screen neither fills
                 // the list nor shows a toast. Returning here also skips the EndRefresh post below.
                 if (m_bClosed) return
-                Tree.s_Send.GetLogSelect(mIdentDB!!, sost[0])
+                Tree.s_Send.GetLogSelect(mIdentDB!!, totalRec[0])
                 if (m_bClosed) return
             } catch (x: ErrorXML) {
                 if (!m_bClosed) Message(x.m_Message)
@@ -405,7 +405,7 @@ class LogAllLiftsActivity : AppCompatActivity(),
         } else {
             try {
                 Tree.s_Send.OpenLog(
-                        sost,
+                        totalRec,
                         m_Beg,
                         m_End,
                         0,
@@ -418,7 +418,7 @@ class LogAllLiftsActivity : AppCompatActivity(),
                         "",
                         mSubMessage)
                 if (m_bClosed) return
-                Tree.s_Send.GetLogSelect(0, sost[0])
+                Tree.s_Send.GetLogSelect(0, totalRec[0])
                 if (m_bClosed) return
             } catch (x: ErrorXML) {
                 if (!m_bClosed) Message(x.m_Message)

@@ -77,10 +77,10 @@ class LoudActivity : AppCompatActivity() {
             s_LoudActivity = this
 
             // подписаться на получение пакетов
-            val DiSp = CMesDisp();
+            val mesDisp = CMesDisp();
             // Argument 1 subscribes to packets; Close sends 0 to unsubscribe.
-            DiSp.Create_SubscMsg( LUActivity.s_Lift!!.m_IdentDB, 1);
-            Tree.s_Send.SendMes( DiSp);
+            mesDisp.Create_SubscMsg( LUActivity.s_Lift!!.m_IdentDB, 1);
+            Tree.s_Send.SendMes( mesDisp);
 
             s_LoudActivity!!.title = (getResources().getString(R.string.title_activity_loud))
 
@@ -143,9 +143,9 @@ class LoudActivity : AppCompatActivity() {
     fun Close( ){
         // выйти из программы
         // отписаться от получения пакетов
-        val DiSp = CMesDisp();
-        DiSp.Create_SubscMsg( LUActivity.s_Lift!!.m_IdentDB, 0);
-        Tree.s_Send.SendMes( DiSp);
+        val mesDisp = CMesDisp();
+        mesDisp.Create_SubscMsg( LUActivity.s_Lift!!.m_IdentDB, 0);
+        Tree.s_Send.SendMes( mesDisp);
 
         // After this, s_IsQuit is true and no instance is published.
         s_IsQuit = true;
