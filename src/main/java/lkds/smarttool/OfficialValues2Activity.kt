@@ -648,11 +648,11 @@ class OfficialValues2Activity : Fragment() {
 
                     val officialValuesData2 = SmartTool.common!!.getOfficialValuesDataByAddress(
                         SmartTool.common!!.currentOfficialValuesData!![position]?.address!!)!!
-                    val officialValuesData3 = SmartTool.smartTool!!.nvramModified[officialValuesData2.byteNumber]
+                    val modifiedByte = SmartTool.smartTool!!.nvramModified[officialValuesData2.byteNumber]
                     // Unlike the other rows, the title colour compares the whole byte with
                     // nvramDefault, not only the masked field. A difference in bits outside
                     // bitMask also turns it blue.
-                    if (officialValuesData3 != SmartTool.smartTool!!.nvramDefault[officialValuesData2.byteNumber]) {
+                    if (modifiedByte != SmartTool.smartTool!!.nvramDefault[officialValuesData2.byteNumber]) {
                         view.textName.setBackgroundResource(R.drawable.view_style_background_blue)
                     } else {
                         view.textName.setBackgroundResource(R.drawable.view_style_background_gray)

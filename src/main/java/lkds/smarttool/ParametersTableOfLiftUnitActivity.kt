@@ -343,7 +343,7 @@ class ParametersTableOfLiftUnitActivity : Fragment(), OnBackPressedListener {
             val relativeLayoutRoe = view.findViewById<RelativeLayout>(R.id.rl_roe)
             val relativeLayoutTime = view.findViewById<RelativeLayout>(R.id.rl_virl)
 
-            var value = 0
+            var selectionCount = 0
             // Counts calls to the spinner listener below. The first call is skipped so that
             // setting up the spinner does not write the half-byte back.
             try {
@@ -361,7 +361,7 @@ class ParametersTableOfLiftUnitActivity : Fragment(), OnBackPressedListener {
                 cb_Ts.isChecked = getByteNumberBit(item.byteOfTriggerState, item.bitOfTriggerState)
                 cb_Roe.isChecked = getByteNumberBit(item.byteOfPermissionOfSwitchOffOfPower, item.bitOfPermissionOfSwitchOffOfPower)
                 // This selection reaches the listener installed below only as a later
-                // onItemSelected call. That first call is the one the `value` counter discards.
+                // onItemSelected call. That first call is the one the `selectionCount` counter discards.
                 spinnerVirl.setSelectionByKey(getHalfByte(item.byteOfIntervalOffLiftWorking, item.bytePartOfIntervalOffLiftWorking).toInt())
             } catch (e: Exception) {}
 
@@ -405,7 +405,7 @@ class ParametersTableOfLiftUnitActivity : Fragment(), OnBackPressedListener {
             spinnerVirl.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, selectedView: View?, selected: Int, id: Long) {
                     // the first call comes from setting up the spinner, not from the user
-                    if (value++ == 0) return
+                    if (selectionCount++ == 0) return
                     val mapAdapter = spinnerVirl.adapter as MapAdapter
                     setHalfByte(items.byteOfIntervalOffLiftWorking, items.bytePartOfIntervalOffLiftWorking,
                         mapAdapter.list[selected].key)
