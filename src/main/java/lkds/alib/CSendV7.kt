@@ -121,8 +121,8 @@ abstract class CSendV7 : Vector<CPackV7>(), Runnable {
             m_hExist.Reset()
 
             m_ReplyForSend.clear()
-            val m_hPutThread = Thread(this as Runnable).also { m_hPutThread = it }
-            m_hPutThread.start()
+            m_hPutThread = Thread(this)
+            m_hPutThread!!.start()
             m_Wind.Start()
         } catch (e: Exception) {
             m_Init = false

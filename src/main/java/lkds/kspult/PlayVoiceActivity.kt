@@ -625,9 +625,9 @@ class PlayVoiceActivity : AppCompatActivity(), Runnable // Activity воспро
         if (m_IsStartPlay) { // Если уже проигрывается
             Log.d(TAG, "m_IsStartPlay")
             m_IsStartPlay = false
-            val lPack: CPackVoice? =
+            val lPack =
                 CPackVoice() // Запись начального пакета в очередь,  интернал-поток, Прервет ожидание
-            lPack!!.SetError(0)
+            lPack.SetError(0)
             the.App().m_InpVoice.Put(lPack)
         } else { // Если поток не запущен
             Log.d(TAG, "! m_IsStartPlay")
