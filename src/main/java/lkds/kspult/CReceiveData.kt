@@ -6,6 +6,7 @@ import lkds.alib.CIdea
 import lkds.alib.ErrorXML
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.io.EOFException
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.nio.charset.Charset
@@ -88,12 +89,8 @@ class CReceiveData {
             )
             bufferOut.flush()
             val bufLen = ByteArray(4)
-            var LenRead = 0
-            while (LenRead < 4) {
-                val n = bufferIn.read(bufLen, LenRead, 4 - LenRead)
-                if (n < 0)
-                    throw ErrorXML("CReceiveData GetData bufferIn.read(bufLen) != 4", 0)
-                LenRead += n
+            try { bufferIn.readFully(bufLen) } catch (e: EOFException) {
+                throw ErrorXML("CReceiveData GetData bufferIn.read(bufLen) != 4", 0)
             }
             val DataLen = ((bufLen[0].toInt() and 255) or
                     ((bufLen[1].toInt() shl 8) and 65280) or

@@ -31,6 +31,7 @@ import androidx.appcompat.app.AppCompatDelegate
 
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.io.EOFException
 import java.io.FileNotFoundException
 import java.net.InetAddress
 import java.net.Socket
@@ -872,11 +873,7 @@ class ConnectActivity : AppCompatActivity(), Runnable {
 			out.flush()
 
 			val lLenBuf = ByteArray(4)
-			`in`.readFully(lLenBuf)
-			var lLenLen: Int = lLenBuf.size
-			if (lLenLen != 4) {
-				throw ErrorXML("No Get Len", 0)
-			}
+			try { `in`.readFully(lLenBuf) } catch (e: EOFException) { throw ErrorXML("No Get Len", 0) }
 			val lDataLen = (lLenBuf[0].toInt() and 255) or (lLenBuf[1].toInt() shl 8 and 0xFF00) or (lLenBuf[2].toInt() shl 16 and 0xFF0000) or (lLenBuf[3].toInt() shl 24 and 0xFF000000.toInt())
 			if (lDataLen > 10000000) throw ErrorXML("Big data", 0)
 
