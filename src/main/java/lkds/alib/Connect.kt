@@ -109,8 +109,7 @@ class Connect {
             val b_sk = ByteArray(lenSysKey)
             IDEAEngine().apply { init(true, KeyParameter(s_Key)) }.processBlock(bb, 0, b_sk, 0)
             val buffer = StringBuilder(lenSysKey * 2)
-            for(bs in b_sk) {
-                val b = bs
+            for(b in b_sk) {
                 // Writes two uppercase hex digits per byte. The 0xFF mask stops sign extension, so
                 // -1 becomes "FF". 8 bytes give the 16 characters XMLLoad expects.
                 buffer.append("%02X".format(0xFF and b.toInt()))
