@@ -48,7 +48,9 @@ import lkds.alib.Connect
 import lkds.alib.ErrorXML
 
 class ConnectActivity : AppCompatActivity(), Runnable {
-	class ConfirmDialogFragment (var m_Activity: ConnectActivity) : DialogFragment() {
+	class ConfirmDialogFragment : DialogFragment() {
+		// the activity it is shown on, also after the system has created both anew
+		val m_Activity get() = activity as ConnectActivity
 		override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 			val builder = AlertDialog.Builder(activity)
 			builder.setMessage(getString(R.string.DelServ) + " " + m_Activity.m_NameConnect.text + " ?")
@@ -315,7 +317,7 @@ class ConnectActivity : AppCompatActivity(), Runnable {
 
 	override fun onOptionsItemSelected(item: MenuItem): Boolean {
 		if (item.itemId == IDM_DELETE) {
-			ConfirmDialogFragment(this).show(fragmentManager, "")
+			ConfirmDialogFragment().show(fragmentManager, "")
 			return true
 		}
 		return super.onOptionsItemSelected(item)

@@ -303,7 +303,7 @@ class LoudActivity : AppCompatActivity() {
         if( m_On ) {
         
             if( m_NVRAM18 != 0x55.toByte() )
-                ConfirmDialogFragment(this).show(getFragmentManager(), "")
+                ConfirmDialogFragment().show(getFragmentManager(), "")
             else {
         
                     SaveNVRAM(10, m_Criterion.toByte())
@@ -321,7 +321,9 @@ class LoudActivity : AppCompatActivity() {
         }
     }
 
-    class ConfirmDialogFragment(var m_Activity : LoudActivity) : DialogFragment() {
+    class ConfirmDialogFragment : DialogFragment() {
+        // the activity it is shown on, also after the system has created both anew
+        val m_Activity get() = activity as LoudActivity
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         
             val dialogBuilder = AlertDialog.Builder(activity)

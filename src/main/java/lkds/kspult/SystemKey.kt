@@ -34,7 +34,7 @@ class SystemKey : AppCompatActivity ()
         if (  (m_SystemKey!!.text.toString() != "********") &&
             (the.App().m_SystemKey != m_SystemKey!!.text.toString()))
         {
-            val newFragment = ConfirmDialogFragment(this)
+            val newFragment = ConfirmDialogFragment()
             newFragment.show(fragmentManager,"")
             return
         }
@@ -45,8 +45,10 @@ class SystemKey : AppCompatActivity ()
     /**
      * Yes stores the field's text as the key and closes the activity. No closes it without saving.
      */
-    class ConfirmDialogFragment(var m_Activity: SystemKey) : DialogFragment()
+    class ConfirmDialogFragment : DialogFragment()
     {
+        // the activity it is shown on, also after the system has created both anew
+        val m_Activity get() = activity as SystemKey
           // переопределяем метод onCreateDialog()
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog
         {

@@ -64,10 +64,12 @@ class ConnectionsTest {
         val connect = connectActivity()
 
         connect.onClickSystemKey(null)
-        val key = Robolectric.buildActivity(SystemKey::class.java, StandIn.nextStarted(SystemKey::class.java)).setup().get()
-        key.findViewById<EditText>(R.id.KeySystem).setText("KEY")
-        key.onBackPressed()
+        val key = Robolectric.buildActivity(SystemKey::class.java, StandIn.nextStarted(SystemKey::class.java)).setup()
+        key.get().findViewById<EditText>(R.id.KeySystem).setText("KEY")
+        key.get().onBackPressed()
         StandIn.waitFor(1000) { ShadowDialog.getLatestDialog() != null }
+        // turned while it asks: the question comes back on the new screen
+        key.recreate()
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(StandIn.waitFor(1000) { the.App().m_SystemKey == "KEY" })
 
@@ -102,9 +104,10 @@ class ConnectionsTest {
         settings.edit().putInt("Position", 1).commit()
 
         listConnect().m_ListConnect!!.performItemClick(null, 0, 0L)
-        val connect = connectActivity()
-        assertTrue(shadowOf(connect).clickMenuItem(101))
+        val connect = StandIn.build<ConnectActivity>(StandIn.nextStarted(ConnectActivity::class.java)!!)
+        assertTrue(shadowOf(connect.get()).clickMenuItem(101))
         StandIn.waitFor(1000) { ShadowDialog.getLatestDialog() != null }
+        connect.recreate()
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(StandIn.waitFor(1000) { the.App().m_ListConnect.size == 1 })
         assertEquals(0, settings.getInt("Position", -1))

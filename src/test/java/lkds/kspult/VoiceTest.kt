@@ -218,10 +218,11 @@ class VoiceTest {
         assertTrue(speaker.frames.all { hertz(it) in 450..550 })
     }
 
-    private fun loud(): LoudActivity {
-        val loud = StandIn.pick<LoudActivity>(lu(), R.id.self_check_ggs).get()
-        assertTrue(StandIn.waitFor(10000) { loud.m_wGetLoud!!.isEnabled })
-        return loud
+    private fun loud(): LoudActivity = loaded(StandIn.pick<LoudActivity>(lu(), R.id.self_check_ggs).get())
+
+    private fun loaded(aLoud: LoudActivity): LoudActivity {
+        assertTrue(StandIn.waitFor(10000) { aLoud.m_wGetLoud!!.isEnabled })
+        return aLoud
     }
 
     private fun text(aActivity: Activity, aId: Int) = aActivity.findViewById<TextView>(aId).text.toString().trim()
@@ -258,15 +259,19 @@ class VoiceTest {
     fun turningTheSelfCheckOnAsksFirst() {
         val nvram = server.liftUnit.nvram(1001)
         nvram.bytes[17] = 0
-        val loud = loud()
+        val screen = StandIn.pick<LoudActivity>(lu(), R.id.self_check_ggs)
+        var loud = loaded(screen.get())
         assertFalse(loud.findViewById<CheckBox>(R.id.OnLoud).isChecked)
         loud.findViewById<View>(R.id.OnLoud).performClick()
         loud.findViewById<View>(R.id.SaveLoud).performClick()
         StandIn.waitFor(1000) { ShadowDialog.getLatestDialog() != null }
+        // turned while it asks: the question comes back on the new screen
+        loud = loaded(screen.recreate().get())
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick()
         Thread.sleep(300)
         assertEquals(0, nvram.bytes[17])
 
+        loud.findViewById<View>(R.id.OnLoud).performClick()
         loud.findViewById<View>(R.id.SaveLoud).performClick()
         StandIn.waitFor(1000) { ShadowDialog.getLatestDialog()!!.isShowing }
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
