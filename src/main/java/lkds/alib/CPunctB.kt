@@ -322,9 +322,8 @@ open class CPunctB(aDisp: CRootB?) : CNodeTreeB(aDisp) {
             aLong = 0
         }
         m_bDisGradPunct = aLong != 0L
-        // The TimeAsk value read above is always replaced by 1 here, so whatever the attribute
-        // holds, m_TimeAsk ends up as 1.
-        m_TimeAsk = 1
+        // A TimeAsk below 1 second becomes 1.
+        if (m_TimeAsk < 1) m_TimeAsk = 1
         // Cleanup types outside 0..3 become 0. Types 0 and 3 always force the day number to 1.
         if (m_TypClrLog < 0 || m_TypClrLog >= 4) m_TypClrLog = 0
         if (m_TypClrLog == 0) m_NumDayLog = 1 else if (m_TypClrLog == 1) {

@@ -488,7 +488,7 @@ abstract class CRootB : CNodeTreeB {
             m_CRC = 0
         }
         // умолчание
-        m_TimeAsk = 1
+        if (m_TimeAsk < 1) m_TimeAsk = 1
         if ((m_TypClrLog >= tcEnd) || (m_TypClrLog < tcNone)) m_TypClrLog = tcNone
         if (m_TypClrLog == tcNone)
         {

@@ -60,6 +60,7 @@ class StartUpTest {
         // the structure is kept while its CRC is unchanged
         val cache = File(app.filesDir, "${StandIn.NAME}_${StandIn.USER}.XML")
         assertTrue(cache.readText().contains("CRC=\"${server.crc}\""))
+        assertTrue(cache.readText().contains("TimeAsk=\"3\""))
     }
 
     @Test
