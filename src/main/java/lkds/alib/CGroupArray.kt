@@ -81,8 +81,8 @@ class CGroupArray : Vector<CGroupB>() {
         for (pGroupBuf in this) {
             val pRcBuf = pGroupBuf.RealRect()
             if (pRcBuf.contains(point.x, point.y)) {
-                val outRect = if(rect != null) pRcBuf else rect // тогда присваем пределы до найденой грухы
-                val pRetBuf = pGroupBuf.m_GroupChld.FindGroup(point, outRect)
+                rect?.set(pRcBuf) // тогда присваем пределы до найденой грухы
+                val pRetBuf = pGroupBuf.m_GroupChld.FindGroup(point, rect)
 
                 return pRetBuf ?: pGroupBuf
             }

@@ -1,6 +1,7 @@
 package lkds.alib
 
 import android.graphics.Color
+import android.graphics.Point
 import android.graphics.Rect
 
 import java.util.Locale
@@ -461,7 +462,7 @@ class CGroupB : CNodeTreeB {  //  Элемент дерева (группа)
     fun SavePosLift() { // сохранить все координаты
         // save all lifts position
             for(pLift in m_Lift){
-                pLift.m_SavPoint = pLift.m_Point // сохранение в ретаундо
+                pLift.m_SavPoint = Point(pLift.m_Point) // сохранение в ретаундо
                 pLift.m_LastEdit = false
         }
     }
@@ -476,7 +477,7 @@ class CGroupB : CNodeTreeB {  //  Элемент дерева (группа)
             // changed.
             if( pLift.m_LastEdit){ // редактировался
                 b = true
-                pLift.m_Point = pLift.m_SavPoint // восстановление ретаундо
+                pLift.m_Point = Point(pLift.m_SavPoint) // восстановление ретаундо
                 pLift.m_LastEdit = false
                 pLift.XMLUpdateG() // запись в DOM
             }
