@@ -40,16 +40,17 @@ class InputV7MessageQueue : ArrayDeque<CPackV7>() {
     /**
      * Потокобезопасно извлекает из очереди первое сообщение.
      *
-     * @param aMes - не используется
+     * @param aMes - пакет, в который копируется извлечённое сообщение
      * @return true если данные получены из очереди, false - в противном случае
      */
     fun Read(aMes: CPackV7?): Boolean {
         // Returns false at once on an empty queue instead of waiting for a message; otherwise the
-        // head is removed.
+        // head is removed and copied into aMes.
         m_Lock.lock()
         var result = false
         if (!isEmpty()) {
             val p = pop()
+            aMes?.Copy(p)
             result = true
         }
         m_Lock.unlock()
