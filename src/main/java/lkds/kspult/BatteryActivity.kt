@@ -105,7 +105,9 @@ public class BatteryActivity : AppCompatActivity() {
 
 	override fun onDestroy() {
 		m_tmAskBatt?.cancel()
-		if (s_BatteryActivity === this) s_BatteryActivity = null
+		if (s_BatteryActivity === this) { s_BatteryActivity = null
+			// left without Close (turned, or closed by the system): its subscription ends here
+			val Mes = CMesDisp(); Mes.Create_SubscMsg(LUActivity.s_Lift!!.m_IdentDB, 0); Tree.s_Send.SendMes(Mes) }
 		super.onDestroy()
 	}
 
