@@ -524,12 +524,15 @@ class CPackRmt {
             val rest = CPackRmt(typPack(typPack.tpDann))
             pk.BegGet()
             var overflow = false
+            val len = m_Len
+            val prior = m_Prior
             while (pk.GetMes(mes)) {
                 if (!overflow && AddMes(mes)) {
                     result = true
                 } else {
                     overflow = true
-                    if (!rest.AddMes(mes)) return false
+                    // this packet drops what it took, so both packets stay as they were
+                    if (!rest.AddMes(mes)) { m_Len = len; m_Prior = prior; CalcCrc(); return false }
                 }
             }
             // не поместившиеся сообщения остаются в pk вместо прежних
